@@ -196,8 +196,8 @@ public class SaveLoadAdapter extends RecyclerView.Adapter<SaveLoadAdapter.ViewHo
                                 m_assetsFiles.get(bindingAdapterPosition).lastModified = lastModified;
                                 notifyItemChanged(bindingAdapterPosition);
 
-                                RecyclerView parent = (RecyclerView) viewHolder.itemView.getParent();
-                                if (parent != null) {
+                                RecyclerView recyclerView = (RecyclerView) viewHolder.itemView.getParent();
+                                if (recyclerView != null) {
                                     // After a successful save, focus goes back to the side menu's
                                     // continue button.
                                     focusSideMenu(v, R.id.btn_pause_continue);

@@ -53,7 +53,7 @@ public class SaveLoadListAdapter extends ParentAdapter {
         // If neither exists, the context stays null.
         Context tmp = parent.getContext();
         if (tmp == null) {
-            ParentActivity pa = AppApplication.getCurrentActivity();
+            ParentActivity pa = (ParentActivity) AppApplication.getCurrentActivity();
             if (pa != null) {
                 tmp = pa.getApplicationContext();
             }
@@ -64,7 +64,7 @@ public class SaveLoadListAdapter extends ParentAdapter {
         holder.btn_pause_save.setOnClickListener(view -> {
             int pos = holder.getBindingAdapterPosition();
             final int slot = pos + 1;
-            boolean ret = NativeApp.saveStateToSlot(slot);
+            boolean ret = NativeApp.safeSaveStateToSlot(slot);
             if (ret) {
                 // Rebinds only this row, so its date and screenshot are read again after the save.
                 notifyItemChanged(pos);
@@ -76,12 +76,12 @@ public class SaveLoadListAdapter extends ParentAdapter {
 
         holder.btn_pause_load.setOnClickListener(view -> {
             final int slot = holder.getBindingAdapterPosition() + 1;
-            boolean ret = NativeApp.loadStateFromSlot(slot);
+            boolean ret = NativeApp.safeLoadStateFromSlot(slot);
             if (ret) {
                 // A successful load resumes emulation and closes the pause dialog. A failed load
                 // leaves the dialog open and shows a message.
-                NativeApp.resume();
-                ParentActivity pa = AppApplication.getCurrentActivity();
+                NativeApp.safeResumeEmulation();
+                ParentActivity pa = (ParentActivity) AppApplication.getCurrentActivity();
                 if (pa != null &&  pa instanceof NativeActivity) {
                     ((NativeActivity)pa).removeViewDialogPause();
                 }
@@ -109,7 +109,7 @@ public class SaveLoadListAdapter extends ParentAdapter {
 
                 // An empty path or a missing file leaves the date blank. Clearing it matters
                 // because a recycled row would otherwise keep the previous slot's date.
-                String name = NativeApp.getGamePathSlot(slot);
+                String name = NativeApp.safeGetGamePathSlot(slot);
                 if (!TextUtils.isEmpty(name)) {
                     File file = new File(name);
                     if (file.exists()) {
@@ -139,14 +139,14 @@ public class SaveLoadListAdapter extends ParentAdapter {
         if (imgSlot == null) return;
         Context tmp = imgSlot.getContext();
         if (tmp == null) {
-            ParentActivity pa = AppApplication.getCurrentActivity();
+            ParentActivity pa = (ParentActivity) AppApplication.getCurrentActivity();
             if (pa != null) {
                 tmp = pa.getApplicationContext();
             }
         }
         final Context context = tmp;
 
-        byte[] img = NativeApp.getImageSlot(slot);
+        byte[] img = NativeApp.safeGetImageSlot(slot);
         // Without image bytes or a context, the placeholder is set directly. This keeps a recycled
         // row from showing another slot's screenshot.
         if (context != null && img != null) {

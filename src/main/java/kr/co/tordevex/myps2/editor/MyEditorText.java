@@ -470,7 +470,7 @@ public class MyEditorText extends AppCompatEditText {
                     return e;
                 }
                 e.setSpan(
-                        new ForegroundColorSpan(info.getColor()),
+                        new ForegroundColorSpan(getContext().getColor(info.getColor())),
                         info.getStart(),
                         info.getEnd(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

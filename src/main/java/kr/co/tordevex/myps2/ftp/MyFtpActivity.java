@@ -205,7 +205,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                         }
                     }
                     if (!handled) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW_DOWNLOADS);
+                        Intent intent = new Intent(android.app.DownloadManager.ACTION_VIEW_DOWNLOADS);
                         if (intent.resolveActivity(getPackageManager()) != null) {
                             startActivity(intent);
                         } else {

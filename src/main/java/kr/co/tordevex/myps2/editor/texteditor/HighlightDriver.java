@@ -45,7 +45,7 @@ public class HighlightDriver {
             result.addAll(MatchColor(Patterns.SYMBOLS, source, mOffset));
             result.addAll(MatchColor(Patterns.GENERAL_COMMENTS, source, mOffset));
         } else if (Arrays.asList(MimeTypes.MIME_CODE).contains(this.m_szFileExtension)) {
-            if (this.m_szFileExtension.equals("lue")) {
+            if (this.m_szFileExtension.equals("lua")) {
                 result.addAll(MatchColor(Patterns.LUA_KEYWORDS, source, mOffset));
             }else if (this.m_szFileExtension.equals("py")) {
                 result.addAll(MatchColor(Patterns.PY_KEYWORDS, source, mOffset));

@@ -2286,10 +2286,10 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             AddLocalCopySendDownloadFile(szFile, size);
         }
         try (RandomAccessFile pairRandomAccessFile = new RandomAccessFile(full_tmp_filename, "rw");
-             // 使用 RandomAccessFileOutStream 包装输出文件
-             RandomAccessFileOutStream fileOutStream = new RandomAccessFileOutStream(pairRandomAccessFile);
              // 创建 7z 压缩输出对象
              IOutCreateArchive7z outCreateArchive7z = SevenZip.openOutArchive7z()) {
+            // 使用 RandomAccessFileOutStream 包装输出文件
+            RandomAccessFileOutStream fileOutStream = new RandomAccessFileOutStream(pairRandomAccessFile);
             // Level 5 on the 0 to 9 scale. Solid mode compresses all files as one stream.
             outCreateArchive7z.setLevel(5); // 压缩级别 MAX=9
             outCreateArchive7z.setSolid(true);
