@@ -121,11 +121,11 @@ public class UserButtons extends View {
 
             for(UserSaveDefine define : defines){
                 int res_id = UserButtonDefine.getResId(define.vec_id);
-                // The rect is rebuilt from left, top and the base width and height. The saved
-                // right and bottom values are not read.
                 addButton(define.left, define.top, define.width, define.height, define.key_id, res_id);
                 // addButton always appends, so the last element is the button just created.
                 UserButtonDefine define2 = m_virtual_button.get(m_virtual_button.size() - 1);
+                // The saved right and bottom carry the pinch scale of the base width and height.
+                define2.m_rects.set(define.left, define.top, define.right, define.bottom);
                 define2.m_toggle = define.toggle;
                 define2.m_scale_factor = define.scale_factor;
             }

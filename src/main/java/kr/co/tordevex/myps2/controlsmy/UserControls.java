@@ -65,8 +65,8 @@ public class UserControls extends RelativeLayout {
   }
 
   /**
-   * The size starts at 1 rather than 0, so the zero checks in saveData and setPosition do not
-   * block. The real size arrives through onSizeChanged.
+   * The size starts at 1 rather than 0, so the zero check in setPosition does not block. saveData
+   * waits for the real size, which arrives through onSizeChanged.
    */
   private void myInit() {
     m_is_edit_mode = false;
@@ -234,7 +234,7 @@ public class UserControls extends RelativeLayout {
    * is written when the button layer is absent.
    */
   public void saveData() {
-    if (0 != mWidth && 0 != mHeight) {
+    if (mWidth > 100 && mHeight > 100) {
       try {
         if (null != m_userButtons) {
           UserSaveData saved_data = new UserSaveData();
