@@ -69,6 +69,11 @@ public class EditorTest {
         }
     }
 
+    /** Idles until the work of the editor's background threads shows (bounded). */
+    static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 250 && !done.call(); i++) idle();
+    }
+
     File write(String name, String text, String charset) throws Exception {
         File file = new File(root, name);
         Files.write(file.toPath(), text.getBytes(charset));
@@ -80,10 +85,10 @@ public class EditorTest {
     }
 
     /** Taps "open" in the row menu of each named file in the FTP screen's local list; returns the intents launched. */
-    static List<Intent> openFromLocalList(String... names) {
+    static List<Intent> openFromLocalList(String... names) throws Exception {
         MyFtpActivity ftp = Robolectric.buildActivity(MyFtpActivity.class).setup().get();
-        idle();
         RecyclerView list = ftp.findViewById(R.id.local_folder);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         List<Intent> intents = new ArrayList<>();
         for (String name : names) {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -103,9 +108,10 @@ public class EditorTest {
         return intents;
     }
 
-    static MyEditorActivity start(Intent intent) {
+    static MyEditorActivity start(Intent intent) throws Exception {
         MyEditorActivity editor = Robolectric.buildActivity(MyEditorActivity.class, intent).setup().get();
-        idle();
+        idleUntil(() -> text(editor).length() > 0
+                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return editor;
     }
 
@@ -332,7 +338,7 @@ public class EditorTest {
         editor.findViewById(R.id.button_editor_save).performClick();
         assertEquals("Save korean.txt?", label(dialog(), android.R.id.message));
         choose(AlertDialog.BUTTON_POSITIVE);
-        idle();
+        idleUntil(() -> editor.getString(R.string.str_btn_editor_save_ok).equals(snackbar(editor)));
         assertArrayEquals("1 안녕하세요. 한국어 텍스트 파일입니다.\n".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(file.toPath()));
         assertFalse(new File(root, "korean.txt.tmp").exists());
         assertEquals("UTF-8", label(editor, R.id.button_editor_file_enc));
@@ -342,14 +348,14 @@ public class EditorTest {
         view.getText().insert(0, "2 ");
         view.requestFocus();
         ctrl(editor, KeyEvent.KEYCODE_S);
-        idle();
+        idleUntil(() -> read(file).startsWith("2 "));
         assertEquals("2 1 안녕하세요. 한국어 텍스트 파일입니다.\n", read(file));
 
         // the text is written to the .tmp file first: when that can't be written, the file stays as it was
         assertTrue(new File(root, "korean.txt.tmp").mkdir());
         view.getText().insert(0, "3 ");
         ctrl(editor, KeyEvent.KEYCODE_S);
-        idle();
+        idleUntil(() -> snackbar(editor).startsWith(editor.getString(R.string.str_editor_err_save_failed)));
         assertEquals("2 1 안녕하세요. 한국어 텍스트 파일입니다.\n", read(file));
         assertTrue(snackbar(editor).startsWith(editor.getString(R.string.str_editor_err_save_failed)));
     }
@@ -374,7 +380,7 @@ public class EditorTest {
         text(second).getText().insert(0, "Y");
         second.findViewById(R.id.button_editor_exit).performClick();
         choose(AlertDialog.BUTTON_POSITIVE); // save and exit
-        idle();
+        idleUntil(second::isFinishing);
         assertTrue(second.isFinishing());
         assertEquals("Yone\n", read(file));
     }
