@@ -628,7 +628,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                     // Example: root "/storage/emulated/0" with remotefile "/PS2/saves" gives
                     // "/storage/emulated/0/PS2/saves".
                     String canonicalRemote = new File(getRootLocalPath(), remotefile).getCanonicalPath();
-                    if (canonicalRemote.startsWith(canonicalLocal) || canonicalLocal.startsWith(canonicalRemote)) {
+                    if (Paths.get(canonicalRemote).startsWith(canonicalLocal) || Paths.get(canonicalLocal).startsWith(canonicalRemote)) {
                         // 直接结束
                         Activity currentActivity = AppApplication.getCurrentActivity();
                         String errmsg = currentActivity.getString(R.string.str_ftp_error_circular);
@@ -856,7 +856,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             // 检查循环拷贝
             String canonicalLocal = new File(localFolder).getCanonicalPath();
             String canonicalRemote = new File(getRootLocalPath(), remoteFolder).getCanonicalPath();
-            if (canonicalRemote.startsWith(canonicalLocal)) {
+            if (Paths.get(canonicalRemote).startsWith(canonicalLocal)) {
                 return;
             }
             FTPClient ftpControl = getFtpControl();
@@ -886,7 +886,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                 if (file.isDirectory()) {
                     // 在上传下一个文件夹前再次检查循环拷贝
                     String remoteRealPath = new File(getRootLocalPath(), remoteFileRelative).getCanonicalPath();
-                    if (!remoteRealPath.startsWith(canonicalLocal)) {
+                    if (!Paths.get(remoteRealPath).startsWith(canonicalLocal)) {
                         uploadFolderSameIP(localFullPath, remoteFileRelative);
                     }
                 } else {
@@ -1964,6 +1964,15 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                 }
                 break;
             }
+            case 205: {
+                // 复制选择的单个文件到本地目录
+                if (LocalCopySelectFile(Uri.parse(MyFtpUtils.getBundleString(bundle, "content")), new File(getLocalPath(), szName).getAbsolutePath())) {
+                    result.list = getLocalFileList(true, "");
+                } else if (m_is_cancel) {
+                    throw new Exception("USER_CANCELED");
+                }
+                break;
+            }
             case 405: {
                 // 处理本地文件夹拷贝处理
                 String content = MyFtpUtils.getBundleString(bundle, "content");
@@ -1977,6 +1986,16 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             case 303: {
                 // 处理本地源文件
                 if (uploadSelectFileMulti(MyFtpUtils.getBundleArrayParcelable(bundle, "content"))) {
+                    result.list = getLocalFileList(true, "");
+                    requestRemoteListFiles();
+                } else if (m_is_cancel) {
+                    throw new Exception("USER_CANCELED");
+                }
+                break;
+            }
+            case 203: {
+                // 上传选择的单个文件到远端FTP
+                if (uploadSelectFile(Uri.parse(MyFtpUtils.getBundleString(bundle, "content")), szName)) {
                     result.list = getLocalFileList(true, "");
                     requestRemoteListFiles();
                 } else if (m_is_cancel) {
@@ -2020,7 +2039,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                             // 同一个远端FTP，判断复制的源与目标是否存在相同的路径
                             String canonicalLocal = new File(localfile).getCanonicalPath();
                             String canonicalRemote = new File(this.getRootLocalPath(), remotefile).getCanonicalPath();
-                            if (canonicalRemote.startsWith(canonicalLocal) || canonicalLocal.startsWith(canonicalRemote)) {
+                            if (Paths.get(canonicalRemote).startsWith(canonicalLocal) || Paths.get(canonicalLocal).startsWith(canonicalRemote)) {
                                 // 直接结束
                                 Activity currentActivity = AppApplication.getCurrentActivity();
                                 String msg = currentActivity.getString(R.string.str_ftp_error_circular);
@@ -2299,7 +2318,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             Utils.showCustomSnackbar(R.string.p7zip_ok, Color.parseColor("#009688"), null);
             return true;
         } catch (Exception e) {
-            if (e.getMessage() != null && e.getMessage().contains("USER_CANCELED")) {
+            if (m_is_cancel) {
                 Utils.showCustomSnackbar(currentActivity.getString(R.string.p7zip_canceled), 0xFFFFFF00, null);
             } else {
                 String formattedError = (currentActivity != null)
@@ -2859,7 +2878,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             callback = new ArchiveOpenVolumeCallback_7z(getLocalPath());
             // IInStream 接口，SevenZip 官方提供子类 VolumedArchiveInStream 卷文件加载流对象
             fileInStream = new VolumedArchiveInStream(szUnzipFilename, callback);
-            inArchive = SevenZip.openInArchive(null, fileInStream, callback);
+            inArchive = SevenZip.openInArchive(null, fileInStream);
             if (inArchive != null) {
                 // 如果带密码处理可以使用 szPassword，否则只要设置成 null 就可
                 archiveExtractCallback = new ArchiveExtractCallback(mProgress, inArchive, szPathZip, szPassword);
