@@ -110,8 +110,9 @@ public class EditorTest {
 
     static MyEditorActivity start(Intent intent) throws Exception {
         MyEditorActivity editor = Robolectric.buildActivity(MyEditorActivity.class, intent).setup().get();
-        idleUntil(() -> text(editor).length() > 0
-                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // until the text is read, or the large-file question is asked
+        idleUntil(() -> text(editor).length() > 0 || ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof MyProgressDialog));
         return editor;
     }
 
