@@ -975,9 +975,8 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                 mRemoteExplorer = null;
             }
             if (mMyFtpControl != null) {
-                // close() runs only while the server is marked as running; closeFinal() always
-                // runs.
-                if (m_is_server) mMyFtpControl.close();
+                // close() runs only while the client is connected; closeFinal() always runs.
+                if (m_is_ftp) mMyFtpControl.close();
                 mMyFtpControl.closeFinal();
                 mMyFtpControl = null;
             }

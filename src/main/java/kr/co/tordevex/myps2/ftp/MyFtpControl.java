@@ -230,6 +230,7 @@ public class MyFtpControl implements SeverMuxingResultReceiver.Receiver {
             synchronized (mStateLock) {
                 ServerFetchResult result = new ServerFetchResult(resultCode);
                 disconnect();
+                if (resultCode == 201 || resultCode == 202) { result.resCode = resultCode; return result; }
                 String host = MyFtpUtils.getBundleString(resultData, "host");
                 int port_int = Utils.parseInt(MyFtpUtils.getBundleString(resultData, "port"));
                 String user = MyFtpUtils.getBundleString(resultData, "user");

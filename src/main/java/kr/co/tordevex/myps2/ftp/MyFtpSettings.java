@@ -483,10 +483,8 @@ public class MyFtpSettings extends ParentDialog {
 					if (sw_viewallfiles!=null) sw_viewallfiles.setChecked(MyFtpUtils.getFtpServerConfig().is_viewallfiles);
 					if (sw_storageCapacity!=null) sw_storageCapacity.setChecked(MyFtpUtils.getFtpServerConfig().is_storage_capacity);
 					if (et_homepage_roms!=null) et_homepage_roms.setText(MyFtpUtils.getFtpServerConfig().homepage_roms);
-					// This replaces the URL text the watchers just wrote with the bare local_ip
-					// and public_ip values.
-					if (m_tv_local_ftp!=null) m_tv_local_ftp.setText(MyFtpUtils.getFtpServerConfig().local_ip);
-					if (m_tv_public_ftp!=null) m_tv_public_ftp.setText(MyFtpUtils.getFtpServerConfig().public_ip);
+					if (m_tv_local_ftp!=null) m_tv_local_ftp.setText(MyFtpUtils.getFtpServerConfig().local_ftp);
+					if (m_tv_public_ftp!=null) m_tv_public_ftp.setText(MyFtpUtils.getFtpServerConfig().public_ftp);
 					Utils.ShowToast(R.string.str_snackbar_reset_complete, Toast.LENGTH_SHORT);
 				});
 				AlertDialog tmp_alertDialog = materialAlertDialogBuilder.show();

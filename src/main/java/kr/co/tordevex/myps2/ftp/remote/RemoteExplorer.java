@@ -550,7 +550,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
         if (ftpClient == null || folderName == null || folderName.isEmpty()) return;
 
         try {
-            String fullPath = MyFtpUtils.buildFullPath(getRemotePath(), folderName);
+            String fullPath = MyFtpUtils.buildFullPath(getRemotePath() + "/", folderName);
             // When the folder cannot be entered, removal is still attempted once and the method
             // returns.
             if (!ftpClient.changeWorkingDirectory(fullPath)) {
@@ -629,8 +629,8 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
 
             // Copying a folder into itself or into one of its ancestors would recurse without end,
             // so both directions return without copying.
-            if (canonicalTargetPath.startsWith(canonicalSourcePath) ||
-                    canonicalSourcePath.startsWith(canonicalTargetPath)) {
+            if ((canonicalTargetPath + File.separator).startsWith(canonicalSourcePath + File.separator) ||
+                    (canonicalSourcePath + File.separator).startsWith(canonicalTargetPath + File.separator)) {
                 return;
             }
 
@@ -1024,7 +1024,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
                             String canonicalTargetPath = new File(tempPath).getCanonicalPath();
 
                             // 2. 예외 처리 발생 시 예외를 던져버림
-                            if (canonicalTargetPath.startsWith(sourceLocalRootPath)) {
+                            if ((canonicalTargetPath + File.separator).startsWith(sourceLocalRootPath + File.separator)) {
                                 throw new Exception(AppApplication.getCurrentActivity().getString(R.string.str_ftp_error_circular));
                             }
                             downloadFolderSameIP(fullRemotePath, tempPath, String.format("%s/%s", getAddLocalPath(), name));
