@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -57,6 +59,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /** The jobs of the main screen (MainActivity, MainAdapter), each run from the app's start. */
@@ -153,8 +156,15 @@ public class MainScreenTest {
         return a;
     }
 
+    /** The latest dialog of the current screen (a late billing answer to an earlier test's screen is not). */
     static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) owner = ((ContextWrapper) owner).getBaseContext();
+            if (owner == AppApplication.getCurrentActivity()) return (AlertDialog) shown.get(i);
+        }
+        return null;
     }
 
     static String message(AlertDialog d) {
@@ -509,7 +519,7 @@ public class MainScreenTest {
         for (int button : new int[]{R.id.btn_support_small, R.id.btn_support_basic, R.id.btn_support_premium}) {
             click(support.findViewById(button));
             AlertDialog error = dialog();
-            for (int i = 0; i < 30 && error == support; i++) {
+            for (int i = 0; i < 30 && (error == support || !error.isShowing()); i++) {
                 run(500);
                 error = dialog();
             }
