@@ -456,11 +456,7 @@ JNIEXPORT jstring JNICALL FN(getPauseGameSerial)(JNIEnv *env, jclass cls)
 
 JNIEXPORT jstring JNICALL FN(getGameSerial)(JNIEnv *env, jclass cls)
 {
-    char value[64];
-    pthread_mutex_lock(&lock);
-    snprintf(value, sizeof(value), "%s", game_serial);
-    pthread_mutex_unlock(&lock);
-    return (*env)->NewStringUTF(env, value);
+    return FN(getPauseGameSerial)(env, cls);
 }
 
 /* Save-state slots */
