@@ -9,6 +9,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,6 +41,24 @@ public class MainActivityTest {
         }
     }
 
+    /** Whether a window of the app (a balloon, a dialog) shows this text. */
+    static boolean windowShows(String text) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (hasText(root, text)) return true;
+        }
+        return false;
+    }
+
+    static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
     /** Runs the main looper until the game scan of MainAdapter has delivered its result. */
     static RecyclerView scanned(MainActivity activity) {
         RecyclerView list = activity.findViewById(R.id.gridview_images);
@@ -67,7 +87,7 @@ public class MainActivityTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Alpha.iso", ((TextView) list.getChildAt(0).findViewById(R.id.tv_game_title)).getText().toString());
         assertEquals("Beta.iso", ((TextView) list.getChildAt(1).findViewById(R.id.tv_game_title)).getText().toString());
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertFalse(windowShows(activity.getString(R.string.str_game_not_found)));
     }
 
     @Test
@@ -76,6 +96,6 @@ public class MainActivityTest {
         RecyclerView list = scanned(activity);
 
         assertEquals(0, list.getAdapter().getItemCount());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertTrue(windowShows(activity.getString(R.string.str_game_not_found)));
     }
 }

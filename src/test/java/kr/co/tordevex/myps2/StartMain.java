@@ -55,7 +55,7 @@ public class StartMain {
                     + ((TextView) tile.findViewById(R.id.tv_game_title)).getText()
                     + " [" + ((TextView) tile.findViewById(R.id.tv_game_serial)).getText() + "]");
         }
-        if (shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing()) {
+        if (MainActivityTest.windowShows(activity.getString(R.string.str_game_not_found))) {
             System.out.println("  balloon: " + activity.getString(R.string.str_game_not_found));
         }
     }
