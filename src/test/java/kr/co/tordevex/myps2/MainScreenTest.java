@@ -65,7 +65,7 @@ import java.util.Locale;
 /** The jobs of the main screen (MainActivity, MainAdapter), each run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    static final String DOCS = "kr.co.tordevex.myps2.testdocs";
+    public static final String DOCS = "kr.co.tordevex.myps2.testdocs";
 
     /**
      * Test-only stand-in for the system's documents provider behind the folder/file pickers, over real
@@ -78,6 +78,7 @@ public class MainScreenTest {
         @Override public String getType(Uri uri) { return mime(new File(DocumentsContract.getDocumentId(uri))); }
         @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
             File doc = new File(DocumentsContract.getDocumentId(uri));
+            if (projection == null) projection = new String[]{Document.COLUMN_DISPLAY_NAME, Document.COLUMN_SIZE};
             MatrixCursor c = new MatrixCursor(projection);
             File[] rows = uri.getLastPathSegment().equals("children") ? doc.listFiles() : doc.exists() ? new File[]{doc} : new File[0];
             for (File f : rows) {

@@ -70,8 +70,15 @@ public class EditorTest {
     }
 
     /** Idles until the work of the editor's background threads shows (bounded). */
-    static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 250 && !done.call(); i++) idle();
+    static void idleUntil(java.util.concurrent.Callable<Boolean> done) {
+        for (int i = 0; i < 250; i++) {
+            try {
+                if (done.call()) return;
+            } catch (Exception e) {
+                // not yet: a save replaces the file by deleting it, then renaming the .tmp file
+            }
+            idle();
+        }
     }
 
     File write(String name, String text, String charset) throws Exception {

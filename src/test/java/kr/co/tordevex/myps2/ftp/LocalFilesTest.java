@@ -17,14 +17,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +53,7 @@ import java.util.zip.ZipOutputStream;
 
 import kr.co.tordevex.myps2.MainActivity;
 import kr.co.tordevex.myps2.MyProgressDialog;
+import kr.co.tordevex.myps2.MainScreenTest;
 import kr.co.tordevex.myps2.R;
 import kr.co.tordevex.myps2.editor.MyEditorActivity;
 
@@ -242,70 +241,35 @@ public class LocalFilesTest {
         done();
     }
 
+    /** The files a documents app offers (MainScreenTest.Docs serves them, a document id being the absolute path). */
+    static File base;
+
+    static Uri doc(String id) {
+        return DocumentsContract.buildDocumentUri(MainScreenTest.DOCS, new File(base, id).getAbsolutePath());
+    }
+
     private static Intent picked(String... ids) {
         Intent data = new Intent();
-        if (ids.length == 1) return data.setData(Picker.uri(ids[0]));
-        ClipData clip = new ClipData("picked", new String[] {"*/*"}, new ClipData.Item(Picker.uri(ids[0])));
-        for (int i = 1; i < ids.length; i++) clip.addItem(new ClipData.Item(Picker.uri(ids[i])));
+        if (ids.length == 1) return data.setData(doc(ids[0]));
+        ClipData clip = new ClipData("picked", new String[] {"*/*"}, new ClipData.Item(doc(ids[0])));
+        for (int i = 1; i < ids.length; i++) clip.addItem(new ClipData.Item(doc(ids[i])));
         data.setClipData(clip);
         return data;
     }
 
     private static Intent pickedFolder(String id) {
-        return new Intent().setData(DocumentsContract.buildTreeDocumentUri(Picker.AUTHORITY, id));
-    }
-
-    /** A documents app answering the system picker: it serves the files under base, a file's id being its relative path. */
-    public static class Picker extends ContentProvider {
-        static final String AUTHORITY = "kr.co.tordevex.myps2.test.picker";
-        static File base;
-
-        static Uri uri(String id) {
-            return DocumentsContract.buildDocumentUri(AUTHORITY, id);
-        }
-
-        private static File file(Uri uri) {
-            List<String> s = uri.getPathSegments();
-            return new File(base, s.get(s.size() - ("children".equals(uri.getLastPathSegment()) ? 2 : 1)));
-        }
-
-        @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
-            String[] cols = projection != null ? projection : new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
-            MatrixCursor cursor = new MatrixCursor(cols);
-            File f = file(uri);
-            for (File r : "children".equals(uri.getLastPathSegment()) ? f.listFiles() : new File[] {f}) {
-                Object[] row = new Object[cols.length];
-                for (int i = 0; i < cols.length; i++) {
-                    if (cols[i].equals(DocumentsContract.Document.COLUMN_DOCUMENT_ID)) row[i] = base.toPath().relativize(r.toPath()).toString();
-                    else if (cols[i].equals(DocumentsContract.Document.COLUMN_MIME_TYPE)) row[i] = r.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "text/plain";
-                    else if (cols[i].equals(OpenableColumns.DISPLAY_NAME)) row[i] = r.getName();
-                    else if (cols[i].equals(OpenableColumns.SIZE)) row[i] = r.length();
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        return new Intent().setData(DocumentsContract.buildTreeDocumentUri(MainScreenTest.DOCS, new File(base, id).getAbsolutePath()));
     }
 
     /** Makes the files a documents app would offer. */
     private static void pickerFiles() throws Exception {
-        Picker.base = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picker");
-        write(new File(Picker.base, "one.txt"), "1");
-        write(new File(Picker.base, "two.txt"), "2");
-        write(new File(Picker.base, "three.txt"), "3");
-        write(new File(Picker.base, "tree/four.txt"), "4");
-        write(new File(Picker.base, "tree/sub/five.txt"), "5");
-        Robolectric.setupContentProvider(Picker.class, Picker.AUTHORITY);
+        base = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picker");
+        write(new File(base, "one.txt"), "1");
+        write(new File(base, "two.txt"), "2");
+        write(new File(base, "three.txt"), "3");
+        write(new File(base, "tree/four.txt"), "4");
+        write(new File(base, "tree/sub/five.txt"), "5");
+        Robolectric.setupContentProvider(MainScreenTest.Docs.class, MainScreenTest.DOCS);
     }
 
     /** Writes a 7z archive of one entry with sevenzipjbinding, encrypted when a password is given. */
