@@ -909,8 +909,6 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                         }
                     }
 
-                    resource.recycle();
-
                     // A fresh key makes the next bind reload the rewritten file instead of a stale
                     // cached copy.
                     _clsFileData.thumbKey = String.valueOf(System.currentTimeMillis());

@@ -3,6 +3,7 @@ package kr.co.tordevex.myps2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,8 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 /** The jobs of the main screen (MainActivity, MainAdapter), each run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,8 +135,13 @@ public class MainScreenTest {
 
     /** A small ISO-9660 image whose SYSTEM.CNF boots SLUS_123.45 (serial SLUS-12345). */
     static void iso(File f) throws Exception {
+        iso(f, "SLUS_123.45");
+    }
+
+    /** A small ISO-9660 image whose SYSTEM.CNF boots the given file name. */
+    static void iso(File f, String boot) throws Exception {
         ByteBuffer b = ByteBuffer.allocate(19 * 2048).order(ByteOrder.LITTLE_ENDIAN);
-        byte[] cnf = "BOOT2 = cdrom0:\\SLUS_123.45;1\n".getBytes();
+        byte[] cnf = ("BOOT2 = cdrom0:\\" + boot + ";1\n").getBytes();
         b.put(16 * 2048, (byte) 1).put(16 * 2048 + 1, "CD001".getBytes());
         b.putInt(16 * 2048 + 158, 17).putInt(16 * 2048 + 166, 2048);
         b.put(17 * 2048, (byte) 46).putInt(17 * 2048 + 2, 18).putInt(17 * 2048 + 10, cnf.length);
@@ -238,7 +246,12 @@ public class MainScreenTest {
 
     /** A tap on the first tile's image. */
     static void tap(MainActivity a) throws Exception {
-        View image = tile(a).findViewById(R.id.shape_imageview);
+        tap(a, 0);
+    }
+
+    /** A tap on the image of the tile at index. */
+    static void tap(MainActivity a, int index) throws Exception {
+        View image = list(a).getChildAt(index).findViewById(R.id.shape_imageview);
         touch(image, MotionEvent.ACTION_DOWN);
         touch(image, MotionEvent.ACTION_UP);
         run(200);
@@ -382,6 +395,7 @@ public class MainScreenTest {
     @Test
     public void coverIsAddedAndDeleted() throws Exception {
         iso(new File(ext, "GAME/Alpha.iso"));
+        iso(new File(ext, "GAME/Beta.iso"), "SLES_500.00");
         File image = new File(outside, "cover.png");
         image.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
@@ -416,6 +430,13 @@ public class MainScreenTest {
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("{}", new String(Files.readAllBytes(config.toPath())));
         assertTrue(coverMissing(a));
+
+        // the same picture for a second game
+        tap(a, 1);
+        click(dialog(), AlertDialog.BUTTON_NEGATIVE);
+        answer(a, doc(image));
+        run(1000);
+        assertNotNull(ImageIO.read(new File(ext, "covers/SLES-50000.jpg")));
     }
 
     @Test
