@@ -27,7 +27,6 @@ static struct pad *find_pad(jint deviceId)
     }
     for (int i = 0; i < MAX_DEVICES; i++) {
         if (!pads[i].used) {
-            memset(&pads[i], 0, sizeof(pads[i]));
             pads[i].used = 1;
             pads[i].device_id = deviceId;
             return &pads[i];
