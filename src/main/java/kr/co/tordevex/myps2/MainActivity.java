@@ -172,7 +172,7 @@ public class MainActivity extends ParentActivity {
 
         FloatingActionButton m_btn_folder_default = findViewById(R.id.btn_folder_defalut);
         if (m_btn_folder_default != null) {
-            // Reloads the default list without changing home_index.
+            // Reloads the default list; the scan sets home_index to 0.
             m_btn_folder_default.setOnClickListener(v -> {
                 if (m_mainAdapter != null) {
                     m_mainAdapter.refreshData();

@@ -40,6 +40,7 @@ import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -346,6 +347,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
 
             m_select_position = 0;
             m_assetsFiles.clear();
+            notifyDataSetChanged();
 
             //로딩 창 사용법
             AlertDialog dialog = SilentLoadingHelper.createTransparent(activity, 5000L);
@@ -391,6 +393,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                                     data.coverUrl = "https://raw.githubusercontent.com/xlenore/ps2-covers/main/covers/default/" + data.serial + ".jpg";
                                 }
                                 m_assetsFiles.add(data);
+                                notifyItemInserted(m_assetsFiles.size() - 1);
                                 // The break stops the extension loop so each file is added at most
                                 // once.
                                 break;
@@ -401,6 +404,14 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                 error -> {
                     // 오류 발생 시 로딩 중지
                     dialog.dismiss();
+
+                    // The folder could not be listed: an empty list shows the no-games message
+                    // and is not focusable, as after a scan that found nothing.
+                    activity.setMessageGameNotFoundShow();
+                    if (mRecyclerView != null && m_assetsFiles.isEmpty()) {
+                        mRecyclerView.setFocusable(false);
+                        mRecyclerView.setFocusableInTouchMode(false);
+                    }
                 },
                 () -> {
                     // 로딩 중지
@@ -492,6 +503,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
 
             m_select_position = 0;
             m_assetsFiles.clear();
+            notifyDataSetChanged();
 
             // 로딩 창 사용법
             AlertDialog dialog = SilentLoadingHelper.createTransparent(activity, 5000L);
@@ -528,6 +540,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                                     data.coverUrl = "https://raw.githubusercontent.com/xlenore/ps2-covers/main/covers/default/" + data.serial + ".jpg";
                                 }
                                 m_assetsFiles.add(data);
+                                notifyItemInserted(m_assetsFiles.size() - 1);
                                 break;
                             }
                         }
@@ -882,8 +895,9 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
         }
         // The thumbnail path is the covers directory plus the serial. For example, serial
         // "ABCD-12345" becomes "<covers>/ABCD-12345.jpg", so items sharing a serial share one
-        // file.
-        _clsFileData.thumb = String.format("%s/%s.jpg", MainUtils.getExternalFilesDirAdd("covers"), _clsFileData.serial);
+        // file. An item without a serial uses its file name instead, e.g. "<covers>/x.iso.jpg".
+        _clsFileData.thumb = String.format("%s/%s.jpg", MainUtils.getExternalFilesDirAdd("covers"),
+                TextUtils.isEmpty(_clsFileData.serial) ? _clsFileData.name : _clsFileData.serial);
 
         // 로컬 이미지 데이터 캐시 파일 추가
         Glide.with(context).asBitmap()
@@ -897,7 +911,9 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                         fos = new FileOutputStream(_clsFileData.thumb);
                         resource.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                     }
-                    catch (Exception ignored) {
+                    catch (Exception e) {
+                        // Nothing was written, so the cache is not pointed at the file.
+                        return;
                     }
                     finally {
                         if (fos != null) {
@@ -960,11 +976,12 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                     // The parsed map replaces the whole in-memory cache rather than merging into
                     // it.
                     HashMap<String, clsMainFileCache> cache = new GsonBuilder().create().fromJson(response, new TypeToken<HashMap<String, clsMainFileCache>>() { }.getType());
-                    m_assetsFilesCache = cache;
+                    if (cache != null) m_assetsFilesCache = cache;
                 }
             }
         }
-        catch (IOException ignored) {}
+        // A file cut short or not JSON is read as no file.
+        catch (IOException | JsonParseException ignored) {}
     }
 
     // 서버 설정 정보 저장

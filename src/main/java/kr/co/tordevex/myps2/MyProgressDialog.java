@@ -72,10 +72,11 @@ public class MyProgressDialog extends AlertDialog {
         }
 
         // Zero is the field default, so only positive values are replayed. mHasStarted is still
-        // false here, so setMax and setProgress only keep their values, while setMessage and
+        // false here, so max and progress go to the bar directly, while setMessage and
         // setIndeterminate post updates that run once the views exist.
-        if (mMax > 0) setMax(mMax);
-        if (mProgressVal > 0) setProgress(mProgressVal);
+        if (mMax > 0) mProgress.setMax(mMax);
+        if (mProgressVal > 0) mProgress.setProgress(mProgressVal);
+        if (mMax > 0 || mProgressVal > 0) onProgressChanged();
         if (mMessage != null) setMessage(mMessage);
         setIndeterminate(mIndeterminate);
 

@@ -121,8 +121,8 @@ public class ParentThread extends Thread implements ArgsInterface {
                 onProgressUpdate(value);
             }
             public void onFinish() {
-                // Reports 1000 rather than 0 when the countdown ends.
-                onProgressUpdate(1000);
+                // No seconds are left when the countdown ends.
+                onProgressUpdate(0);
             }
         };
     }

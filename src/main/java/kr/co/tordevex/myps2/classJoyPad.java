@@ -362,6 +362,10 @@ public class classJoyPad {
                     m_selected[i] = touch_index;
                     m_status[i] = 1;
                     onKeyToHat(i, true);
+                } else if (m_func_status[i] >= 1) {
+                    // A touch on a latched key after its first lift: this pointer's lift
+                    // releases it.
+                    m_selected[i] = touch_index;
                 }
             } else if (m_func_key[i] == 0 && !m_is_dpad_lr_toggle && m_selected[i] == touch_index) {
                 m_func_selected[i] = -1;
@@ -387,7 +391,8 @@ public class classJoyPad {
                     m_status[i] = 0;
                     onKeyToHat(i, false);
                 }
-            } else if (m_func_selected[i] == i) {
+            } else if (m_func_selected[i] == i && m_selected[i] == touch_index) {
+                // Only the lifts of the pointer that holds the latched key count.
                 if (m_rects[i].contains(x, y)) {
                     // m_func_status counts lifts since the latching press. The lift that ends the
                     // first tap leaves it at 1, and only a later lift inside the cell releases the

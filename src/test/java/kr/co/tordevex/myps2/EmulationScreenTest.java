@@ -281,6 +281,18 @@ public class EmulationScreenTest {
             touch(button, MotionEvent.ACTION_UP, 5, 5);
             assertFalse(button.isPressed());
         }
+
+        // shoulder keys latched by the toggle: another finger lifting meanwhile keeps the latch
+        pad.setJoyPadType(2);
+        pad.setJoyPadToggle(true);
+        Rect l1 = ((Rect[]) field(dpad, "m_rects"))[6];
+        touch(pad, MotionEvent.ACTION_DOWN, l1.centerX(), l1.centerY());
+        pinch(pad, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), l1.centerX(), pad.getWidth() / 2f, l1.centerY());
+        pinch(pad, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), l1.centerX(), pad.getWidth() / 2f, l1.centerY());
+        touch(pad, MotionEvent.ACTION_UP, l1.centerX(), l1.centerY());
+        assertEquals(1, ((int[]) field(dpad, "m_status"))[6]);
+        tap(pad, l1);
+        assertEquals(0, ((int[]) field(dpad, "m_status"))[6]);
     }
 
     @Test
@@ -325,6 +337,14 @@ public class EmulationScreenTest {
         activity.findViewById(R.id.btn_control_toggle).performClick();
         assertTrue(triangle.m_toggle);
         tap(controls, triangle.m_rects);
+        assertEquals(1, triangle.m_status);
+        tap(controls, triangle.m_rects);
+        assertEquals(0, triangle.m_status);
+        // ... and another finger lifting meanwhile keeps the latch
+        touch(controls, MotionEvent.ACTION_DOWN, triangle.m_rects.centerX(), triangle.m_rects.centerY());
+        pinch(controls, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), triangle.m_rects.centerX(), 300, triangle.m_rects.centerY());
+        pinch(controls, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), triangle.m_rects.centerX(), 300, triangle.m_rects.centerY());
+        touch(controls, MotionEvent.ACTION_UP, triangle.m_rects.centerX(), triangle.m_rects.centerY());
         assertEquals(1, triangle.m_status);
         tap(controls, triangle.m_rects);
         assertEquals(0, triangle.m_status);

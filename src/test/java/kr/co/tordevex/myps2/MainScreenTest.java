@@ -3,6 +3,7 @@ package kr.co.tordevex.myps2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,8 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +65,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -396,6 +400,12 @@ public class MainScreenTest {
     public void coverIsAddedAndDeleted() throws Exception {
         iso(new File(ext, "GAME/Alpha.iso"));
         iso(new File(ext, "GAME/Beta.iso"), "SLES_500.00");
+        write(new File(ext, "GAME/Delta.iso"), 4096);
+        write(new File(ext, "GAME/Gamma.iso"), 4096);
+        // a cover list cut short by an interrupted save
+        File config = new File(ext, "covers/config_covers.dat");
+        write(config, 0);
+        Files.write(config.toPath(), "{\"Alpha.iso\":{\"thumb\":\"".getBytes());
         File image = new File(outside, "cover.png");
         image.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
@@ -414,7 +424,6 @@ public class MainScreenTest {
         run(1000);
         File cover = new File(ext, "covers/SLUS-12345.jpg");
         assertTrue(cover.length() > 0);
-        File config = new File(ext, "covers/config_covers.dat");
         assertTrue(new String(Files.readAllBytes(config.toPath())).contains("\"Alpha.iso\":{\"thumb\":\"" + cover.getAbsolutePath()));
         list(a);
         assertEquals(View.GONE, tile(a).findViewById(R.id.tv_thumbnail_title).getVisibility());
@@ -437,6 +446,38 @@ public class MainScreenTest {
         answer(a, doc(image));
         run(1000);
         assertNotNull(ImageIO.read(new File(ext, "covers/SLES-50000.jpg")));
+
+        // two games without a serial keep a picture each
+        for (int tile = 2; tile <= 3; tile++) {
+            tap(a, tile);
+            click(dialog(), AlertDialog.BUTTON_NEGATIVE);
+            answer(a, doc(image));
+            run(1000);
+        }
+        Map<?, ?> saved = new Gson().fromJson(new String(Files.readAllBytes(config.toPath())), Map.class);
+        assertNotEquals(((Map<?, ?>) saved.get("Delta.iso")).get("thumb"), ((Map<?, ?>) saved.get("Gamma.iso")).get("thumb"));
+    }
+
+    @Test
+    public void rescanWhileScrolledAndAnUnlistableFolder() throws Exception {
+        for (int i = 10; i < 30; i++) write(new File(ext, "GAME/Game" + i + ".iso"), 4096);
+        MainActivity a = start();
+        RecyclerView list = list(a);
+
+        // the list is scrolled before the rescan's result arrives
+        a.findViewById(R.id.btn_folder_defalut).performClick();
+        list.scrollBy(0, 3000);
+        run(1000);
+        assertEquals(20, list.getAdapter().getItemCount());
+
+        // the games folder can't be listed (a file took its name): no games
+        File game = new File(ext, "GAME");
+        for (File f : game.listFiles()) f.delete();
+        game.delete();
+        write(game, 10);
+        click(a.findViewById(R.id.btn_folder_defalut));
+        assertEquals("", titles(a));
+        assertTrue(MainActivityTest.windowShows(a.getString(R.string.str_game_not_found)));
     }
 
     @Test

@@ -190,6 +190,8 @@ public class UserButtons extends View {
     public void resetAllButtonTint(){
         for(UserButtonDefine define : m_virtual_button){
             if(define.m_toggle){
+                // A latched button is released before its state is cleared.
+                if(define.m_func_selected == 1) onKeyToPad(define.m_key_id, false);
                 define.m_func_status = 0;
                 define.m_func_selected = -1;
                 define.m_selected = -1;
@@ -322,6 +324,10 @@ public class UserButtons extends View {
                             define.m_selected = pointer_id;
                             define.m_status = 1;        //ON
                             onKeyToPad(define.m_key_id, true);
+                        }else if(define.m_toggle && define.m_func_status >= 1){
+                            // A touch on a latched button after its first lift: this pointer's
+                            // lift releases it.
+                            define.m_selected = pointer_id;
                         }
                         // Skip the release check for a button still under this pointer.
                         continue;
@@ -347,10 +353,9 @@ public class UserButtons extends View {
         {
             for(UserButtonDefine define : m_virtual_button){
                 // Latched toggle: the first lift only counts up and keeps the key held. A later
-                // lift inside the button, once the count is 1 or more, releases it. This branch
-                // runs for any pointer, so lifting another finger outside the button also counts
-                // up.
-                if(define.m_toggle && define.m_func_selected == 1){        // toggle, currently pressed
+                // lift inside the button, once the count is 1 or more, releases it. Only the lifts
+                // of the pointer that holds the button count.
+                if(define.m_toggle && define.m_func_selected == 1 && define.m_selected == pointer_id){        // toggle, currently pressed
                     if(define.m_rects.contains(x,y)){
                         // contains, set up func.
                         if(define.m_func_status >= 1){

@@ -439,7 +439,7 @@ public class UserControls extends RelativeLayout {
         } else if (id == R.drawable.vector_ps_pad_top || id == R.drawable.vector_ps_pad_bottom) {
           int nPadSize = (int) (Utils.getDpToPixel(150) / 2.2f);
           int nPadButtonSize = Utils.getDpToPixel(50);
-          m_userButtons.addButton((mWidth >> 1) - (nPadSize >> 1), (mHeight >> 1) - (nPadButtonSize >> 1), nPadButtonSize, nPadSize, key, id);
+          m_userButtons.addButton((mWidth >> 1) - (nPadButtonSize >> 1), (mHeight >> 1) - (nPadSize >> 1), nPadButtonSize, nPadSize, key, id);
         } else if (id == R.drawable.vector_ps_start || id == R.drawable.vector_ps_select) {
           int nRectWidth = Utils.getDpToPixel(60);
           int nRectHeight = Utils.getDpToPixel(42);

@@ -975,7 +975,8 @@ public class Utils {
 
     /**
      * An existing destination file is kept as it is and nothing is written. IOExceptions are
-     * swallowed, so the caller cannot tell success from failure.
+     * swallowed, so the caller cannot tell success from failure; a file left partly written is
+     * deleted, so a later run copies it again.
      */
     public static void copyFile(Context context, String sourcePath, String destPath) {
 
@@ -984,8 +985,8 @@ public class Utils {
         InputStream inputStream = null;
         FileOutputStream fileoutputstream = null;
         try {
-            inputStream = assetManager.open(sourcePath);
             if (new File(destPath).exists()) return;
+            inputStream = assetManager.open(sourcePath);
 
             fileoutputstream = new FileOutputStream(destPath);
             byte[] buffer = new byte[1024];
@@ -997,6 +998,12 @@ public class Utils {
             fileoutputstream.flush();
             fileoutputstream.close();
         } catch(IOException e) {
+            try {
+                if (inputStream != null) inputStream.close();
+                if (fileoutputstream != null) fileoutputstream.close();
+            } catch (IOException ignored) {
+            }
+            if (fileoutputstream != null) new File(destPath).delete();
         }
     }
 
@@ -1051,6 +1058,11 @@ public class Utils {
             fileoutputstream.flush();
             fileoutputstream.close();
         } catch(IOException e) {
+            try {
+                if (inputStream != null) inputStream.close();
+                if (fileoutputstream != null) fileoutputstream.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
