@@ -519,6 +519,9 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
     private void applyTextInChunks(Editable fulltext, MyProgressDialog progressDialog) {
         // 종료 조건 및 취소
         if (mIsCancel) {
+            mCurrentOffset = 0;
+            mMyEditorText.enableTextChangedListener();
+            mMyEditorText.refreshLineNumbers();
             if (progressDialog != null) progressDialog.dismiss();
             return;
         }
@@ -526,8 +529,8 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
         // 초기화
         if (mCurrentOffset == 0) {
             // The text-changed listener stays off while chunks are appended, so per-change
-            // handling does not run on every append. Only the completion branch below turns it
-            // back on.
+            // handling does not run on every append. The completion branch below, or a cancel
+            // above, turns it back on.
             mMyEditorText.disableTextChangedListener();
             // 대용량 초기 1회만 clear
             mMyEditorText.setText("");
@@ -562,10 +565,10 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
     }
 
 	/**
-	 * Returns whatever was read before an exception; an unsupported encoding name throws before
-	 * reading, so the result is "". A cancel also returns "".
+	 * A read error, or an encoding name the runtime does not support, is thrown on to the caller,
+	 * whose error handler shows it; no partial text is returned. A cancel returns "".
 	 */
-	private String ReadTextFile(String filePathName, String detectedEncoding)
+	private String ReadTextFile(String filePathName, String detectedEncoding) throws IOException
 	{
 		StringBuilder fileData = new StringBuilder(); // 파일 데이타를 저장하는 문자열 선언
 		File file = new File(filePathName);
@@ -588,7 +591,8 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 		}
 		catch (Exception e)
 		{
-			// 오류 발생시 읽은 데이터까지 반환
+			// Passed on to the read's error handler; partly read text is not returned.
+			throw e;
 		}
 
 		// 문자열 불러오기 종료
@@ -704,12 +708,8 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 									} else {
 										Utils.ShowSnackbar(getString(R.string.str_editor_msg_save_cancelled), 0);
 									}
-
-									// The activity also closes after a failure or a cancel when
-									// exitafter is set.
-									if (exitafter) {
-										finish();
-									}
+									// After a failure or a cancel the activity stays open, so the
+									// unsaved edits are not lost.
 								}
 						)
 		);

@@ -238,6 +238,12 @@ public class MyEditorText extends AppCompatEditText {
                         currentActivity.WriteTextFile(false);
                     }
                     return true;
+                case KeyEvent.KEYCODE_Z: // ctrl+z
+                    undo();
+                    return true;
+                case KeyEvent.KEYCODE_Y: // ctrl+y
+                    redo();
+                    return true;
                 default:
                     break;
             }
@@ -265,7 +271,8 @@ public class MyEditorText extends AppCompatEditText {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Consumes the key-up of these Ctrl shortcuts and of Tab so they are not handled again.
-        // All other keys return false without calling super.
+        // All other keys go to super, which also clears the modifier state and clicks on a D-pad
+        // center release.
         if (event.isCtrlPressed()) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_A: // ctrl+a
@@ -282,7 +289,7 @@ public class MyEditorText extends AppCompatEditText {
         } else if (keyCode == KeyEvent.KEYCODE_TAB) {
             return true;
         }
-        return false;
+        return super.onKeyUp(keyCode, event);
     }
 
     /*

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
@@ -43,6 +44,9 @@ public class FullscreenableChromeClient extends WebChromeClient {
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
     private boolean mIsFullScreen = false;
+
+    // URL of the page the activity loads: only its origin may use the microphone.
+    String mPageUrl = null;
 
 
     public FullscreenableChromeClient(Activity activity) {
@@ -141,7 +145,7 @@ public class FullscreenableChromeClient extends WebChromeClient {
     @SuppressWarnings("UnusedReturnValue")
     public boolean onBackPressed() {
         if (mIsFullScreen) {
-            setFullscreen(false);
+            onHideCustomView();
 
             return true;
         } else {
@@ -157,9 +161,15 @@ public class FullscreenableChromeClient extends WebChromeClient {
                 continue;
             }
 
-            // Get access permission
-            checkRecordAudioPermission();
-            request.grant(new String[] { PermissionRequest.RESOURCE_AUDIO_CAPTURE });
+            // Get access permission: granted only while the app holds it, and only to the page's own origin
+            Uri origin = request.getOrigin();
+            Uri page = Uri.parse(mPageUrl != null ? mPageUrl : "");
+            if (checkRecordAudioPermission() && origin != null && TextUtils.equals(origin.getScheme(), page.getScheme())
+                    && TextUtils.equals(origin.getHost(), page.getHost()) && origin.getPort() == page.getPort()) {
+                request.grant(new String[] { PermissionRequest.RESOURCE_AUDIO_CAPTURE });
+            } else {
+                request.deny();
+            }
 
             break;
         }

@@ -103,6 +103,9 @@ public class HomepageMedia extends ParentActivity implements SwipeRefreshLayout.
                             }
                         }
                     }
+                } else if (m_backPressCloseHandler != null) {
+                    // the WebView was destroyed (its renderer went away): back only closes
+                    m_backPressCloseHandler.onBackPressed();
                 }
             }
         };
@@ -187,6 +190,7 @@ public class HomepageMedia extends ParentActivity implements SwipeRefreshLayout.
 
             // Set WebChrome client
             MyFullscreenableChromeClient webChromeClient = new MyFullscreenableChromeClient(this);
+            webChromeClient.mPageUrl = media_url;
             m_webViewMedia.setWebChromeClient(webChromeClient);
 
             // load url
@@ -346,6 +350,7 @@ public class HomepageMedia extends ParentActivity implements SwipeRefreshLayout.
                     WebView webView = (WebView)view;
                     m_swipeRefreshLayout.removeView(webView);
                     removeWebView(webView);
+                    m_webViewMedia = null;
                     break;
                 }
             }

@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
@@ -188,7 +189,8 @@ public class EditorTest {
     public void opensUtf8AndEucKrFilesInTheirEncodingWithLineNumbers() throws Exception {
         write("utf8.txt", "첫 줄 ü\nsecond\nthird", "UTF-8");
         write("korean.txt", "안녕하세요. 한국어 텍스트 파일입니다.\n둘째 줄입니다.\n", "EUC-KR");
-        List<Intent> intents = openFromLocalList("utf8.txt", "korean.txt");
+        write("hz.txt", "This is HZ text: ~{VPND~} and ~{:::W~} mixed.\n".repeat(3), "US-ASCII");
+        List<Intent> intents = openFromLocalList("utf8.txt", "korean.txt", "hz.txt");
 
         MyEditorActivity utf8 = start(intents.get(0));
         assertEquals("utf8.txt", label(utf8, R.id.tv_file_title));
@@ -201,6 +203,11 @@ public class EditorTest {
         assertEquals("안녕하세요. 한국어 텍스트 파일입니다.\n둘째 줄입니다.\n", text(korean).getText().toString());
         assertEquals("EUC-KR", label(korean, R.id.button_editor_file_enc));
         assertEquals(List.of("1", "2", "3"), lineNumbers(text(korean)));
+
+        // an encoding this runtime can't read (HZ): the read fails with a message, not as an empty file
+        MyEditorActivity hz = Robolectric.buildActivity(MyEditorActivity.class, intents.get(2)).setup().get();
+        idleUntil(() -> snackbar(hz) != null);
+        assertEquals("Error: HZ-GB-2312", snackbar(hz));
     }
 
     @Test
@@ -334,6 +341,14 @@ public class EditorTest {
         assertEquals("abcde", view.getText().toString());
         for (int i = 0; i < 40; i++) editor.findViewById(R.id.button_editor_redo).performClick();
         assertEquals("abcdefghijklmnopqrstuvwxyzabcdefghi", view.getText().toString());
+
+        // a D-pad centre click (hardware keys) brings the keyboard up, as a tap does
+        view.requestFocus();
+        InputMethodManager imm = (InputMethodManager) editor.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(shadowOf(imm).isSoftInputVisible());
     }
 
     @Test
@@ -390,6 +405,17 @@ public class EditorTest {
         choose(AlertDialog.BUTTON_POSITIVE); // save and exit
         idleUntil(second::isFinishing);
         assertTrue(second.isFinishing());
+        assertEquals("Yone\n", read(file));
+
+        // save and exit when the save fails: the screen stays open with the edits
+        assertTrue(new File(root, "exit.txt.tmp").mkdir());
+        MyEditorActivity third = start(intents.get(0));
+        text(third).getText().insert(0, "Z");
+        third.findViewById(R.id.button_editor_exit).performClick();
+        choose(AlertDialog.BUTTON_POSITIVE);
+        idleUntil(() -> snackbar(third).startsWith(third.getString(R.string.str_editor_err_save_failed)));
+        assertFalse(third.isFinishing());
+        assertEquals("ZYone\n", text(third).getText().toString());
         assertEquals("Yone\n", read(file));
     }
 }

@@ -2,14 +2,20 @@ package kr.co.tordevex.myps2.homepage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -85,6 +91,13 @@ public class HomepageMediaTest {
     public void backGoesBackInThePageThenClosesOnASecondPress() {
         HomepageMedia page = openHowTo();
         ShadowWebView shadow = shadowOf((WebView) page.findViewById(R.id.webview_media));
+        // a video in full screen: back first leaves full screen
+        View video = new View(page);
+        boolean[] hidden = {false};
+        shadow.getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
+        page.getOnBackPressedDispatcher().onBackPressed();
+        assertNull(video.getParent().getParent());
+        assertTrue(hidden[0]);
         shadow.pushEntryToHistory(EMBED);
         shadow.pushEntryToHistory("https://www.youtube.com/watch?v=other"); // a link followed in the page
 
@@ -97,5 +110,27 @@ public class HomepageMediaTest {
         assertTrue(shadowOf(page.getApplication()).getLatestPopupWindow().isShowing());
         page.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(page.isFinishing());
+    }
+
+    /** What the page's client answers a web page of origin asking for the microphone. */
+    static String askMicrophone(WebChromeClient client, String origin) {
+        String[] answer = {"none"};
+        client.onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[] { RESOURCE_AUDIO_CAPTURE }; }
+            @Override public void grant(String[] resources) { answer[0] = "grant"; }
+            @Override public void deny() { answer[0] = "deny"; }
+        });
+        return answer[0];
+    }
+
+    @Test
+    public void givesTheMicrophoneOnlyToTheVideoPageAndOnlyWithThePermission() {
+        HomepageMedia page = openHowTo();
+        WebChromeClient client = shadowOf((WebView) page.findViewById(R.id.webview_media)).getWebChromeClient();
+        assertEquals("deny", askMicrophone(client, "https://www.youtube.com")); // the app lacks the permission
+        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals("grant", askMicrophone(client, "https://www.youtube.com"));
+        assertEquals("deny", askMicrophone(client, "https://other.example.org"));
     }
 }
