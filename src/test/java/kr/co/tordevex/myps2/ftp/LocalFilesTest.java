@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -17,7 +18,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -41,13 +45,17 @@ import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -81,6 +89,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -321,6 +330,20 @@ public class LocalFilesTest {
         return data;
     }
 
+    /** How many of this process's open file handles point into the folder (Linux /proc/self/fd). */
+    static long handles(File dir) throws Exception {
+        Path path = dir.getCanonicalFile().toPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(path);
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     static <T extends View> T first(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup)
@@ -418,9 +441,22 @@ public class LocalFilesTest {
         write(new File(root, "up.txt"), "up");
         write(new File(root, "d/x.txt"), "ex");
         write(new File(root, "d/s/y.txt"), "why");
+        // a login saved by an earlier version in the folder the app's server shares
+        write(new File(root, "Documents/ftp_client_history.dat"), Base64.getEncoder().encodeToString(
+                "[{\"nNo\":1,\"host\":\"old.example\",\"port\":\"21\",\"user\":\"u\",\"pw\":\"p\",\"date\":1}]".getBytes(StandardCharsets.UTF_8)));
         pickerFiles();
+        write(new File(base, "six.txt"), "6");
         open();
         connect();
+
+        // saved logins are kept out of the shared folder, the earlier one with them
+        assertFalse(new File(root, "Documents/ftp_client_history.dat").exists());
+        File history = new File(RuntimeEnvironment.getApplication().getDir("ftp", 0), "ftp_client_history.dat");
+        assertTrue(new String(Base64.getDecoder().decode(read(history)), StandardCharsets.UTF_8).contains("\"host\":\"old.example\""));
+
+        // a picked file that can no longer be opened fails alone, the next one still goes up
+        pick(false, true, picked("gone.txt", "six.txt"));
+        assertEquals("6", read(new File(root, "six.txt")));
 
         // the server's home is the app's files folder, so what is uploaded shows up there
         menu("up.txt", R.id.btn_transfer);
@@ -444,6 +480,19 @@ public class LocalFilesTest {
         pick(true, true, pickedFolder("tree"));
         assertEquals("4", read(new File(root, "four.txt")));
         assertEquals("5", read(new File(root, "sub/five.txt")));
+
+        // a selected folder's upload that is cancelled is reported cancelled
+        Files.write(new File(root, "d/big.bin").toPath(), random(8 << 20));
+        row("..").findViewById(R.id.ll_folder).performLongClick();
+        click(R.id.btn_enter_menubar);
+        tap("d");
+        click(R.id.btn_del_select_up);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        done();
+        assertTrue(snacks().contains(ftp.getString(R.string.str_test_cancelled)));
     }
 
     @Test
@@ -468,6 +517,7 @@ public class LocalFilesTest {
     public void compressesAndExtractsArchives() throws Exception {
         write(new File(root, "b.txt"), "bee");
         write(new File(root, "d/x.txt"), "ex");
+        new File(root, "d/x.txt").setReadOnly();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "z.zip")))) {
             zip.putNextEntry(new ZipEntry("z1.txt"));
             zip.write("one".getBytes());
@@ -490,6 +540,8 @@ public class LocalFilesTest {
         menu("d", R.id.btn_menu_zip);
         done();
         assertEquals(Arrays.asList("d", "d/x.txt"), entries(new File(root, "d.7z")));
+        // the read-only file was read, and is closed again
+        assertEquals(0, handles(new File(root, "d")));
 
         menu("z.zip", R.id.btn_menu_unzip);
         done();
@@ -523,6 +575,26 @@ public class LocalFilesTest {
         assertTrue(waitFor(() -> snacks().contains(ftp.getString(R.string.p7zip_canceled))));
         done();
         assertFalse(new File(root, "big.7z").exists());
+    }
+
+    @Test
+    public void wifiCodeOfAnotherNetworkIsSuggestedNotReportedJoined() throws Exception {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        // the phone is on some other Wi-Fi network
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), shadowOf(ShadowNetworkCapabilities.newInstance())
+                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        open();
+        click(R.id.btn_ftp);
+        Dialog connect = ShadowDialog.getLatestDialog();
+        connect.findViewById(R.id.btn_ftp_qrcode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent scan = shadowOf(ftp).getNextStartedActivityForResult().intent;
+        shadowOf(ftp).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "WIFI:T:WPA;S:cafe;P:secret12;;"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(connect.isShowing());
+        assertEquals(1, RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).getNetworkSuggestions().size());
     }
 
     @Test

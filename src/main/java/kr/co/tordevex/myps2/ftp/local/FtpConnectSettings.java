@@ -400,6 +400,9 @@ public class FtpConnectSettings extends ParentDialog {
                                 no++;
                                 item.nNo = no;
                             }
+                        } else {
+                            ftpData.nNo = historydata.nNo;
+                            m_ftpHistory.set(m_ftpHistory.indexOf(historydata), ftpData);
                         }
 
                         saveServerConfig_ftp();
@@ -537,12 +540,12 @@ public class FtpConnectSettings extends ParentDialog {
     @SuppressLint("WrongConstant")
     public void startConnectProcess(String SSID, String Password)
     {
-        registerWifiReceiver();
+        registerWifiReceiver(SSID);
 
         ConnectivityManager cm = (ConnectivityManager)mActivity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities nc = cm.getNetworkCapabilities(cm.getActiveNetwork());
 
-        if(nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
+        if(nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && isScannedWifi(SSID))
         {
             handleSuccess();
 
@@ -569,8 +572,17 @@ public class FtpConnectSettings extends ParentDialog {
         }
     }
 
-    private void registerWifiReceiver()
+    // Another Wi-Fi network is no success: the current connection must be the scanned one.
+    private boolean isScannedWifi(String SSID)
     {
+        WifiManager wifiManager = (WifiManager) mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return String.format("\"%s\"", SSID).equals(wifiManager.getConnectionInfo().getSSID());
+    }
+
+    private void registerWifiReceiver(String SSID)
+    {
+        cleanupReceiver();
+
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
@@ -587,7 +599,7 @@ public class FtpConnectSettings extends ParentDialog {
 
                 NetworkCapabilities nc = cm.getNetworkCapabilities(cm.getActiveNetwork());
 
-                if(nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
+                if(nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && isScannedWifi(SSID))
                 {
                     handleSuccess();
                 }
@@ -633,12 +645,13 @@ public class FtpConnectSettings extends ParentDialog {
     {
         WifiManager wifiManager = (WifiManager) mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        WifiNetworkSuggestion suggestion = new WifiNetworkSuggestion.Builder()
+        WifiNetworkSuggestion.Builder builder = new WifiNetworkSuggestion.Builder()
                 .setSsid(SSID)
-                .setWpa2Passphrase(Password)
                 .setIsAppInteractionRequired(false)
-                .setPriority(100)
-                .build();
+                .setPriority(100);
+        // An open network's code has no password, and the builder refuses an empty one.
+        if(!TextUtils.isEmpty(Password)) builder.setWpa2Passphrase(Password);
+        WifiNetworkSuggestion suggestion = builder.build();
 
         List<WifiNetworkSuggestion> suggestionsList = new ArrayList<>();
         suggestionsList.add(suggestion);
@@ -661,7 +674,8 @@ public class FtpConnectSettings extends ParentDialog {
 
             WifiConfiguration wifiConfig = new WifiConfiguration();
             wifiConfig.SSID = String.format("\"%s\"", SSID);
-            wifiConfig.preSharedKey = String.format("\"%s\"", Password);
+            if(TextUtils.isEmpty(Password)) wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+            else wifiConfig.preSharedKey = String.format("\"%s\"", Password);
 
             int netId = wifiManager.addNetwork(wifiConfig);
             wifiManager.disconnect();
@@ -699,10 +713,12 @@ public class FtpConnectSettings extends ParentDialog {
 
         FileWriter f;
         try {
-            f = new FileWriter(String.format("%s/%s", MyFtpUtils.getServerPath(mActivity, Environment.DIRECTORY_DOCUMENTS), m_sz_fileName));
+            f = new FileWriter(new File(mActivity.getDir("ftp", Context.MODE_PRIVATE), m_sz_fileName));
             f.write(decryptContent);
             f.flush();
             f.close();
+            // Removes the copy that earlier versions kept in the folder the FTP server shares.
+            new File(String.format("%s/%s", MyFtpUtils.getServerPath(mActivity, Environment.DIRECTORY_DOCUMENTS), m_sz_fileName)).delete();
         } catch(Exception ignored) {
         }
     }
@@ -716,7 +732,11 @@ public class FtpConnectSettings extends ParentDialog {
         String content = null;
 
         try {
-            File file = new File(String.format("%s/%s", MyFtpUtils.getServerPath(mActivity, Environment.DIRECTORY_DOCUMENTS), m_sz_fileName));
+            // Kept in app-private storage, out of the folder the FTP server shares; an earlier
+            // version's copy there is read until the first save.
+            File file = new File(mActivity.getDir("ftp", Context.MODE_PRIVATE), m_sz_fileName);
+            if(!file.exists())
+                file = new File(String.format("%s/%s", MyFtpUtils.getServerPath(mActivity, Environment.DIRECTORY_DOCUMENTS), m_sz_fileName));
 
             fin = new FileInputStream(file);
 

@@ -577,6 +577,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                             }
                         }
                     }
+                    if (m_is_cancel) throw new Exception("USER_CANCELED");
                     return isSelfExecuted ? 1 : 0;
                 }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -847,7 +848,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
     /**
      * FTP到相同的IP下的目录遍历拷贝
      */
-    private void uploadFolderSameIP(String localFolder, String remoteFolder) {
+    private void uploadFolderSameIP(String localFolder, String remoteFolder) throws Exception {
         // Used when the remote server is this device. A subfolder whose mapped remote path falls
         // inside the source tree is skipped, so the freshly created copy is never walked again.
         if (m_is_cancel) return;
@@ -896,6 +897,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 // getFtpControl may return null here; the resulting exception is swallowed.
@@ -908,7 +910,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
     /**
      * FTP递归拷贝文件夹
      */
-    private void uploadFolder(String localFolder, String remoteFolder) {
+    private void uploadFolder(String localFolder, String remoteFolder) throws Exception {
         // Recursive upload to a different server. Recursing into a subfolder changes the working
         // directory, so it is set back to remoteFolder after each subfolder.
         if (m_is_cancel) return;
@@ -944,6 +946,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -1410,10 +1413,11 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                 } catch (IOException ignored) {
                 }
                 // Each stored file must be acknowledged by the server before the next
-                // storeFileStream on the same connection.
+                // storeFileStream on the same connection. An item whose stream never opened has
+                // no transfer to acknowledge.
                 try {
                     // 辅助判断,避免干扰关闭
-                    if (!m_is_cancel && ftpControl.isConnected()) {
+                    if (!m_is_cancel && outputStream != null && ftpControl.isConnected()) {
                         boolean reply = ftpControl.completePendingCommand();
                         if (!reply) {
                             allSuccess = false;
@@ -1626,7 +1630,9 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             }
             // 如果是取消操作，立即从 MediaStore 中删除脏文件
             if (m_is_cancel && fileUri != null) {
-                resolver.delete(fileUri, null, null);
+                // Before Android 10 fileUri is a file: URI, which the resolver cannot delete.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) new File(fileUri.getPath()).delete();
+                else resolver.delete(fileUri, null, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2057,7 +2063,8 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                     setProgressText(remotefile); // message 会根据文件名动态变化
                     uploadFile(localfile, remotefile);
                 }
-                // Re-lists before the cancel check so partly copied entries still show.
+                // Re-lists before the cancel check so entries copied before a cancel between files
+                // still show.
                 result.list = getLocalFileList(true, "");
                 requestRemoteListFiles();
                 if (m_is_cancel) throw new Exception("USER_CANCELED");
@@ -2454,6 +2461,8 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
          */
         private final MyProgressDialog m_myProgressDialog;
         private long m_totalSize = 0;
+        // The file being read; setOperationResult closes it once its item is done.
+        private RandomAccessFile m_randomAccessFile;
 
         MyCreateCallback(MyProgressDialog myProgressDialog) {
             m_myProgressDialog = myProgressDialog;
@@ -2483,14 +2492,13 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                 return null;
             } else {
                 String path = String.format("%s/%s", getLocalPath(), currentObject.getPath());
-                RandomAccessFile randomAccessFile;
                 try {
-                    randomAccessFile = new RandomAccessFile(path, "rw");
-                    m_totalSize += randomAccessFile.length();
+                    m_randomAccessFile = new RandomAccessFile(path, "r");
+                    m_totalSize += m_randomAccessFile.length();
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
-                return new RandomAccessFileInStream(randomAccessFile);
+                return new RandomAccessFileInStream(m_randomAccessFile);
             }
         }
 
@@ -2511,6 +2519,11 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
 
         @Override
         public void setOperationResult(boolean operationResultOk) {
+            if (m_randomAccessFile != null) try {
+                m_randomAccessFile.close();
+            } catch (IOException ignored) {
+            }
+            m_randomAccessFile = null;
         }
 
         @Override
