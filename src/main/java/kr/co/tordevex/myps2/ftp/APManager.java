@@ -198,7 +198,7 @@ public class APManager {
                         m_hotspotReservation = null;
                     }
                     setHotspotText(p_view);
-                    setProgressBar(p_view, View.GONE);
+                    disableHotspot(p_view);
                     // These two reasons mean the system refuses the hotspot in its current mode,
                     // so the tethering settings screen is opened.
                     if (p_reason == WifiManager.LocalOnlyHotspotCallback.ERROR_TETHERING_DISALLOWED || p_reason == WifiManager.LocalOnlyHotspotCallback.ERROR_INCOMPATIBLE_MODE) {

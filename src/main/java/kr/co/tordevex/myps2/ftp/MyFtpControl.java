@@ -39,7 +39,7 @@ public class MyFtpControl implements SeverMuxingResultReceiver.Receiver {
     private final SeverMuxingResultReceiver mResultReceiver;
     private final CompositeDisposable mDisposables = new CompositeDisposable();
 
-    private FTPClient mFTPClient;
+    private volatile FTPClient mFTPClient;
     private Bundle mLastConnectBundle;
     private MyProgressDialog mProgress;
     private CountDownTimer mConnectTimer;
@@ -85,11 +85,13 @@ public class MyFtpControl implements SeverMuxingResultReceiver.Receiver {
     }
 
     public boolean isFTPConnect() {
-        return mFTPClient != null && mFTPClient.isConnected();
+        FTPClient client = mFTPClient;
+        return client != null && client.isConnected();
     }
 
     public boolean isFTPDisconnect() {
-        return mFTPClient == null || !mFTPClient.isConnected();
+        FTPClient client = mFTPClient;
+        return client == null || !client.isConnected();
     }
 
     public void init(TextView tvLocalPath, TextView tvRemotePath) {
@@ -295,6 +297,8 @@ public class MyFtpControl implements SeverMuxingResultReceiver.Receiver {
 
         mDisposables.add(
                 single.subscribeOn(Schedulers.io())
+                        // logout talks to the server, so a failed client is closed on the io thread.
+                        .doOnError(e -> { synchronized (mStateLock) { disconnect(); } })
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(() -> m_is_request_once = false)
                         .subscribeWith(new DisposableSingleObserver<ServerFetchResult>() {
@@ -317,7 +321,7 @@ public class MyFtpControl implements SeverMuxingResultReceiver.Receiver {
                                 } else if (item.resCode == 201) {
                                     Utils.SendMessage(item.resCode, 0, 0, "");
                                 } else if (item.resCode == 202) {
-                                    Utils.SendMessage(item.resCode, 1, 0, "");
+                                    Utils.SendMessage(201, 1, 0, "");
                                 } else {
                                     Utils.SendMessage(-200, item.resCode, 0, "");
                                 }
@@ -326,7 +330,6 @@ public class MyFtpControl implements SeverMuxingResultReceiver.Receiver {
 
                         @Override
                         public void onError(@NonNull Throwable e) {
-                            disconnect();
                             dismissProgressDialog();
                             m_is_request_once = false;
                             Utils.SendMessage(-200, -2, 0, "");

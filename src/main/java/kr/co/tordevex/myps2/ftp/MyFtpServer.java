@@ -17,7 +17,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 public class MyFtpServer extends Thread {
 
-    private FtpServer m_ftpserver;
+    private volatile FtpServer m_ftpserver;
 
     private final ResultReceiver m_resultReceiver;
 
@@ -95,8 +95,20 @@ public class MyFtpServer extends Thread {
 
     }
 
+    /**
+     * True while the server this thread started is up; the thread itself ends once it has started it.
+     */
+    public boolean isServerStarted(){
+
+        FtpServer server = m_ftpserver;
+        return server != null && !server.isStopped();
+
+    }
+
     public void stopThread(){
 
+        // Waits for run to finish building, so a server it is still starting is stopped too.
+        try { join(); } catch (InterruptedException ignored) { }
         if(m_ftpserver != null){
             m_ftpserver.stop();
             m_ftpserver = null;

@@ -123,16 +123,17 @@ public class MyFtpServerService extends Service
                 {
                     Thread.State state = m_myftpserver.getState();                                             
                 
-                    // Only a thread that has started and not yet ended counts as running, so a
-                    // repeated start leaves it alone. A thread that is NEW or TERMINATED falls
-                    // through and is replaced by a fresh server.
+                    // A thread that has started and not yet ended, or has ended after starting
+                    // the server, counts as running, so a repeated start leaves it alone. Any
+                    // other thread falls through and is replaced by a fresh server.
                     if
                     (
                   /* BLOCKED      */   state == Thread.State.BLOCKED ||
                   /* RUNNABLE     */   state == Thread.State.RUNNABLE ||
                                 
                   /* TIMED_WAITING*/   state == Thread.State.TIMED_WAITING ||
-                  /* WAITING      */   state == Thread.State.WAITING                     
+                  /* WAITING      */   state == Thread.State.WAITING ||
+                  /* STARTED      */   m_myftpserver.isServerStarted()
                     ) 
                     return START_NOT_STICKY;                          
                 }

@@ -531,7 +531,7 @@ public class MyFtpSettings extends ParentDialog {
 	 */
 	public static class AsyncTaskConnectServer extends ParentThread implements Runnable, DialogInterface.OnCancelListener {
 		private final Context m_context;
-		private Socket m_socket;
+		private volatile Socket m_socket;
 		private final int m_nTimeOut;
 
 		public AsyncTaskConnectServer(Context context) {
@@ -563,6 +563,8 @@ public class MyFtpSettings extends ParentDialog {
 				
 				// 연결 시도 시작
 				m_socket = new Socket();
+				// A cancel that came before the socket existed closes it here, so connect fails at once.
+				if (isCancelled()) m_socket.close();
 				SocketAddress sock_addr = new InetSocketAddress(hostname, port);
 				m_socket.connect(sock_addr, m_nTimeOut);
 				
@@ -618,10 +620,11 @@ public class MyFtpSettings extends ParentDialog {
 		public void onCancel(DialogInterface dialog) {
 			// The flag must be set before the close, so that run sees it when connect throws.
 			setCancelled(true);
-			if (m_socket != null) {
+			Socket socket = m_socket;
+			if (socket != null) {
 				try {
-					if (!m_socket.isClosed()) {
-						m_socket.close();
+					if (!socket.isClosed()) {
+						socket.close();
 					}
 				} catch (IOException ignored) {
 				}

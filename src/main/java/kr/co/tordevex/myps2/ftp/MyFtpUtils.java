@@ -153,9 +153,9 @@ public class MyFtpUtils {
             int len = (int) file.length();
             if (len > 0) {
                 byte[] buf = new byte[len];
-                FileInputStream fis = new FileInputStream(file);
-                fis.read(buf);
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    fis.read(buf);
+                }
                 // Uses the platform default charset, the same as getBytes() in saveServerConfig.
                 // Both sides must change together.
                 String str = new String(buf);
@@ -190,11 +190,9 @@ public class MyFtpUtils {
         final String dir = MyFtpUtils.getServerPath(context, Environment.DIRECTORY_DOCUMENTS);
         MyFtpUtils.makeServerPath(dir);
         File file = new File(String.format("%s/%s", dir, "ftp_server_settings.dat"));
-        try {
-            FileOutputStream fout = new FileOutputStream(file);
+        try (FileOutputStream fout = new FileOutputStream(file)) {
             fout.write(str.getBytes());
             fout.flush();
-            fout.close();
         } catch (IOException e) {
 
         }
@@ -647,17 +645,16 @@ public class MyFtpUtils {
                         return false;
                 }
 
-                FileInputStream fis = new FileInputStream(sourcePath);
-                FileOutputStream fos = new FileOutputStream(target);
-                int inlen;
-                byte[] buf = new byte[4096];
-                // Copies in 4 KiB chunks until read returns -1.
-                while ((inlen = fis.read(buf)) > 0) {
-                    fos.write(buf, 0, inlen);
+                try (FileInputStream fis = new FileInputStream(sourcePath);
+                     FileOutputStream fos = new FileOutputStream(target)) {
+                    int inlen;
+                    byte[] buf = new byte[4096];
+                    // Copies in 4 KiB chunks until read returns -1.
+                    while ((inlen = fis.read(buf)) > 0) {
+                        fos.write(buf, 0, inlen);
+                    }
+                    fos.flush();
                 }
-                fos.flush();
-                fos.close();
-                fis.close();
 
                 Utils.ShowSnackbar(String.format(activity.getString(R.string.str_ftp_app_backup_completion), "Appsbackup", name), Toast.LENGTH_SHORT);
                 return true;

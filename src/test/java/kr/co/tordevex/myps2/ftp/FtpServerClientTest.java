@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -35,6 +36,7 @@ import com.google.gson.Gson;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -246,6 +248,7 @@ public class FtpServerClientTest {
         write(new File(root, "hello.txt"), "hello ftp");
         MyFtpActivity activity = open();
         ServiceController<MyFtpServerService> service = startServer(activity);
+        service.startCommand(0, 2); // a second start while it runs leaves it to the stop below
 
         String url = "ftp:127.0.0.1:" + port;
         assertEquals(url, text(activity.findViewById(R.id.tv_ftp_url)));
@@ -497,6 +500,59 @@ public class FtpServerClientTest {
         activity.findViewById(R.id.btn_remote_sort).performClick();
         waitFor(() -> !remote(activity).equals(before));
         assertEquals(Arrays.asList("..", "games(1)", "games", "Documents", "notes.txt", "notes(1).txt"), remote(activity));
+    }
+
+    // job 4: a download and the new-folder name, asked while the folder counts still run
+    @Test
+    public void remoteFilesDownloadWhileFolderCountsRun() throws Exception {
+        write(new File(root, "notes.txt"), "N");
+        for (int i = 0; i < 40; i++) {
+            write(new File(root, String.format("d%02d/notes.txt", i)), "other");
+            new File(root, String.format("d%02d/NewFolder", i)).mkdirs();
+        }
+        MyFtpActivity activity = open();
+        startServer(activity);
+        connect(activity);
+        ParentAdapter adapter = (ParentAdapter) ((RecyclerView) activity.findViewById(R.id.remote_folder)).getAdapter();
+        Cond counting = () -> {
+            for (int i = 0; i < adapter.contentSize(); i++) if (((classExplorer) adapter.contentItem(i)).count < 0) return true;
+            return false;
+        };
+
+        activity.findViewById(R.id.btn_remote_refresh).performClick();
+        waitFor(counting);
+        rowMenu(activity, "notes.txt", R.id.btn_transfer);
+        waitFor(() -> {
+            for (int i = 0; i < adapter.contentSize(); i++) if (((classExplorer) adapter.contentItem(i)).name.equals("notes(1).txt")) return counting.holds();
+            return false;
+        });
+        activity.findViewById(R.id.btn_remote_newfolder).performClick();
+        waitFor(() -> dialog().findViewById(R.id.et_folder_name) != null);
+        assertEquals("NewFolder", text(dialog().findViewById(R.id.et_folder_name)));
+        assertEquals("N", read(new File(root, "notes(1).txt")));
+    }
+
+    // job 4: the client closed while a download runs, the next connection lists again; a folder
+    // download with a file the server cannot send is reported as failed
+    @Test
+    public void remoteFilesDownloadsThatDoNotFinish() throws Exception {
+        try (RandomAccessFile big = new RandomAccessFile(new File(root, "big.bin"), "rw")) { big.setLength(200 << 20); }
+        write(new File(root, "broken/a.bin"), "A");
+        Files.createSymbolicLink(new File(root, "broken/gone.bin").toPath(), new File(root, "removed.bin").toPath());
+        MyFtpActivity activity = open();
+        startServer(activity);
+        connect(activity);
+        rowMenu(activity, "big.bin", R.id.btn_transfer);
+        Dialog progress = dialog();
+        assertTrue(progress.isShowing());
+        activity.rxHandleMessage(Message.obtain(null, 201)); // the client's message on close
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(progress.isShowing());
+        connect(activity);
+
+        rowMenu(activity, "broken", R.id.btn_transfer);
+        Set<String> shown = new HashSet<>(); // once the closed download above lets go of the connection
+        waitFor(() -> { collect(activity.getWindow().getDecorView(), shown); return shown.stream().anyMatch(t -> t.startsWith("FTP_STREAM_NULL")); });
     }
 
     // job 9

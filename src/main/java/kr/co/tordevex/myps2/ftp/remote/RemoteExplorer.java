@@ -43,7 +43,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import kr.co.tordevex.myps2.AppApplication;
@@ -71,7 +70,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
 
     private RemoteFolderListAdapter mRemoteFolderListAdapter;
 
-    private boolean m_is_cancel = false;
+    private volatile boolean m_is_cancel = false;
     private boolean m_is_request_once = false;
 
     private Disposable mFolderCountDisposable;
@@ -133,8 +132,11 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
 
     public void requestClose() {
         emptyRemoteExplorer();
-        // clear() rather than dispose(), so new tasks can still be added after closing.
+        // clear() rather than dispose(), so new tasks can still be added after closing. A task
+        // cleared here never reaches onSuccess or onError, so its busy flag and dialog end here.
         mDisposable.clear();
+        m_is_request_once = false;
+        dismissProgressDialog();
     }
 
     public void emptyRemoteExplorer() {
@@ -240,6 +242,12 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A folder entered above is taken off again when its listing fails, so the path stack
+            // and the refresh path stay on the rows still shown.
+            if (!isRefresh && !addFpath.isEmpty() && !addFpath.equals("..")) {
+                mMyFtpControl.removeRemotePathLast();
+                m_szFilePath = getRemotePath();
+            }
         }
         return null;
     }
@@ -249,7 +257,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
         item.isDirectory = file.isDirectory();
         item.name = file.getName();
         item.fileSize = file.getSize();
-        item.date = file.getTimestamp().getTimeInMillis();
+        item.date = file.getTimestamp() != null ? file.getTimestamp().getTimeInMillis() : 0;
 
         // -1 marks a folder whose item count has not been fetched yet; updateRemoteFolderCounts
         // fills it in later.
@@ -323,8 +331,11 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
         mFolderCountDisposable = Observable.fromIterable(targetList)
                 .filter(item -> item != null && item.isDirectory && !item.isParent)
                 .concatMap(item -> Observable.fromCallable(() -> {
-                    int count = getRemoteItemCount(basePath, item.name);
-                    return new Pair<>(item, count);
+                    // Holds the task lock, as counting moves the shared connection's directory.
+                    synchronized (mStateLock) {
+                        int count = getRemoteItemCount(basePath, item.name);
+                        return new Pair<>(item, count);
+                    }
                 })
                         .subscribeOn(Schedulers.io())
                         .onErrorReturn(e -> new Pair<>(item, 0)))
@@ -369,9 +380,12 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
         if (activity == null) return;
 
         // Picking a free name lists the remote directory over the network, so it runs off the UI
-        // thread and the dialog is shown back on the handler.
-        Executors.newSingleThreadExecutor().execute(() -> {
-            String suggestedName = getAutoNameBaseRemote(activity, isFolder);
+        // thread, under the task lock, and the dialog is shown back on the handler.
+        Schedulers.io().scheduleDirect(() -> {
+            String suggestedName;
+            synchronized (mStateLock) {
+                suggestedName = getAutoNameBaseRemote(activity, isFolder);
+            }
             mUIHandler.post(() -> showCreateResourceDialog(isFolder, suggestedName));
         });
     }
@@ -620,7 +634,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
      * Used when both ends share an address, where the remote tree is treated as lying under the
      * root local path.
      */
-    private void downloadFolderSameIP(String fpath, String path, String add_path) {
+    private void downloadFolderSameIP(String fpath, String path, String add_path) throws Exception {
         if (m_is_cancel) return;
 
         try {
@@ -673,10 +687,12 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A file that fails fails the whole download, so it is not reported as done.
+            throw e;
         }
     }
 
-    private void downloadFolder(String fpath, String path, String add_path) {
+    private void downloadFolder(String fpath, String path, String add_path) throws Exception {
         if (m_is_cancel) return;
         FTPClient ftpClient = getFtpControl();
         if (ftpClient == null) return;
@@ -716,6 +732,8 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A file that fails fails the whole download, so it is not reported as done.
+            throw e;
         }
     }
 
