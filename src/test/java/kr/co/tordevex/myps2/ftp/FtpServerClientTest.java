@@ -536,7 +536,7 @@ public class FtpServerClientTest {
     // download with a file the server cannot send is reported as failed
     @Test
     public void remoteFilesDownloadsThatDoNotFinish() throws Exception {
-        try (RandomAccessFile big = new RandomAccessFile(new File(root, "big.bin"), "rw")) { big.setLength(200 << 20); }
+        try (RandomAccessFile big = new RandomAccessFile(new File(root, "big.bin"), "rw")) { big.setLength(20 << 20); }
         write(new File(root, "broken/a.bin"), "A");
         Files.createSymbolicLink(new File(root, "broken/gone.bin").toPath(), new File(root, "removed.bin").toPath());
         MyFtpActivity activity = open();
