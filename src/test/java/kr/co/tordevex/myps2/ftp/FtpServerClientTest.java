@@ -36,7 +36,7 @@ import com.google.gson.Gson;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -69,6 +69,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import kr.co.tordevex.myps2.ParentAdapter;
 import kr.co.tordevex.myps2.R;
+import kr.co.tordevex.myps2.ftp.remote.RemoteExplorer;
 
 /** Jobs 1-4, 9 and 10 of the FTP screen, with servers on loopback only. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +113,7 @@ public class FtpServerClientTest {
 
     /** The connect dialog's saved history, decoded (Base64 of JSON). */
     String history() throws Exception {
-        return new String(Base64.getMimeDecoder().decode(read(new File(root, "Documents/ftp_client_history.dat"))), StandardCharsets.UTF_8);
+        return new String(Base64.getMimeDecoder().decode(read(new File(app.getDir("ftp", 0), "ftp_client_history.dat"))), StandardCharsets.UTF_8);
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -532,27 +533,40 @@ public class FtpServerClientTest {
         assertEquals("N", read(new File(root, "notes(1).txt")));
     }
 
-    // job 4: the client closed while a download runs, the next connection lists again; a folder
-    // download with a file the server cannot send is reported as failed
+    // job 4: the explorer closed while a download waits for the connection, the next connection
+    // lists again; a folder download with a file the server cannot send is reported as failed
     @Test
     public void remoteFilesDownloadsThatDoNotFinish() throws Exception {
-        try (RandomAccessFile big = new RandomAccessFile(new File(root, "big.bin"), "rw")) { big.setLength(20 << 20); }
+        write(new File(root, "notes.txt"), "N");
         write(new File(root, "broken/a.bin"), "A");
         Files.createSymbolicLink(new File(root, "broken/gone.bin").toPath(), new File(root, "removed.bin").toPath());
         MyFtpActivity activity = open();
         startServer(activity);
         connect(activity);
-        rowMenu(activity, "big.bin", R.id.btn_transfer);
-        Dialog progress = dialog();
-        assertTrue(progress.isShowing());
-        activity.rxHandleMessage(Message.obtain(null, 201)); // the client's message on close
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Field explorer = MyFtpActivity.class.getDeclaredField("mRemoteExplorer");
+        explorer.setAccessible(true);
+        Field field = RemoteExplorer.class.getDeclaredField("mStateLock");
+        field.setAccessible(true);
+        Object lock = field.get(explorer.get(activity));
+        Dialog progress;
+        synchronized (lock) { // the task lock, held by a task still running
+            rowMenu(activity, "notes.txt", R.id.btn_transfer);
+            progress = dialog();
+            assertTrue(progress.isShowing());
+            activity.rxHandleMessage(Message.obtain(null, 201)); // the client's message on close
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
         assertFalse(progress.isShowing());
+        waitFor(() -> new File(root, "notes(1).txt").exists());
+        synchronized (lock) { } // until the closed task lets go of the connection
+        waitFor(() -> { // and the local list is read again
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing);
+        });
         connect(activity);
 
         rowMenu(activity, "broken", R.id.btn_transfer);
-        Set<String> shown = new HashSet<>(); // once the closed download above lets go of the connection
-        waitFor(() -> { collect(activity.getWindow().getDecorView(), shown); return shown.stream().anyMatch(t -> t.startsWith("FTP_STREAM_NULL")); });
+        waitFor(() -> snackbars(activity, 1000).stream().anyMatch(t -> t.startsWith("FTP_STREAM_NULL")));
     }
 
     // job 9
