@@ -173,9 +173,9 @@ public class EmulationScreenTest {
         event.recycle();
     }
 
-    /** A private field of a view part, for what the view draws (pressed images, stick knobs, hit areas). */
+    /** A private field of a view part, for what the view draws (pressed images, stick knobs, hit areas), or of another part. */
     @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) throws Exception {
+    public static <T> T field(Object owner, String name) throws Exception {
         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(owner);

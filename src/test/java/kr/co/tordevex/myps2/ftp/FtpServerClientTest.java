@@ -36,7 +36,6 @@ import com.google.gson.Gson;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -67,9 +66,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
+import kr.co.tordevex.myps2.EmulationScreenTest;
 import kr.co.tordevex.myps2.ParentAdapter;
 import kr.co.tordevex.myps2.R;
-import kr.co.tordevex.myps2.ftp.remote.RemoteExplorer;
 
 /** Jobs 1-4, 9 and 10 of the FTP screen, with servers on loopback only. */
 @RunWith(RobolectricTestRunner.class)
@@ -543,11 +542,7 @@ public class FtpServerClientTest {
         MyFtpActivity activity = open();
         startServer(activity);
         connect(activity);
-        Field explorer = MyFtpActivity.class.getDeclaredField("mRemoteExplorer");
-        explorer.setAccessible(true);
-        Field field = RemoteExplorer.class.getDeclaredField("mStateLock");
-        field.setAccessible(true);
-        Object lock = field.get(explorer.get(activity));
+        Object lock = EmulationScreenTest.field(EmulationScreenTest.field(activity, "mRemoteExplorer"), "mStateLock");
         Dialog progress;
         synchronized (lock) { // the task lock, held by a task still running
             rowMenu(activity, "notes.txt", R.id.btn_transfer);
