@@ -64,7 +64,7 @@ import kr.co.tordevex.myps2.ftp.local.LocalExplorer;
 import kr.co.tordevex.myps2.ftp.remote.RemoteExplorer;
 import kr.co.tordevex.myps2.utilsmy.Utils;
 
-public class MyFtpActivity extends ParentActivity implements SeverMuxingResultReceiver.Receiver {
+public class MyFtpActivity extends ParentActivity implements ServerMuxingResultReceiver.Receiver {
 
     private boolean m_is_server;
     private boolean m_is_ftp;
@@ -87,7 +87,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
     private View m_contentDivider;
     private LinearLayout m_llCenterContent;
 
-    private SeverMuxingResultReceiver resultReceiver;
+    private ServerMuxingResultReceiver resultReceiver;
 
     private CardView m_ll_local_del_select;
     private AlertDialog m_mainBarcodeDialog;
@@ -142,7 +142,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
             androidx.core.app.ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.POST_NOTIFICATIONS }, 150);
         }
 
-        resultReceiver = new SeverMuxingResultReceiver(mUiHandler);
+        resultReceiver = new ServerMuxingResultReceiver(mUiHandler);
         resultReceiver.setReceiver(this);
 
         // setLocalFtpUrl below reads local_ftp from this config, so the config and network URL are

@@ -30,13 +30,13 @@ import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
-public class MyFtpControl implements SeverMuxingResultReceiver.Receiver {
+public class MyFtpControl implements ServerMuxingResultReceiver.Receiver {
 
     private static final int FTP_CONNECT_TIMEOUT = 25000;
     private static final int SOCKET_TIMEOUT = 10000;
 
     private final Handler mUIHandler;
-    private final SeverMuxingResultReceiver mResultReceiver;
+    private final ServerMuxingResultReceiver mResultReceiver;
     private final CompositeDisposable mDisposables = new CompositeDisposable();
 
     private volatile FTPClient mFTPClient;
@@ -59,7 +59,7 @@ public class MyFtpControl implements SeverMuxingResultReceiver.Receiver {
 
     public MyFtpControl(Handler uiHandler) {
         mUIHandler = uiHandler;
-        mResultReceiver = new SeverMuxingResultReceiver(uiHandler);
+        mResultReceiver = new ServerMuxingResultReceiver(uiHandler);
         mResultReceiver.setReceiver(this);
     }
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import kr.co.tordevex.myps2.ParentAdapter;
 import kr.co.tordevex.myps2.R;
 import kr.co.tordevex.myps2.ftp.MyFtpUtils;
-import kr.co.tordevex.myps2.ftp.SeverMuxingResultReceiver;
+import kr.co.tordevex.myps2.ftp.ServerMuxingResultReceiver;
 
 public class AppInfoListAdapter extends ParentAdapter {
     /**
@@ -23,8 +23,8 @@ public class AppInfoListAdapter extends ParentAdapter {
      * set m_view_default.
      */
     private final PackageManager  m_packageManager = m_view_default.getContext().getPackageManager();
-    private final SeverMuxingResultReceiver m_resultReceiver;
-    public <T> AppInfoListAdapter(T dlg, SeverMuxingResultReceiver rx) {
+    private final ServerMuxingResultReceiver m_resultReceiver;
+    public <T> AppInfoListAdapter(T dlg, ServerMuxingResultReceiver rx) {
         super(dlg);
         m_resultReceiver = rx;
     }

@@ -75,7 +75,7 @@ import kr.co.tordevex.myps2.editor.texteditor.MimeTypes;
 import kr.co.tordevex.myps2.ftp.MyFtpActivity;
 import kr.co.tordevex.myps2.ftp.MyFtpControl;
 import kr.co.tordevex.myps2.ftp.MyFtpUtils;
-import kr.co.tordevex.myps2.ftp.SeverMuxingResultReceiver;
+import kr.co.tordevex.myps2.ftp.ServerMuxingResultReceiver;
 import kr.co.tordevex.myps2.ftp.classExplorer;
 import kr.co.tordevex.myps2.ftp.classZipItem;
 import kr.co.tordevex.myps2.utilsmy.Utils;
@@ -103,7 +103,7 @@ import net.sf.sevenzipjbinding.impl.VolumedArchiveInStream;
 
 import org.apache.commons.net.ftp.FTPClient;
 
-public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
+public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
 
     /**
      * Matches RAR volume names such as "game.part1.rar" and split-zip volumes such as "game.z01".
@@ -122,7 +122,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
     private static final Set<String> ARCHIVE_SET = new HashSet<>(Arrays.asList(MyFtpUtils.MIME_ARCHIVE));
     public List<classExplorer> m_listLocalExplorer;
     private MyFtpControl mMyFtpControl;
-    private SeverMuxingResultReceiver m_remoteResultReceiver;
+    private ServerMuxingResultReceiver m_remoteResultReceiver;
     /**
      * Every transfer loop and both 7-Zip callbacks poll this flag. Only the progress dialog's
      * cancel listener sets it; a new dialog or an error path clears it.
@@ -133,7 +133,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
      * select-delete/upload actions drop new requests instead of queueing them.
      */
     private boolean m_is_request_once = false;
-    private final SeverMuxingResultReceiver m_localResultReceiver;
+    private final ServerMuxingResultReceiver m_localResultReceiver;
     private MyProgressDialog mProgress;
     private final Handler mUIHandler;
     /**
@@ -159,12 +159,12 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
 
     public LocalExplorer(Handler uiHandler) {
         mUIHandler = uiHandler;
-        m_localResultReceiver = new SeverMuxingResultReceiver(uiHandler);
+        m_localResultReceiver = new ServerMuxingResultReceiver(uiHandler);
         m_localResultReceiver.setReceiver(this);
         m_listLocalExplorer = new ArrayList<>();
     }
 
-    public SeverMuxingResultReceiver getResultReceiver() {
+    public ServerMuxingResultReceiver getResultReceiver() {
         return m_localResultReceiver;
     }
 
@@ -179,7 +179,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
     /**
      * 初始化本地列表
      */
-    public void init(final RecyclerView localLst, final View selectLayout, final MyFtpControl myFtpControl, final SeverMuxingResultReceiver remoteResultReceiver) {
+    public void init(final RecyclerView localLst, final View selectLayout, final MyFtpControl myFtpControl, final ServerMuxingResultReceiver remoteResultReceiver) {
         // The FTP control is stored first because the requestListFiles call at the end reads paths
         // through it. The adapter and selection bar are wired only when a list view is given, and
         // selectLayout must then be non-null.

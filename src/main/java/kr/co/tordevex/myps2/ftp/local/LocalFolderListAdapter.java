@@ -34,7 +34,7 @@ import kr.co.tordevex.myps2.ParentAdapter;
 import kr.co.tordevex.myps2.R;
 import kr.co.tordevex.myps2.ftp.MyFtpActivity;
 import kr.co.tordevex.myps2.ftp.MyFtpUtils;
-import kr.co.tordevex.myps2.ftp.SeverMuxingResultReceiver;
+import kr.co.tordevex.myps2.ftp.ServerMuxingResultReceiver;
 import kr.co.tordevex.myps2.ftp.classExplorer;
 import kr.co.tordevex.myps2.utilsmy.Utils;
 
@@ -68,9 +68,9 @@ public class LocalFolderListAdapter extends ParentAdapter {
 	private int m_rowindex_longclick = -1;
 	private int m_rowindex_delete = -1;
 
-	private final SeverMuxingResultReceiver m_resultReceiver;
+	private final ServerMuxingResultReceiver m_resultReceiver;
 
-	public <T> LocalFolderListAdapter(T p_content_list, SeverMuxingResultReceiver resultReceiver) {
+	public <T> LocalFolderListAdapter(T p_content_list, ServerMuxingResultReceiver resultReceiver) {
 		super(p_content_list);
 		m_resultReceiver = resultReceiver;
 		// Stable ids require getItemId to return the same id for the same item across list

@@ -50,7 +50,7 @@ import kr.co.tordevex.myps2.MyProgressDialog;
 import kr.co.tordevex.myps2.R;
 import kr.co.tordevex.myps2.ftp.MyFtpControl;
 import kr.co.tordevex.myps2.ftp.MyFtpUtils;
-import kr.co.tordevex.myps2.ftp.SeverMuxingResultReceiver;
+import kr.co.tordevex.myps2.ftp.ServerMuxingResultReceiver;
 import kr.co.tordevex.myps2.ftp.classExplorer;
 import kr.co.tordevex.myps2.ftp.local.FetchResult;
 import kr.co.tordevex.myps2.utilsmy.Utils;
@@ -59,12 +59,12 @@ import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 
-public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
+public class RemoteExplorer implements ServerMuxingResultReceiver.Receiver {
 
     private final Handler mUIHandler;
-    private final SeverMuxingResultReceiver m_remoteResultReceiver;
+    private final ServerMuxingResultReceiver m_remoteResultReceiver;
     private MyFtpControl mMyFtpControl;
-    private SeverMuxingResultReceiver m_localResultReceiver;
+    private ServerMuxingResultReceiver m_localResultReceiver;
 
     public List<classExplorer> m_listRemoteExplorer;
 
@@ -89,12 +89,12 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
 
     public RemoteExplorer(Handler uiHandler) {
         mUIHandler = uiHandler;
-        m_remoteResultReceiver = new SeverMuxingResultReceiver(uiHandler);
+        m_remoteResultReceiver = new ServerMuxingResultReceiver(uiHandler);
         m_remoteResultReceiver.setReceiver(this);
         m_listRemoteExplorer = new ArrayList<>();
     }
 
-    public SeverMuxingResultReceiver getResultReceiver() {
+    public ServerMuxingResultReceiver getResultReceiver() {
         return m_remoteResultReceiver;
     }
 
@@ -102,7 +102,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
         return mMyFtpControl != null ? mMyFtpControl.getFTPClient() : null;
     }
 
-    public void init(RecyclerView r, MyFtpControl myFtpControl, SeverMuxingResultReceiver localResultReceiver) {
+    public void init(RecyclerView r, MyFtpControl myFtpControl, ServerMuxingResultReceiver localResultReceiver) {
         mMyFtpControl = myFtpControl;
         m_localResultReceiver = localResultReceiver;
         if (r == null) return;

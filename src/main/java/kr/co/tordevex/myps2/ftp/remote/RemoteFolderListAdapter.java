@@ -26,7 +26,7 @@ import kr.co.tordevex.myps2.AppApplication;
 import kr.co.tordevex.myps2.ParentAdapter;
 import kr.co.tordevex.myps2.R;
 import kr.co.tordevex.myps2.ftp.MyFtpUtils;
-import kr.co.tordevex.myps2.ftp.SeverMuxingResultReceiver;
+import kr.co.tordevex.myps2.ftp.ServerMuxingResultReceiver;
 import kr.co.tordevex.myps2.ftp.classExplorer;
 import kr.co.tordevex.myps2.utilsmy.Utils;
 
@@ -35,7 +35,7 @@ import kr.co.tordevex.myps2.utilsmy.Utils;
  * folder, 101 deletes, 102 renames and 103 transfers.
  */
 public class RemoteFolderListAdapter extends ParentAdapter {
-    private final SeverMuxingResultReceiver m_resultReceiver;
+    private final ServerMuxingResultReceiver m_resultReceiver;
     /**
      * Selection state is kept as adapter positions, with -1 meaning no row. The click row is
      * highlighted, and the long-click row also shows its edit controls.
@@ -48,7 +48,7 @@ public class RemoteFolderListAdapter extends ParentAdapter {
     private static final int INDEX_PARENT_FOLDER = 0;
     private RecyclerView m_recyclerView;
 
-    public <T> RemoteFolderListAdapter(@NonNull T content, SeverMuxingResultReceiver m_resultReceiver) {
+    public <T> RemoteFolderListAdapter(@NonNull T content, ServerMuxingResultReceiver m_resultReceiver) {
         super(content);
         this.m_resultReceiver = m_resultReceiver;
         // Stable ids require getItemId to return a per-item id. A missing item reports NO_ID.

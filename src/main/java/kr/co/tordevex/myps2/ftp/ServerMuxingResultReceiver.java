@@ -7,14 +7,14 @@ import android.os.ResultReceiver;
 
 import java.lang.ref.WeakReference;
 
-public class SeverMuxingResultReceiver extends ResultReceiver {
+public class ServerMuxingResultReceiver extends ResultReceiver {
     /**
      * A weak reference lets the receiver be garbage-collected. Results arriving after that are
      * dropped.
      */
     private WeakReference<Receiver> m_receiverRef;
 
-    public SeverMuxingResultReceiver(Handler handler) {
+    public ServerMuxingResultReceiver(Handler handler) {
         super(handler);
     }
 
