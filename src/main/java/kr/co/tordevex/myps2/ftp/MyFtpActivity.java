@@ -46,7 +46,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -107,15 +106,15 @@ public class MyFtpActivity extends ParentActivity implements ServerMuxingResultR
         mLocalExplorer = new LocalExplorer(mUiHandler);
         mRemoteExplorer = new RemoteExplorer(mUiHandler);
 
-        ConstraintLayout mLayout = (ConstraintLayout) findViewById(R.id.rl_server_main);
+        ConstraintLayout rootLayout = findViewById(R.id.rl_server_main);
 
-        if (mLayout != null) {
+        if (rootLayout != null) {
             // Keeping the screen on is handled by the window flag in updateScreenLock, not by this
             // view.
-            mLayout.setKeepScreenOn(false);
+            rootLayout.setKeepScreenOn(false);
         }
 
-        Utils.setOnApplyWindowInsetsListener(mLayout, true);
+        Utils.setOnApplyWindowInsetsListener(rootLayout, true);
 
         m_backPressCloseHandler = new BackPressCloseHandler(this, R.string.backbutton_ftp);
 
@@ -160,8 +159,8 @@ public class MyFtpActivity extends ParentActivity implements ServerMuxingResultR
         // before either init runs. Both also share mMyFtpControl, which is initialised just above.
         if (mLocalExplorer != null && mRemoteExplorer != null) {
             Button menubar = findViewById(R.id.btn_enter_menubar);
-            mLocalExplorer.init((RecyclerView) findViewById(R.id.local_folder), menubar, mMyFtpControl, mRemoteExplorer.getResultReceiver());
-            mRemoteExplorer.init((RecyclerView) findViewById(R.id.remote_folder), mMyFtpControl, mLocalExplorer.getResultReceiver());
+            mLocalExplorer.init(findViewById(R.id.local_folder), menubar, mMyFtpControl, mRemoteExplorer.getResultReceiver());
+            mRemoteExplorer.init(findViewById(R.id.remote_folder), mMyFtpControl, mLocalExplorer.getResultReceiver());
         }
 
         ImageButton btnFtpFinish = findViewById(R.id.btn_ftp_finish);
@@ -686,8 +685,8 @@ public class MyFtpActivity extends ParentActivity implements ServerMuxingResultR
         }
     }
 
-    public void setVisibilityLocalDelete(boolean f) {
-        if (m_ll_local_del_select != null) m_ll_local_del_select.setVisibility(f ? View.VISIBLE : View.GONE);
+    public void setVisibilityLocalDelete(boolean visible) {
+        if (m_ll_local_del_select != null) m_ll_local_del_select.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void requestSelectReset() {
@@ -1254,17 +1253,15 @@ public class MyFtpActivity extends ParentActivity implements ServerMuxingResultR
         // 다이얼로그가 화면 높이의 85%보다 커질 경우에만 높이를 제한하고,
         // 그렇지 않으면 WRAP_CONTENT를 유지.
         int maxHeight = (int)(screenHeight * 0.85);
-        final Window finalWindow = window;
-        final WindowManager.LayoutParams finalParams = layoutParams;
 
         View decorView = window.getDecorView();
         // Posted so the decor view has been laid out and its height is real. For example, a 2400
         // px tall screen caps the dialog at 2040 px.
         decorView.post(() -> {
             if (decorView.getHeight() > maxHeight) {
-                finalWindow.setLayout(finalParams.width, maxHeight);
+                window.setLayout(layoutParams.width, maxHeight);
             } else {
-                finalWindow.setLayout(finalParams.width, WindowManager.LayoutParams.WRAP_CONTENT);
+                window.setLayout(layoutParams.width, WindowManager.LayoutParams.WRAP_CONTENT);
             }
         });
     }
