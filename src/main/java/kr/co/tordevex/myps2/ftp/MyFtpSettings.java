@@ -371,18 +371,18 @@ public class MyFtpSettings extends ParentDialog {
 			btn_public_ftp_port.setOnClickListener(v -> {
 				Activity act = AppApplication.getCurrentActivity();
 				if (act instanceof MyFtpActivity) {
-					MyFtpActivity tmp = (MyFtpActivity) act;
+					MyFtpActivity ftpAct = (MyFtpActivity) act;
 
 					// The server-running check is made only when the current activity is a
 					// MyFtpActivity. In any other activity the test goes straight on to the IP
 					// check.
-					if (!tmp.isServerRunning()) {
+					if (!ftpAct.isServerRunning()) {
 						AlertDialog alertDialog = new MaterialAlertDialogBuilder(getContext())
 								.setTitle(R.string.str_popup_notice)
 								.setMessage(R.string.str_test_server_not_running_msg)
 								.setNegativeButton(R.string.str_popup_ok, null)
 								.setPositiveButton(R.string.str_btn_server_start_server, (dialog, which) -> {
-                                    tmp.ftpStartServer();
+                                    ftpAct.ftpStartServer();
 
                                     // 서버 시작 후 일정시간 지나면 안내 Toast와 버튼 강조 효과 표시
                                     m_handler.postDelayed(() -> {
@@ -487,9 +487,9 @@ public class MyFtpSettings extends ParentDialog {
 					if (m_tv_public_ftp!=null) m_tv_public_ftp.setText(MyFtpUtils.getFtpServerConfig().public_ftp);
 					Utils.ShowToast(R.string.str_snackbar_reset_complete, Toast.LENGTH_SHORT);
 				});
-				AlertDialog tmp_alertDialog = materialAlertDialogBuilder.show();
+				AlertDialog resetDialog = materialAlertDialogBuilder.show();
 				// getButton only returns the button after show(), so the colour is set here.
-				Button b = tmp_alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+				Button b = resetDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				b.setTextColor(Color.RED);
 			});
 		}
