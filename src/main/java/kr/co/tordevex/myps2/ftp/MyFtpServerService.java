@@ -68,7 +68,7 @@ public class MyFtpServerService extends Service
             ResultReceiver resultreceiver = null;
                                  
             // A null intent throws here and lands in the catch, which stops the service.
-            resultreceiver = (ResultReceiver)intent.getParcelableExtra("RECEIVER");        
+            resultreceiver = intent.getParcelableExtra("RECEIVER");        
             
             String req_control = intent.getStringExtra("REQ_CONTROL");
             // A missing control is treated as empty, so it matches neither branch and the call
