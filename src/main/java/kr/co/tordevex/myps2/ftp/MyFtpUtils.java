@@ -670,11 +670,11 @@ public class MyFtpUtils {
     /**
      * String.split(regex);
      */
-    public static String getSplitSecondString(String regex, String gb) {
-        // gb is a regular expression, so "." or "|" must be escaped. Example: ("a:b:c", ":")
+    public static String getSplitSecondString(String text, String separator) {
+        // separator is a regular expression, so "." or "|" must be escaped. Example: ("a:b:c", ":")
         // returns "b". No separator or empty input returns "".
-        if (!TextUtils.isEmpty(regex)) {
-            String[] strs = regex.split(gb);
+        if (!TextUtils.isEmpty(text)) {
+            String[] strs = text.split(separator);
             if (strs.length > 1)
                 return strs[1];
         }
@@ -727,11 +727,11 @@ public class MyFtpUtils {
                 // response and its body.
                 try (response) {
                     if (response.isSuccessful() && response.body() != null) {
-                        String strip = response.body().string().trim();
-                        if (strip.length() > 16)
-                            strip = "127.0.0.1";
+                        String ip = response.body().string().trim();
+                        if (ip.length() > 16)
+                            ip = "127.0.0.1";
 
-                        MyFtpUtils.getFtpServerConfig().public_ip = strip;
+                        MyFtpUtils.getFtpServerConfig().public_ip = ip;
                         MyFtpUtils.setPublic();
                         Utils.SendMessageDialog(1, 0, 0, 0); // success
                     } else {
