@@ -87,14 +87,14 @@ public class RemoteFolderListAdapter extends ParentAdapter {
     public void resetRowIndex() {
         // Read the old indices before clearing them, so the rows that change back can still be
         // redrawn.
-        int rovIndexToNotify1 = m_rowindex_click;
-        int rovIndexToNotify2 = m_rowindex_longclick;
+        int oldClickIndex = m_rowindex_click;
+        int oldLongClickIndex = m_rowindex_longclick;
         m_rowindex_click = m_rowindex_longclick = -1;
-        if (rovIndexToNotify1 != -1)
-            notifyItemChanged(rovIndexToNotify1);
+        if (oldClickIndex != -1)
+            notifyItemChanged(oldClickIndex);
         // Skips a second notify when both indices pointed at the same row.
-        if (rovIndexToNotify2 != -1 && rovIndexToNotify2 != rovIndexToNotify1)
-            notifyItemChanged(rovIndexToNotify2);
+        if (oldLongClickIndex != -1 && oldLongClickIndex != oldClickIndex)
+            notifyItemChanged(oldLongClickIndex);
     }
 
     /**
@@ -106,14 +106,14 @@ public class RemoteFolderListAdapter extends ParentAdapter {
         if (position == RecyclerView.NO_POSITION || position == INDEX_PARENT_FOLDER)
             return;
 
-        int rovIndexToNotify1 = m_rowindex_longclick;
-        int rovIndexToNotify2 = m_rowindex_click;
-        m_rowindex_longclick = (rovIndexToNotify1 == position) ? -1 : position;
+        int oldLongClickIndex = m_rowindex_longclick;
+        int oldClickIndex = m_rowindex_click;
+        m_rowindex_longclick = (oldLongClickIndex == position) ? -1 : position;
         m_rowindex_click = position;
-        if (rovIndexToNotify1 != -1)
-            notifyItemChanged(rovIndexToNotify1);
-        if (rovIndexToNotify2 != -1)
-            notifyItemChanged(rovIndexToNotify2);
+        if (oldLongClickIndex != -1)
+            notifyItemChanged(oldLongClickIndex);
+        if (oldClickIndex != -1)
+            notifyItemChanged(oldClickIndex);
         notifyItemChanged(position);
         // Scrolling only happens when a menu was opened, not when one was closed.
         if (m_rowindex_longclick == -1)
@@ -135,17 +135,17 @@ public class RemoteFolderListAdapter extends ParentAdapter {
             // Posted again so the measurements are taken after the controls become visible and are
             // laid out.
             holder2.ll_controls.post(() -> {
-                final Rect r1 = new Rect();
-                holder2.ll_controls.getGlobalVisibleRect(r1);
-                final Rect r2 = new Rect();
-                m_recyclerView.getGlobalVisibleRect(r2);
-                final boolean isNotFullyVisible = r1.bottom > r2.bottom || r1.bottom <= 0;
-                final boolean isClipped = r1.height() < holder2.ll_controls.getHeight();
+                final Rect controlsRect = new Rect();
+                holder2.ll_controls.getGlobalVisibleRect(controlsRect);
+                final Rect listRect = new Rect();
+                m_recyclerView.getGlobalVisibleRect(listRect);
+                final boolean isNotFullyVisible = controlsRect.bottom > listRect.bottom || controlsRect.bottom <= 0;
+                final boolean isClipped = controlsRect.height() < holder2.ll_controls.getHeight();
                 if (isNotFullyVisible || isClipped) {
                     // With controls ending at 1900 and the list at 1800, this scrolls 100 + 150 =
                     // 250 px. When the controls are clipped without passing the list bottom, it
                     // scrolls 100 + their height instead, e.g. 220 for 120 px controls.
-                    int scrollDistance = r1.bottom - r2.bottom;
+                    int scrollDistance = controlsRect.bottom - listRect.bottom;
                     if (scrollDistance > 0)
                         scrollDistance += 150;
                     else
