@@ -654,9 +654,9 @@ public class RemoteExplorer implements ServerMuxingResultReceiver.Receiver {
             File folder = new File(path);
             if (!folder.exists()) folder.mkdirs();
 
-            String tempPath = MyFtpUtils.buildFullPath(getRemotePath(), fpath);
+            String remoteDirPath = MyFtpUtils.buildFullPath(getRemotePath(), fpath);
 
-            if (!ftpClient.changeWorkingDirectory(tempPath)) return;
+            if (!ftpClient.changeWorkingDirectory(remoteDirPath)) return;
 
             FTPFile[] files = ftpClient.listFiles();
             if (files != null) {
@@ -669,7 +669,7 @@ public class RemoteExplorer implements ServerMuxingResultReceiver.Receiver {
                     // nothing is written beyond it.
                     if (!isInsideFolder(folder, new File(path, name))) continue;
 
-                    String subFpath = tempPath + (tempPath.endsWith("/") ? "" : "/") + name;
+                    String subFpath = remoteDirPath + (remoteDirPath.endsWith("/") ? "" : "/") + name;
                     String subPath = new File(path, name).getAbsolutePath();
                     String currentDisplayPath = add_path + (add_path.endsWith("/") ? "" : "/") + name;
 
@@ -679,7 +679,7 @@ public class RemoteExplorer implements ServerMuxingResultReceiver.Receiver {
                         downloadFolderSameIP(subFpath, subPath, currentDisplayPath);
                         // The recursive call changed the working directory; returning here keeps
                         // downloadFile's relative lookups in this folder.
-                        ftpClient.changeWorkingDirectory(tempPath); // 서브 폴더 후 복귀
+                        ftpClient.changeWorkingDirectory(remoteDirPath); // 서브 폴더 후 복귀
                     } else {
                         downloadFile(subFpath, subPath);
                     }
@@ -953,8 +953,8 @@ public class RemoteExplorer implements ServerMuxingResultReceiver.Receiver {
                     // its working directory.
                     synchronized (mStateLock) {
                         String name = MyFtpUtils.getBundleString(bundle, "name");
-                        boolean type = MyFtpUtils.getBundleBoolean(bundle, "type");
-                        return executeFtpTask(resCode, bundle, name, type);
+                        boolean isFolder = MyFtpUtils.getBundleBoolean(bundle, "type");
+                        return executeFtpTask(resCode, bundle, name, isFolder);
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -990,15 +990,15 @@ public class RemoteExplorer implements ServerMuxingResultReceiver.Receiver {
 
     /**
      * Codes: 99 relist, 100 enter a directory, 101 delete, 102 rename, 103 download, 200 create.
-     * For 101 and 103, type true means a folder.
+     * For 101, 103 and 200, isFolder is the bundle's "type" flag.
      */
-    private FetchResult executeFtpTask(int resCode, Bundle bundle, String name, boolean type) throws Exception {
+    private FetchResult executeFtpTask(int resCode, Bundle bundle, String name, boolean isFolder) throws Exception {
         FetchResult result = new FetchResult(resCode);
 
         switch (resCode) {
             case 200:
                 if (name != null && !name.isEmpty()) {
-                    createNewResource(type, name);
+                    createNewResource(isFolder, name);
                     result.list = getRemoteFileList(true, "");
                     requestLocalListFiles();
                 }
@@ -1014,7 +1014,7 @@ public class RemoteExplorer implements ServerMuxingResultReceiver.Receiver {
 
             case 101:
                 // The result of a file delete is not checked; the list is refreshed either way.
-                if (type) deleteFolder(name);
+                if (isFolder) deleteFolder(name);
                 else deleteFile(name);
                 result.list = getRemoteFileList(true, "");
                 requestLocalListFiles();
@@ -1032,25 +1032,25 @@ public class RemoteExplorer implements ServerMuxingResultReceiver.Receiver {
                 String fullRemotePath = String.format("%s/%s", getRemotePath(), name);
                 String localRootPath = getLocalPath();
                 // The local target gets a numbered name when the download name is already taken.
-                String tempPath = createNextAutoPathLocal(localRootPath, name);
+                String localTargetPath = createNextAutoPathLocal(localRootPath, name);
 
-                if (type) {
+                if (isFolder) {
                     if (mMyFtpControl != null) {
                         if (mMyFtpControl.getLocalAddress().equals(mMyFtpControl.getRemoteAddress())) {
                             // 1. 기준 경로 생성
                             String sourceLocalRootPath = new File(getRootLocalPath(), fullRemotePath).getCanonicalPath();
-                            String canonicalTargetPath = new File(tempPath).getCanonicalPath();
+                            String canonicalTargetPath = new File(localTargetPath).getCanonicalPath();
 
                             // 2. 예외 처리 발생 시 예외를 던져버림
                             if ((canonicalTargetPath + File.separator).startsWith(sourceLocalRootPath + File.separator)) {
                                 throw new Exception(AppApplication.getCurrentActivity().getString(R.string.str_ftp_error_circular));
                             }
-                            downloadFolderSameIP(fullRemotePath, tempPath, String.format("%s/%s", getAddLocalPath(), name));
+                            downloadFolderSameIP(fullRemotePath, localTargetPath, String.format("%s/%s", getAddLocalPath(), name));
                         } else {
-                            downloadFolder(fullRemotePath, tempPath, String.format("%s/%s", getAddLocalPath(), name));
+                            downloadFolder(fullRemotePath, localTargetPath, String.format("%s/%s", getAddLocalPath(), name));
                         }
                     } else {
-                        downloadFolder(fullRemotePath, tempPath, String.format("%s/%s", getAddLocalPath(), name));
+                        downloadFolder(fullRemotePath, localTargetPath, String.format("%s/%s", getAddLocalPath(), name));
                     }
                 } else {
                     String currentRemotePath = getRemotePath();
@@ -1062,7 +1062,7 @@ public class RemoteExplorer implements ServerMuxingResultReceiver.Receiver {
                         throw new Exception("DIRECTORY_NOT_FOUND: " + currentRemotePath);
                     }
                     setProgressText(String.format("%s/%s", getAddLocalPath(), name));
-                    downloadFile(fullRemotePath, tempPath);
+                    downloadFile(fullRemotePath, localTargetPath);
                 }
                 // Folder downloads only break their loops on cancel, so cancellation is raised
                 // here as an error.
