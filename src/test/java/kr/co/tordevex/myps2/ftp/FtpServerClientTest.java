@@ -70,7 +70,7 @@ import kr.co.tordevex.myps2.EmulationScreenTest;
 import kr.co.tordevex.myps2.ParentAdapter;
 import kr.co.tordevex.myps2.R;
 
-/** Jobs 1-4, 9 and 10 of the FTP screen, with servers on loopback only. */
+/** The FTP screen: server, its settings, client, remote files, scanned code, back and finish; servers on loopback only. */
 @RunWith(RobolectricTestRunner.class)
 public class FtpServerClientTest {
     private Application app;
@@ -242,7 +242,7 @@ public class FtpServerClientTest {
         return client;
     }
 
-    // job 1
+    // server
     @Test
     public void serverServesTheFilesFolderAndStopsOnSecondTap() throws Exception {
         write(new File(root, "hello.txt"), "hello ftp");
@@ -278,7 +278,7 @@ public class FtpServerClientTest {
         }
     }
 
-    // job 2: settings saved, used by the next start, reset
+    // settings: saved, used by the next start, reset
     @Test
     public void settingsAreSavedUsedByTheNextStartAndReset() throws Exception {
         MyFtpActivity activity = open();
@@ -332,7 +332,7 @@ public class FtpServerClientTest {
         assertFalse(activity.getSharedPreferences("ftp_settings", 0).getBoolean("keep_screen_on", true));
     }
 
-    // job 2: public address through the stand-in, port test
+    // settings: public address through the stand-in, port test
     @Test
     public void publicAddressCheckAndPortTest() throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class); // the phone is on Wi-Fi
@@ -371,7 +371,7 @@ public class FtpServerClientTest {
         waitFor(() -> dialog().findViewById(android.R.id.message) != null && message(dialog()).equals(activity.getString(R.string.str_test_success)));
     }
 
-    // job 3: connect dialog, history, disconnect
+    // client: connect dialog, history, disconnect
     @Test
     public void clientConnectsToTheOwnServerSavesHistoryAndDisconnects() throws Exception {
         write(new File(root, "hello.txt"), "hello ftp");
@@ -396,7 +396,7 @@ public class FtpServerClientTest {
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.remote_folder)).getAdapter().getItemCount());
     }
 
-    // job 3: history entry edited, used again (530), deleted
+    // client: history entry edited, used again (530), deleted
     @Test
     public void historyEntryCanBeEditedUsedAgainAndDeleted() throws Exception {
         MyFtpActivity activity = open();
@@ -430,7 +430,7 @@ public class FtpServerClientTest {
         assertEquals("[]", history());
     }
 
-    // job 4: browse, new folder, new file, rename, delete
+    // remote files: browse, new folder, new file, rename, delete
     @Test
     public void remoteFilesBrowseCreateRenameDelete() throws Exception {
         write(new File(root, "games/a.bin"), "A");
@@ -476,7 +476,7 @@ public class FtpServerClientTest {
         remoteUntil(activity, "games", false);
     }
 
-    // job 4: download a file and a folder into the current local folder, sort
+    // remote files: download a file and a folder into the current local folder, sort
     @Test
     public void remoteFilesDownloadAndSort() throws Exception {
         write(new File(root, "notes.txt"), "N");
@@ -502,7 +502,7 @@ public class FtpServerClientTest {
         assertEquals(Arrays.asList("..", "games(1)", "games", "Documents", "notes.txt", "notes(1).txt"), remote(activity));
     }
 
-    // job 4: a download and the new-folder name, asked while the folder counts still run
+    // remote files: a download and the new-folder name, asked while the folder counts still run
     @Test
     public void remoteFilesDownloadWhileFolderCountsRun() throws Exception {
         write(new File(root, "notes.txt"), "N");
@@ -532,7 +532,7 @@ public class FtpServerClientTest {
         assertEquals("N", read(new File(root, "notes(1).txt")));
     }
 
-    // job 4: the explorer closed while a download waits for the connection, the next connection
+    // remote files: the explorer closed while a download waits for the connection, the next connection
     // lists again; a folder download with a file the server cannot send is reported as failed
     @Test
     public void remoteFilesDownloadsThatDoNotFinish() throws Exception {
@@ -564,7 +564,7 @@ public class FtpServerClientTest {
         waitFor(() -> snackbars(activity, 1000).stream().anyMatch(t -> t.startsWith("FTP_STREAM_NULL")));
     }
 
-    // job 9
+    // client: a scanned FTP code
     @Test
     public void scannedFtpCodeFillsTheConnectDialog() throws Exception {
         settings(",\"is_anonymous\":true");
@@ -593,7 +593,7 @@ public class FtpServerClientTest {
         waitFor(() -> connected(activity));
     }
 
-    // job 10: back
+    // back
     @Test
     public void backLeavesSelectionFirstThenNeedsASecondPress() throws Exception {
         MyFtpActivity activity = open();
@@ -616,7 +616,7 @@ public class FtpServerClientTest {
         assertTrue(activity.isFinishing());
     }
 
-    // job 10: finish, with the client on a server this screen did not start
+    // finish, with the client on a server this screen did not start
     @Test
     public void finishStopsTheServerAndClosesTheClient() throws Exception {
         MyFtpActivity activity = open();
