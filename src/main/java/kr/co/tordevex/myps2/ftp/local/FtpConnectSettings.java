@@ -227,7 +227,7 @@ public class FtpConnectSettings extends ParentDialog {
 
         final ArrayAdapter<String> bufAdapter = new ArrayAdapter<>(mActivity, R.layout.spinner_item_large, buffer_list);
         bufAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        final Spinner spinner_ftp_buffer = (Spinner)findViewById(R.id.spinner_ftp_buffer);
+        final Spinner spinner_ftp_buffer = findViewById(R.id.spinner_ftp_buffer);
         if(spinner_ftp_buffer != null)
         {
             spinner_ftp_buffer.setAdapter(bufAdapter);
@@ -265,7 +265,7 @@ public class FtpConnectSettings extends ParentDialog {
 
         final ArrayAdapter<String> encAdapter = new ArrayAdapter<>(mActivity, R.layout.spinner_item_large, encode_list);
         encAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        final Spinner spinner_ftp_encode = (Spinner)findViewById(R.id.spinner_ftp_encode);
+        final Spinner spinner_ftp_encode = findViewById(R.id.spinner_ftp_encode);
         if(spinner_ftp_encode != null)
         {
             spinner_ftp_encode.setAdapter(encAdapter);
@@ -467,7 +467,7 @@ public class FtpConnectSettings extends ParentDialog {
                     String host = matcher.group(1);
                     String port = matcher.group(2);
                     String anonymous = matcher.group(3);
-                    boolean is_any = "a".equals(anonymous) ? true : false;
+                    boolean is_any = "a".equals(anonymous);
 
                     EditText asz_host = findViewById(R.id.et_radio_host);
                      if(asz_host != null)
@@ -762,26 +762,17 @@ public class FtpConnectSettings extends ParentDialog {
                             JSONObject jobj = jarray.getJSONObject(i);
 
                             classFtpConnect ftpData = new classFtpConnect();
-                            String _name;
 
                             ftpData.nNo = UtilsJson.getInt(jobj, "nNo");
-                            _name = "host";
-                            ftpData.host = UtilsJson.getString(jobj, _name);
-                            _name = "port";
-                            ftpData.port = UtilsJson.getString(jobj, _name);
-                            _name = "user";
-                            ftpData.user = UtilsJson.getString(jobj, _name);
-                            _name = "pw";
-                            ftpData.pw = UtilsJson.getString(jobj, _name);
+                            ftpData.host = UtilsJson.getString(jobj, "host");
+                            ftpData.port = UtilsJson.getString(jobj, "port");
+                            ftpData.user = UtilsJson.getString(jobj, "user");
+                            ftpData.pw = UtilsJson.getString(jobj, "pw");
                             ftpData.url = String.format("ftp:%s:%s", ftpData.host, ftpData.port);
-                            _name = "buffer";
-                            ftpData.buffer = UtilsJson.getString(jobj, _name);
-                            _name = "encode";
-                            ftpData.encode = UtilsJson.getString(jobj, _name);
-                            _name = "isAnonymous";
-                            ftpData.isAnonymous = UtilsJson.getBoolean(jobj, _name);
-                            _name = "date";
-                            ftpData.date = UtilsJson.getLong(jobj, _name);
+                            ftpData.buffer = UtilsJson.getString(jobj, "buffer");
+                            ftpData.encode = UtilsJson.getString(jobj, "encode");
+                            ftpData.isAnonymous = UtilsJson.getBoolean(jobj, "isAnonymous");
+                            ftpData.date = UtilsJson.getLong(jobj, "date");
 
                             m_ftpHistory.add(ftpData);
                         }
@@ -986,7 +977,6 @@ public class FtpConnectSettings extends ParentDialog {
                     final CheckBox ck_any = view.findViewById(R.id.ck_anonymous);
                     if(ck_any != null)
                     {
-                        final boolean str_any = ftpdata.isAnonymous;
                         ck_any.setOnCheckedChangeListener((buttonView, isChecked) -> {
 
                             if(isChecked) {
@@ -998,7 +988,7 @@ public class FtpConnectSettings extends ParentDialog {
                                 if(et_radio_pw != null) et_radio_pw.setEnabled(true);
                             }
                         });
-                        ck_any.setChecked(str_any);
+                        ck_any.setChecked(ftpdata.isAnonymous);
                     }
 
                     List<String> buffer_list = new ArrayList<>();
@@ -1010,7 +1000,7 @@ public class FtpConnectSettings extends ParentDialog {
 
                     final ArrayAdapter<String> buf_adapter = new ArrayAdapter<>(mActivity, R.layout.spinner_item_large, buffer_list);
                     buf_adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-                    Spinner spinner_ftp_buffer = (Spinner)view.findViewById(R.id.spinner_ftp_buffer);
+                    Spinner spinner_ftp_buffer = view.findViewById(R.id.spinner_ftp_buffer);
                     if(spinner_ftp_buffer != null)
                     {
                         spinner_ftp_buffer.setAdapter(buf_adapter);
@@ -1046,7 +1036,7 @@ public class FtpConnectSettings extends ParentDialog {
 
                     final ArrayAdapter<String> enc_adapter = new ArrayAdapter<>(mActivity, R.layout.spinner_item_large, encode_list);
                     enc_adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-                    Spinner spinner_ftp_encode = (Spinner)view.findViewById(R.id.spinner_ftp_encode);
+                    Spinner spinner_ftp_encode = view.findViewById(R.id.spinner_ftp_encode);
                     if(spinner_ftp_encode != null)
                     {
                         spinner_ftp_encode.setAdapter(enc_adapter);
