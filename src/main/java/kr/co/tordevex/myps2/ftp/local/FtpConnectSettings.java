@@ -108,13 +108,13 @@ public class FtpConnectSettings extends ParentDialog {
         m_ftpHistory = new ArrayList<>();
         readServerConfig_ftp();
 
-        final EditText asz_host = findViewById(R.id.et_radio_host);
-        if(asz_host != null)
+        final EditText et_radio_host = findViewById(R.id.et_radio_host);
+        if(et_radio_host != null)
         {
-            asz_host.setText(MyFtpUtils.getFtpServerConfig().local_ip);
+            et_radio_host.setText(MyFtpUtils.getFtpServerConfig().local_ip);
 
-            asz_host.setImeOptions(EditorInfo.IME_ACTION_DONE);
-            asz_host.setOnEditorActionListener((view, actionId, event) -> {
+            et_radio_host.setImeOptions(EditorInfo.IME_ACTION_DONE);
+            et_radio_host.setOnEditorActionListener((view, actionId, event) -> {
                 boolean handled = false;
 
                 if( (actionId == EditorInfo.IME_ACTION_DONE) ||
@@ -196,12 +196,12 @@ public class FtpConnectSettings extends ParentDialog {
         final CheckBox ck_any = findViewById(R.id.ck_anonymous);
         if(ck_any != null)
         {
-            final boolean str_any = Utils.getBooleanPref(null, "ftpany", false);
-            MyFtpUtils.is_only_anonymous = str_any;
+            final boolean is_any = Utils.getBooleanPref(null, "ftpany", false);
+            MyFtpUtils.is_only_anonymous = is_any;
 
-            ck_any.setChecked(str_any);
+            ck_any.setChecked(is_any);
 
-            updateAnonymousUI(str_any, ftpUser, ftpPw);
+            updateAnonymousUI(is_any, ftpUser, ftpPw);
 
             ck_any.setOnCheckedChangeListener((buttonView, isChecked) -> {
 
@@ -340,8 +340,8 @@ public class FtpConnectSettings extends ParentDialog {
                     String _def_ftp_buffer = Utils.getStringPref(null, "ftp_buffer", "4096");
                     String _def_ftp_encode = Utils.getStringPref(null, "ftp_encode", "UTF-8");
 
-                    if (asz_host != null) {
-                        host = asz_host.getText().toString();
+                    if (et_radio_host != null) {
+                        host = et_radio_host.getText().toString();
                     }
 
                     if (et_radio_port != null) {
@@ -469,9 +469,9 @@ public class FtpConnectSettings extends ParentDialog {
                     String anonymous = matcher.group(3);
                     boolean is_any = "a".equals(anonymous);
 
-                    EditText asz_host = findViewById(R.id.et_radio_host);
-                     if(asz_host != null)
-                         asz_host.setText(host);
+                    EditText et_radio_host = findViewById(R.id.et_radio_host);
+                     if(et_radio_host != null)
+                         et_radio_host.setText(host);
 
                     EditText et_radio_port = findViewById(R.id.et_radio_port);
                      if(et_radio_port != null)
@@ -709,14 +709,14 @@ public class FtpConnectSettings extends ParentDialog {
             return;
 
         String localJsonString = new Gson().toJson(m_ftpHistory);
-        String decryptContent = Utils.base64Encoding(localJsonString);
+        String encodedContent = Utils.base64Encoding(localJsonString);
 
-        FileWriter f;
+        FileWriter writer;
         try {
-            f = new FileWriter(new File(mActivity.getDir("ftp", Context.MODE_PRIVATE), m_sz_fileName));
-            f.write(decryptContent);
-            f.flush();
-            f.close();
+            writer = new FileWriter(new File(mActivity.getDir("ftp", Context.MODE_PRIVATE), m_sz_fileName));
+            writer.write(encodedContent);
+            writer.flush();
+            writer.close();
             // Removes the copy that earlier versions kept in the folder the FTP server shares.
             new File(String.format("%s/%s", MyFtpUtils.getServerPath(mActivity, Environment.DIRECTORY_DOCUMENTS), m_sz_fileName)).delete();
         } catch(Exception ignored) {
@@ -786,8 +786,8 @@ public class FtpConnectSettings extends ParentDialog {
             // Newest entry gets the highest number
             final int Len = m_ftpHistory.size();
             int k = 0;
-            for (classFtpConnect var : m_ftpHistory) {
-                var.nNo = Len - k;
+            for (classFtpConnect item : m_ftpHistory) {
+                item.nNo = Len - k;
                 k++;
             }
 
@@ -892,7 +892,7 @@ public class FtpConnectSettings extends ParentDialog {
                         et_radio_host.setText(ftpdata.host);
 
                         et_radio_host.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                        et_radio_host.setOnEditorActionListener((view1, actionId, event) -> {
+                        et_radio_host.setOnEditorActionListener((v, actionId, event) -> {
                             boolean handled = false;
 
                             if((actionId == EditorInfo.IME_ACTION_DONE)
@@ -900,7 +900,7 @@ public class FtpConnectSettings extends ParentDialog {
                                     || (actionId == EditorInfo.IME_ACTION_PREVIOUS)
                                     || (actionId == EditorInfo.IME_ACTION_NEXT)){
 
-                                Utils.HideKeyboard(view1);
+                                Utils.HideKeyboard(v);
 
                                 handled = true;
                             }
@@ -914,7 +914,7 @@ public class FtpConnectSettings extends ParentDialog {
                         et_radio_port.setText(ftpdata.port);
 
                         et_radio_port.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                        et_radio_port.setOnEditorActionListener((view12, actionId, event) -> {
+                        et_radio_port.setOnEditorActionListener((v, actionId, event) -> {
                             boolean handled = false;
 
                             if((actionId == EditorInfo.IME_ACTION_DONE)
@@ -922,7 +922,7 @@ public class FtpConnectSettings extends ParentDialog {
                                     || (actionId == EditorInfo.IME_ACTION_PREVIOUS)
                                     || (actionId == EditorInfo.IME_ACTION_NEXT)){
 
-                                Utils.HideKeyboard(view12);
+                                Utils.HideKeyboard(v);
 
                                 handled = true;
                             }
@@ -936,7 +936,7 @@ public class FtpConnectSettings extends ParentDialog {
                         et_radio_user.setText(ftpdata.user);
 
                         et_radio_user.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                        et_radio_user.setOnEditorActionListener((view13, actionId, event) -> {
+                        et_radio_user.setOnEditorActionListener((v, actionId, event) -> {
                             boolean handled = false;
 
                             if((actionId == EditorInfo.IME_ACTION_DONE)
@@ -944,7 +944,7 @@ public class FtpConnectSettings extends ParentDialog {
                                     || (actionId == EditorInfo.IME_ACTION_PREVIOUS)
                                     || (actionId == EditorInfo.IME_ACTION_NEXT)){
 
-                                Utils.HideKeyboard(view13);
+                                Utils.HideKeyboard(v);
 
                                 handled = true;
                             }
@@ -958,7 +958,7 @@ public class FtpConnectSettings extends ParentDialog {
                         et_radio_pw.setText(ftpdata.pw);
 
                         et_radio_pw.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                        et_radio_pw.setOnEditorActionListener((view14, actionId, event) -> {
+                        et_radio_pw.setOnEditorActionListener((v, actionId, event) -> {
                             boolean handled = false;
 
                             if((actionId == EditorInfo.IME_ACTION_DONE)
@@ -966,7 +966,7 @@ public class FtpConnectSettings extends ParentDialog {
                                     || (actionId == EditorInfo.IME_ACTION_PREVIOUS)
                                     || (actionId == EditorInfo.IME_ACTION_NEXT)){
 
-                                Utils.HideKeyboard(view14);
+                                Utils.HideKeyboard(v);
 
                                 handled = true;
                             }
