@@ -64,9 +64,9 @@ public class LocalFolderListAdapter extends ParentAdapter {
 	private OnAdapterInteractionListener m_interactionListener;
 
 	// Row indices tracking the clicked row, the row with an open menu and the selection mode
-	private int m_rowindex_click = -1;
-	private int m_rowindex_longclick = -1;
-	private int m_rowindex_delete = -1;
+	private int m_rowindex_click = MODE_NORMAL;
+	private int m_rowindex_longclick = MODE_NORMAL;
+	private int m_rowindex_delete = MODE_NORMAL;
 
 	private final ServerMuxingResultReceiver m_resultReceiver;
 
@@ -147,15 +147,15 @@ public class LocalFolderListAdapter extends ParentAdapter {
 		if (m_interactionListener != null) m_interactionListener.onShowEnterMenuButton(false);
 
 		// Toggle logic
-		m_rowindex_longclick = (lastOpened == index) ? -1 : index;
+		m_rowindex_longclick = (lastOpened == index) ? MODE_NORMAL : index;
 		m_rowindex_click = index;
 
-		if (lastOpened != -1) notifyItemChanged(lastOpened);
-		if (lastClicked != -1) notifyItemChanged(lastClicked);
+		if (lastOpened != MODE_NORMAL) notifyItemChanged(lastOpened);
+		if (lastClicked != MODE_NORMAL) notifyItemChanged(lastClicked);
 		notifyItemChanged(index);
 
 		// Scrolling is only needed when a menu has just opened.
-		if (m_rowindex_longclick == -1) return;
+		if (m_rowindex_longclick == MODE_NORMAL) return;
 
 		// Scroll logic to ensure the expanded menu is visible
 		holder.itemView.postDelayed(() -> {
@@ -198,12 +198,12 @@ public class LocalFolderListAdapter extends ParentAdapter {
 
 		// Single shared listener for menu actions
 		View.OnClickListener menuClickListener = v -> {
-			final classExplorer object = (classExplorer) v.getTag();
-			if (object == null) return;
+			final classExplorer item = (classExplorer) v.getTag();
+			if (item == null) return;
 
 			final int id = v.getId();
-			final boolean isDir = object.isDirectory;
-			final String name = object.name;
+			final boolean isDir = item.isDirectory;
+			final String name = item.name;
 
 			if (id == R.id.btn_delete) alertDelete(isDir, name);
 			else if (id == R.id.btn_modify) alertRename(isDir, name);
@@ -226,26 +226,26 @@ public class LocalFolderListAdapter extends ParentAdapter {
 		// Item click: closes an open menu, toggles selection or opens the item
 		holder.ll_folder.setOnClickListener(v -> {
 			// While a menu is open, a tap only closes it and does not open or select anything.
-			if (m_rowindex_longclick != -1) {
+			if (m_rowindex_longclick != MODE_NORMAL) {
 				int opened = m_rowindex_longclick;
-				m_rowindex_longclick = -1;
+				m_rowindex_longclick = MODE_NORMAL;
 				notifyItemChanged(opened);
 			} else {
 				int currentIndex = holder.getBindingAdapterPosition();
-				classExplorer obj = (classExplorer) v.getTag();
+				classExplorer item = (classExplorer) v.getTag();
 
-				if (obj == null || currentIndex == RecyclerView.NO_POSITION) return;
+				if (item == null || currentIndex == RecyclerView.NO_POSITION) return;
 
 				if (m_rowindex_delete == MODE_SELECTION_ACTIVE) {
 					// Row 0 cannot be selected; tapping it leaves selection mode instead.
 					if (currentIndex > 0) {
-						obj.isSelected = !obj.isSelected;
+						item.isSelected = !item.isSelected;
 						notifyItemChanged(currentIndex);
 					} else {
 						exitSelectionMode();
 					}
 				} else {
-					handleItemClick(currentIndex, obj);
+					handleItemClick(currentIndex, item);
 				}
 			}
 		});
@@ -563,15 +563,15 @@ public class LocalFolderListAdapter extends ParentAdapter {
 		}
 
 		// Helper to set tags in bulk
-		void setAllTags(classExplorer obj) {
-			ll_folder.setTag(obj);
-			btn_delete.setTag(obj);
-			btn_modify.setTag(obj);
-			btn_transfer.setTag(obj);
-			btn_exec.setTag(obj);
-			btn_menu_copy.setTag(obj);
-			btn_menu_zip.setTag(obj);
-			btn_menu_unzip.setTag(obj);
+		void setAllTags(classExplorer item) {
+			ll_folder.setTag(item);
+			btn_delete.setTag(item);
+			btn_modify.setTag(item);
+			btn_transfer.setTag(item);
+			btn_exec.setTag(item);
+			btn_menu_copy.setTag(item);
+			btn_menu_zip.setTag(item);
+			btn_menu_unzip.setTag(item);
 		}
 	}
 }
