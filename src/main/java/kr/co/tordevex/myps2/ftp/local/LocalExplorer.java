@@ -1826,8 +1826,8 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
         mDisposable.add(Single.fromCallable(() -> {
                     synchronized (mStateLock) {
                         String szName = MyFtpUtils.getBundleString(data, "name");
-                        boolean isType = MyFtpUtils.getBundleBoolean(data, "type");
-                        return executeFtpTask(req_code, data, szName, isType);
+                        boolean isDirectory = MyFtpUtils.getBundleBoolean(data, "type");
+                        return executeFtpTask(req_code, data, szName, isDirectory);
                     }
                 }).subscribeOn(Schedulers.io())         // 在 IO 线程执行
                 .observeOn(AndroidSchedulers.mainThread()) // 回到 Android 主线程更新 UI
@@ -1864,7 +1864,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
         if (m_is_request_once) return;
         m_is_request_once = true;
         String szName = MyFtpUtils.getBundleString(bundle, "name");
-        boolean isType = MyFtpUtils.getBundleBoolean(bundle, "type");
+        boolean isDirectory = MyFtpUtils.getBundleBoolean(bundle, "type");
         String localfile = MyFtpUtils.buildFullPath(this.getLocalPath(), szName);
         this.showProgressDialog(601);
         this.mDisposable.add(Single.fromCallable(() -> checkOpenInArchiveEncrypted(localfile))
@@ -1874,13 +1874,13 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
                 .subscribe(hasPassword -> {
                     if (hasPassword) {
                         dismissProgressDialog();
-                        showUnzipPasswordDialog(isType, szName);
+                        showUnzipPasswordDialog(isDirectory, szName);
                     } else {
-                        sendUnzip(isType, szName, null);
+                        sendUnzip(isDirectory, szName, null);
                     }
                 }, error -> {
                     dismissProgressDialog();
-                    sendUnzip(isType, szName, null);
+                    sendUnzip(isDirectory, szName, null);
                 }));
     }
 
@@ -1945,7 +1945,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
     /**
      * 具体处理业务
      */
-    private FetchResult executeFtpTask(int req_code, Bundle bundle, String szName, boolean isType) throws Exception {
+    private FetchResult executeFtpTask(int req_code, Bundle bundle, String szName, boolean isDirectory) throws Exception {
         // Runs on the IO thread under mStateLock. result.list stays null when nothing listed
         // changed, and updateUI then keeps the current rows. A "USER_CANCELED" exception becomes
         // the cancelled notice in onError.
@@ -2022,7 +2022,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
             }
             case 101: {
                 // 执行删除处理
-                if (isType) {
+                if (isDirectory) {
                     deleteFolder(String.format("%s/%s", this.getLocalPath(), szName));
                     result.list = getLocalFileList(true, "");
                     requestRemoteListFiles();
@@ -2038,7 +2038,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
                 // 添加选择的文件和文件到远端FTP目录，并返回列表
                 String localfile = String.format("%s/%s", this.getLocalPath(), szName);
                 String remotefile = createNextAutoPathRemote(this.getRemotePath(), szName);
-                if (isType) {
+                if (isDirectory) {
                     // FTP 到 FTP 的拷贝
                     if (mMyFtpControl != null) {
                         if (mMyFtpControl.getLocalAddress().equals(mMyFtpControl.getRemoteAddress())) {
@@ -2073,7 +2073,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
             case 200: {
                 // 添加新本地文件夹或文件
                 if (szName != null && !szName.isEmpty()) {
-                    this.createNewFolder(isType, szName);
+                    this.createNewFolder(isDirectory, szName);
                     result.list = this.getLocalFileList(true, "");
                     requestRemoteListFiles();
                 }
@@ -2192,7 +2192,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
             case 206: {
                 // 拷贝本地文件到下载目录
                 String localfile = String.format("%s/%s", this.getLocalPath(), szName);
-                if (isType) {
+                if (isDirectory) {
                     // A folder copy starts at "Download/<name>"; a single file goes directly into
                     // "Download/".
                     LocalCopySendDownloadFolder(localfile, String.format("/%s", szName), szName);
@@ -2244,16 +2244,16 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
                 // Utils.getFileName.
                 for (int i = 0; i < 500; i++) {
                     if (i == 0) {
-                        tmp_filename = String.format("%s.7z", isType ? szName : Utils.getFileName(szName));
+                        tmp_filename = String.format("%s.7z", isDirectory ? szName : Utils.getFileName(szName));
                     } else {
-                        tmp_filename = String.format(Locale.getDefault(), "%s (%d).7z", isType ? szName : Utils.getFileName(szName), i);
+                        tmp_filename = String.format(Locale.getDefault(), "%s (%d).7z", isDirectory ? szName : Utils.getFileName(szName), i);
                     }
                     File file = new File(this.getLocalPath(), tmp_filename);
                     if (file.exists()) continue;
                     isNameFound = true;
                     String full_tmp_filename = file.getAbsolutePath();
                     setProgressText(full_tmp_filename);
-                    if (p7zipCmd(isType, szName, full_tmp_filename)) {
+                    if (p7zipCmd(isDirectory, szName, full_tmp_filename)) {
                         // 压缩完成后，刷新本地文件列表
                         result.list = this.getLocalFileList(true, "");
                     }
@@ -2291,14 +2291,14 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
     /**
      * 本地压缩文件处理
      */
-    private boolean p7zipCmd(Boolean isType, String szFile, String full_tmp_filename) {
+    private boolean p7zipCmd(boolean isDirectory, String szFile, String full_tmp_filename) {
         // 获取当前 Activity 引用
         Activity currentActivity = AppApplication.getCurrentActivity();
         // Collects entries first. A folder adds itself and every descendant, with paths relative
         // to the current directory; a single file adds just its name. On failure or cancel the
         // partly written archive is deleted.
         m_listZipItems.clear();
-        if (isType) {
+        if (isDirectory) {
             // 文件夹
             AddLocalCopySendDownloadFolder(szFile);
         } else {
@@ -3022,7 +3022,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
         return false;
     }
 
-    private void showUnzipPasswordDialog(boolean isType, String szName) {
+    private void showUnzipPasswordDialog(boolean isDirectory, String szName) {
         Activity currentActivity = AppApplication.getCurrentActivity();
         if (currentActivity == null) return;
 
@@ -3055,7 +3055,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
                     String password = passwordEditText.getText().toString();
                     // An empty password is rejected with a notice; Cancel only shows a notice too.
                     if (!password.isEmpty()) {
-                        sendUnzip(isType, szName, password);
+                        sendUnzip(isDirectory, szName, password);
                     } else {
                         Utils.ShowSnackbar(R.string.str_ftp_zip_password_error, 0);
                     }
@@ -3064,11 +3064,11 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
                 .show();
     }
 
-    private void sendUnzip(boolean isType, String szName, String password) {
+    private void sendUnzip(boolean isDirectory, String szName, String password) {
         // The password is null for archives that need none.
         if (m_localResultReceiver != null) {
             Bundle bundle = new Bundle();
-            bundle.putBoolean("type", isType);
+            bundle.putBoolean("type", isDirectory);
             bundle.putString("name", szName);
             bundle.putString("password", password);
             m_localResultReceiver.send(501, bundle);
