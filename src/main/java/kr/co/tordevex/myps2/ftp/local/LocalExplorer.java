@@ -340,9 +340,9 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
                     FileComparator comparator = new FileComparator(FileComparator.SORT_BY_NAME, m_is_sort);
                     List<File> sortedFiles = Arrays.stream(files).sorted(comparator).collect(Collectors.toList());
                     for (int i = 0; i < sortedFiles.size(); i++) {
-                        classExplorer cfi = mapToFileItem(sortedFiles.get(i));
-                        cfi.nNo = i + 1;
-                        snapshot.add(cfi);
+                        classExplorer entry = mapToFileItem(sortedFiles.get(i));
+                        entry.nNo = i + 1;
+                        snapshot.add(entry);
                     }
                 }
 
@@ -357,14 +357,14 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
      * For folders, count is the number of direct children, or 0 when the folder cannot be listed.
      */
     private classExplorer mapToFileItem(File file) {
-        classExplorer cfi = new classExplorer(file.isDirectory(), file.getName(), file.length(), file
+        classExplorer entry = new classExplorer(file.isDirectory(), file.getName(), file.length(), file
                 .lastModified());
-        if (cfi.isDirectory) {
+        if (entry.isDirectory) {
             String[] list = file.list();
-            cfi.count = list != null ? list.length : 0;
+            entry.count = list != null ? list.length : 0;
         }
-        cfi.isZip = isArchiveFile(cfi.name);
-        return cfi;
+        entry.isZip = isArchiveFile(entry.name);
+        return entry;
     }
 
     /**
@@ -1143,8 +1143,8 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
     /**
      * 适配新的 content://附加文档管理模式的文件上传处理
      */
-    private void DocumentUploadSelectFolder(Object obj, String remoteDirPath) {
-        // obj is the tree URI on the first call and a DocumentFile for nested folders. The remote
+    private void DocumentUploadSelectFolder(Object source, String remoteDirPath) {
+        // source is the tree URI on the first call and a DocumentFile for nested folders. The remote
         // folder is created when it cannot be entered. The working directory is restored after
         // each subfolder because deeper calls and uploadSelectFile change it. Entries with a null
         // name are skipped, and a failed file does not stop the loop.
@@ -1164,10 +1164,10 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
 
             // 获取文档对象
             DocumentFile folder = null;
-            if (obj instanceof Uri) {
-                folder = DocumentFile.fromTreeUri(currentActivity, (Uri) obj);
-            } else if (obj instanceof DocumentFile) {
-                folder = (DocumentFile) obj;
+            if (source instanceof Uri) {
+                folder = DocumentFile.fromTreeUri(currentActivity, (Uri) source);
+            } else if (source instanceof DocumentFile) {
+                folder = (DocumentFile) source;
             }
 
             // 检查是否有效
@@ -1273,7 +1273,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
     /**
      * 适配新的 content://附加文档管理模式的文件复制处理
      */
-    private void DocumentLocalCopySelectFolder(Object obj, String local_dest) {
+    private void DocumentLocalCopySelectFolder(Object source, String local_dest) {
         // Recreates the picked tree under local_dest, creating folders before their contents. A
         // failed mkdirs skips that branch. Cancellation is checked before every entry.
         Activity currentActivity = AppApplication.getCurrentActivity();
@@ -1287,10 +1287,10 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
 
             // 处理类型转换
             DocumentFile sourceFolder = null;
-            if (obj instanceof Uri) {
-                sourceFolder = DocumentFile.fromTreeUri(currentActivity, (Uri) obj);
-            } else if (obj instanceof DocumentFile) {
-                sourceFolder = (DocumentFile) obj;
+            if (source instanceof Uri) {
+                sourceFolder = DocumentFile.fromTreeUri(currentActivity, (Uri) source);
+            } else if (source instanceof DocumentFile) {
+                sourceFolder = (DocumentFile) source;
             }
             // 检查是否有效
             if (sourceFolder != null && sourceFolder.isDirectory()) {
@@ -2081,8 +2081,8 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
             }
             case 102: {
                 // 重命名文件或文件夹
-                String szNname_new = MyFtpUtils.getBundleString(bundle, "name_new");
-                if (renameTo(szName, szNname_new)) {
+                String szNewName = MyFtpUtils.getBundleString(bundle, "name_new");
+                if (renameTo(szName, szNewName)) {
                     result.list = getLocalFileList(true, "");
                     requestRemoteListFiles();
                 }
@@ -2213,47 +2213,47 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
             }
             case 501: {
                 String password = MyFtpUtils.getBundleString(bundle, "password");
-                String tmp_szFile = String.format("%s/%s", this.getLocalPath(), szName);
+                String archiveFile = String.format("%s/%s", this.getLocalPath(), szName);
                 // The output folder is named by Utils.getFileName(szName) inside the current
                 // directory.
-                String tmp_szPath = String.format("%s/%s", this.getLocalPath(), Utils.getFileName(szName));
+                String outputPath = String.format("%s/%s", this.getLocalPath(), Utils.getFileName(szName));
                 String lowerName = szName != null ? szName.toLowerCase(Locale.ROOT) : "";
                 if (RAR_VOLUME_PATTERN.matcher(lowerName).matches()) {
                     // RAR volumes get the full path because ArchiveOpenVolumeCallback_rar opens
                     // names exactly as given.
-                    if (unzipCmd_volume_rar(tmp_szFile, tmp_szPath, password)) {
+                    if (unzipCmd_volume_rar(archiveFile, outputPath, password)) {
                         result.list = this.getLocalFileList(true, "");
                     }
                 } else if (SEVENZIP_VOLUME_PATTERN.matcher(lowerName).matches()) {
                     // Passes the bare name because ArchiveOpenVolumeCallback_7z opens volumes
                     // relative to the current local path.
-                    if (unzipCmd_volume_7z(szName, tmp_szPath, password)) {
+                    if (unzipCmd_volume_7z(szName, outputPath, password)) {
                         result.list = this.getLocalFileList(true, "");
                     }
-                } else if (p7unzipCmd(tmp_szFile, tmp_szPath, password)) {
+                } else if (p7unzipCmd(archiveFile, outputPath, password)) {
                     result.list = this.getLocalFileList(true, "");
                 }
                 break;
             }
             case 500: {
                 // 本地多整个文件或文件夹压缩处理
-                String tmp_filename;
+                String archiveName;
                 boolean isNameFound = false;
                 // Tries "name.7z", then "name (1).7z" up to "name (499).7z", and gives up after
                 // 500 existing names. Folders use their own name; files use the base from
                 // Utils.getFileName.
                 for (int i = 0; i < 500; i++) {
                     if (i == 0) {
-                        tmp_filename = String.format("%s.7z", isDirectory ? szName : Utils.getFileName(szName));
+                        archiveName = String.format("%s.7z", isDirectory ? szName : Utils.getFileName(szName));
                     } else {
-                        tmp_filename = String.format(Locale.getDefault(), "%s (%d).7z", isDirectory ? szName : Utils.getFileName(szName), i);
+                        archiveName = String.format(Locale.getDefault(), "%s (%d).7z", isDirectory ? szName : Utils.getFileName(szName), i);
                     }
-                    File file = new File(this.getLocalPath(), tmp_filename);
+                    File file = new File(this.getLocalPath(), archiveName);
                     if (file.exists()) continue;
                     isNameFound = true;
-                    String full_tmp_filename = file.getAbsolutePath();
-                    setProgressText(full_tmp_filename);
-                    if (p7zipCmd(isDirectory, szName, full_tmp_filename)) {
+                    String archivePath = file.getAbsolutePath();
+                    setProgressText(archivePath);
+                    if (p7zipCmd(isDirectory, szName, archivePath)) {
                         // 压缩完成后，刷新本地文件列表
                         result.list = this.getLocalFileList(true, "");
                     }
@@ -2291,7 +2291,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
     /**
      * 本地压缩文件处理
      */
-    private boolean p7zipCmd(boolean isDirectory, String szFile, String full_tmp_filename) {
+    private boolean p7zipCmd(boolean isDirectory, String szFile, String archivePath) {
         // 获取当前 Activity 引用
         Activity currentActivity = AppApplication.getCurrentActivity();
         // Collects entries first. A folder adds itself and every descendant, with paths relative
@@ -2300,7 +2300,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
         m_listZipItems.clear();
         if (isDirectory) {
             // 文件夹
-            AddLocalCopySendDownloadFolder(szFile);
+            addZipFolderItems(szFile);
         } else {
             long size = 0;
             try {
@@ -2309,13 +2309,13 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
             } catch (IOException ignored) {
 
             }
-            AddLocalCopySendDownloadFile(szFile, size);
+            addZipFileItem(szFile, size);
         }
-        try (RandomAccessFile pairRandomAccessFile = new RandomAccessFile(full_tmp_filename, "rw");
+        try (RandomAccessFile randomAccessFile = new RandomAccessFile(archivePath, "rw");
              // 创建 7z 压缩输出对象
              IOutCreateArchive7z outCreateArchive7z = SevenZip.openOutArchive7z()) {
             // 使用 RandomAccessFileOutStream 包装输出文件
-            RandomAccessFileOutStream fileOutStream = new RandomAccessFileOutStream(pairRandomAccessFile);
+            RandomAccessFileOutStream fileOutStream = new RandomAccessFileOutStream(randomAccessFile);
             // Level 5 on the 0 to 9 scale. Solid mode compresses all files as one stream.
             outCreateArchive7z.setLevel(5); // 压缩级别 MAX=9
             outCreateArchive7z.setSolid(true);
@@ -2333,7 +2333,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
                         : "Zip Error: " + e.getMessage();
                 Utils.showCustomSnackbar(formattedError, Color.RED, null);
             }
-            File garbage = new File(full_tmp_filename);
+            File garbage = new File(archivePath);
             if (garbage.exists()) {
                 garbage.delete();
             }
@@ -2348,7 +2348,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
     /**
      * 本地整个文件夹添加到压缩包处理
      */
-    private void AddLocalCopySendDownloadFolder(String src_folder) {
+    private void addZipFolderItems(String src_folder) {
         // Paths are relative to the current directory, so the folder's own name becomes the top
         // entry: folder "10" yields "10", "10/a" and so on. Entries that cannot be read are
         // skipped.
@@ -2367,7 +2367,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
                         // 直接添加相对路径
                         m_listZipItems.add(new classZipItem(true, relativePath));
                     } else {
-                        AddLocalCopySendDownloadFile(relativePath, Files.size(path));
+                        addZipFileItem(relativePath, Files.size(path));
                     }
                 } catch (IOException ignored) {
                 }
@@ -2379,7 +2379,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
     /**
      * 本地单文件添加到压缩包处理
      */
-    private void AddLocalCopySendDownloadFile(String file_path, long size) {
+    private void addZipFileItem(String file_path, long size) {
         m_listZipItems.add(new classZipItem(false, file_path, size));
     }
 
@@ -2853,7 +2853,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
     private boolean p7unzipCmd(final String fullFilename, final String szPathZip, final String szPassword) {
         // A null format lets 7-Zip detect the archive type. Only the file being written at cancel
         // time is removed; files already extracted stay.
-        ArchiveExtractCallback enc = null;
+        ArchiveExtractCallback extractCallback = null;
         try (RandomAccessFile randomAccessFile = new RandomAccessFile(fullFilename, "r");
              RandomAccessFileInStream fileInStream = new RandomAccessFileInStream(randomAccessFile);
              IInArchive inArchive = SevenZip.openInArchive(null, fileInStream)) {
@@ -2861,14 +2861,14 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
                 return false;
             }
             // 如果带密码处理可以使用 szPassword，否则只要设置成 null 就可
-            enc = new ArchiveExtractCallback(mProgress, inArchive, szPathZip, szPassword);
-            inArchive.extract(null, false, enc);
+            extractCallback = new ArchiveExtractCallback(mProgress, inArchive, szPathZip, szPassword);
+            inArchive.extract(null, false, extractCallback);
             Utils.showCustomSnackbar(R.string.p7unzip_ok, Color.parseColor("#009688"), null);
             return true;
         } catch (Exception e) {
             if (e.getMessage() != null && e.getMessage().contains("USER_CANCELED")) {
-                if (enc != null) {
-                    enc.deleteCurrentFile();
+                if (extractCallback != null) {
+                    extractCallback.deleteCurrentFile();
                 }
                 Utils.showCustomSnackbar(R.string.p7zip_canceled, 0xFFFFFF00, null);
             } else {
