@@ -592,7 +592,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
                         // uploadFile throws "USER_CANCELED" after a dialog cancel. That text
                         // selects the yellow cancelled notice rather than the red error.
                         if (errorMessage != null && errorMessage.contains("USER_CANCELED")) {
-                            Utils.showCustomSnackbar(R.string.str_test_cancelled, 0xFFFFFF00, null);
+                            Utils.showCustomSnackbar(R.string.str_test_cancelled, Color.YELLOW, null);
                         } else {
                             String displayMsg = (errorMessage == null || errorMessage.isEmpty()) ? AppApplication.getCurrentActivity().getString(R.string.str_ftp_error_unknown) : errorMessage;
                             Utils.showCustomSnackbar(displayMsg, Color.parseColor("#FF4757"), null);
@@ -786,7 +786,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
             if (Files.exists(path)) {
                 Files.walk(path)
                         .sorted(Comparator.reverseOrder())
-                        .map(java.nio.file.Path::toFile)
+                        .map(Path::toFile)
                         .forEach(File::delete);
             }
         } catch (IOException e) {
@@ -812,7 +812,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
 
         try {
             // 使用 Files.deleteIfExists
-            java.nio.file.Path path = Paths.get(getLocalPath(), fileName);
+            Path path = Paths.get(getLocalPath(), fileName);
             return Files.deleteIfExists(path);
         } catch (IOException e) {
             return false;
@@ -828,8 +828,8 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
         // Both names resolve inside the current local path, so a new name containing separators
         // moves the entry. The existence check gives the user a message before Files.move refuses
         // the existing target.
-        java.nio.file.Path oldPath = Paths.get(getLocalPath(), oldName);
-        java.nio.file.Path newPath = Paths.get(getLocalPath(), newName);
+        Path oldPath = Paths.get(getLocalPath(), oldName);
+        Path newPath = Paths.get(getLocalPath(), newName);
         try {
             if (Files.exists(newPath)) {
                 // 目标名已存在
@@ -1600,7 +1600,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
             long totalSize = srcFile.length();
 
             try (FileInputStream fis = new FileInputStream(srcFile);
-                 java.io.OutputStream out = resolver.openOutputStream(fileUri)) {
+                 OutputStream out = resolver.openOutputStream(fileUri)) {
                 if (out != null) {
                     long bytesRead = 0;
                     int lastProgress = -1;
@@ -1839,7 +1839,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
                         m_is_cancel = false;
                         String errorMessage = e.getMessage();
                         if (errorMessage != null && errorMessage.contains("USER_CANCELED")) {
-                            Utils.showCustomSnackbar(R.string.str_test_cancelled, 0xFFFFFF00, null);
+                            Utils.showCustomSnackbar(R.string.str_test_cancelled, Color.YELLOW, null);
                         } else {
                             String displayMsg = (errorMessage == null || errorMessage.isEmpty()) ? AppApplication.getCurrentActivity().getString(R.string.str_ftp_error_unknown) : errorMessage;
                             Utils.showCustomSnackbar(displayMsg, Color.parseColor("#FF4757"), null);
@@ -2326,7 +2326,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
             return true;
         } catch (Exception e) {
             if (m_is_cancel) {
-                Utils.showCustomSnackbar(currentActivity.getString(R.string.p7zip_canceled), 0xFFFFFF00, null);
+                Utils.showCustomSnackbar(currentActivity.getString(R.string.p7zip_canceled), Color.YELLOW, null);
             } else {
                 String formattedError = (currentActivity != null)
                         ? currentActivity.getString(R.string.p7zip_error_general, e.getMessage())
@@ -2870,7 +2870,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
                 if (extractCallback != null) {
                     extractCallback.deleteCurrentFile();
                 }
-                Utils.showCustomSnackbar(R.string.p7zip_canceled, 0xFFFFFF00, null);
+                Utils.showCustomSnackbar(R.string.p7zip_canceled, Color.YELLOW, null);
             } else {
                 Utils.showCustomSnackbar(R.string.p7unzip_error_general, Color.RED, null, e.getMessage());
             }
@@ -2905,7 +2905,7 @@ public class LocalExplorer implements ServerMuxingResultReceiver.Receiver {
                 if (archiveExtractCallback != null) {
                     archiveExtractCallback.deleteCurrentFile();
                 }
-                Utils.showCustomSnackbar(R.string.p7zip_canceled, 0xFFFFFF00, null);
+                Utils.showCustomSnackbar(R.string.p7zip_canceled, Color.YELLOW, null);
             } else {
                 Utils.showCustomSnackbar(R.string.p7unzip_error_general, Color.RED, null, e.getMessage());
             }
