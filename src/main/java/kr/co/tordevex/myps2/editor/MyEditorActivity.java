@@ -99,7 +99,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 		OnBackPressedCallback callback = new OnBackPressedCallback(true /* enabled by default */) {
 			@Override
 			public void handleOnBackPressed() {
-				FileSave();
+				confirmExit();
 			}
 		};
 		getOnBackPressedDispatcher().addCallback(this, callback);
@@ -121,7 +121,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 			int screenHeight = ll_main.getRootView().getHeight();
 			int keypadHeight = screenHeight - r.bottom;
 
-			int bbbottom = 20; // 기본 패딩값
+			int bottomPadding = 20; // 기본 패딩값
 
 			// 현재 화면의 방향을 가져옵니다.
 			int currentOrientation = getResources().getConfiguration().orientation;
@@ -134,7 +134,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 				}
 
 				// 하단바 높이 적용
-				bbbottom = (ll_bottom_controls.getHeight() );
+				bottomPadding = (ll_bottom_controls.getHeight() );
 			} else {
 				// 키보드가 내려갔을 때 다시 보이게 합니다.
 				ll_top_bar.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 				// 하단 바를 원래 위치로 복구
 				ll_bottom_controls.setTranslationY(0);
 
-				bbbottom = 20;
+				bottomPadding = 20;
 			}
 
 			// EditText의 패딩을 하단 여유 공간만큼 제어
@@ -150,7 +150,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 					mMyEditorText.getPaddingLeft(),
 					mMyEditorText.getPaddingTop(),
 					mMyEditorText.getPaddingRight(),
-					bbbottom
+					bottomPadding
 			);
 		});
 		
@@ -165,7 +165,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 				@Override
 				public void onClick(View v) {
 					// The tab button inserts four spaces, not a tab character.
-					setAccessortAddText("    ");
+					insertText("    ");
 				}
 			});
 		}
@@ -193,7 +193,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 			{
 				public void onClick(View v) 
 				{
-					FileSave();
+					confirmExit();
 				}
 			});
 		}
@@ -496,7 +496,6 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 										applyTextInChunks(text, progressDialog);
 									}
 
-									// 기존 UI 업데이트 로직 유지
 									Button encButton = (Button) findViewById(R.id.button_editor_file_enc);
 									if (encButton != null) { encButton.setText(m_szEncoding); }
 
@@ -632,23 +631,22 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 							try {
 								try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(tempFile), StandardCharsets.UTF_8);
 									 BufferedWriter bw = new BufferedWriter(osw)) {
-									// Counts are in chars, not bytes, so "writtenBytes" is a
-									// character count and only drives the percentage.
+									// Counts are in chars, not bytes, and only drive the
+									// percentage.
 									int dataSize = plainTextToSave.length();
-									int writtenBytes = 0;
-									int chunkSize = 10000;
+									int writtenChars = 0;
 
-									for (int i = 0; i < dataSize; i += chunkSize) {
+									for (int i = 0; i < dataSize; i += CHUNK_SIZE) {
 										// 루프 중간에 취소 여부 체크
 										if (mIsCancel) {
 											throw new InterruptedException("Save Cancelled");
 										}
 
-										int end = Math.min(i + chunkSize, dataSize);
+										int end = Math.min(i + CHUNK_SIZE, dataSize);
 										bw.write(plainTextToSave.substring(i, end));
 
-										writtenBytes += (end - i);
-										float progress = (float) writtenBytes / dataSize * 100;
+										writtenChars += (end - i);
+										float progress = (float) writtenChars / dataSize * 100;
 
 	                                    progressDialog.setProgress((int) progress);
 										Thread.yield();
@@ -718,7 +716,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 	/**
 	 * Exit confirmation. Both the back gesture and the exit button route here.
 	 */
-	private void FileSave() 
+	private void confirmExit() 
 	{
 		AlertDialog dialog = new MaterialAlertDialogBuilder(MyEditorActivity.this)
 				.setTitle(R.string.str_editor_exit_confirm_title)
@@ -729,13 +727,12 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 				.setCancelable(false)
 				.create();
 		dialog.show();
-		AlertDialog alertDialog = dialog;
 		// getButton returns the button only after show(), so this must follow dialog.show().
-		Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+		Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		negativeButton.setTextColor(Color.parseColor("#D32F2F"));
 	}
 
-	private void setAccessortAddText(String text) 
+	private void insertText(String text) 
 	{
 		if ( !m_isNoteMode ) 
 			return;
@@ -759,7 +756,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 	public void onButtonAccessoryViewClicked(String itemid) 
 	{
 		// The accessory item id is inserted as literal text.
-		setAccessortAddText(itemid);
+		insertText(itemid);
 	}
 	
 	@Override
@@ -787,10 +784,10 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 	 * Feeds up to the whole file to the detector, stopping early once it reports a result. Returns
 	 * "UTF-8" when nothing is detected or reading fails.
 	 */
-	private String getDetectedEncoding(File fileName) 
+	private String getDetectedEncoding(File file) 
 	{
 		String encoding = null;
-        try (InputStream fis = new FileInputStream(fileName);
+        try (InputStream fis = new FileInputStream(file);
 			 BufferedInputStream bis = new BufferedInputStream(fis)) 
 		{
 			UniversalDetector detector = new UniversalDetector(null);
