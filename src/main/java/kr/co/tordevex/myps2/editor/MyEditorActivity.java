@@ -93,7 +93,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 		// 전체 화면 모드 플래그 제거
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		View ll_main = (View) findViewById(R.id.ll_editor_main);
+		View ll_main = findViewById(R.id.ll_editor_main);
 		Utils.setOnApplyWindowInsetsListener(ll_main, true);
 
 		OnBackPressedCallback callback = new OnBackPressedCallback(true /* enabled by default */) {
@@ -104,8 +104,8 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 		};
 		getOnBackPressedDispatcher().addCallback(this, callback);
 
-		View ll_bottom_controls = (View) findViewById(R.id.ll_bottom_controls);
-		View ll_top_bar = (View) findViewById(R.id.ll_top_bar);
+		View ll_bottom_controls = findViewById(R.id.ll_bottom_controls);
+		View ll_top_bar = findViewById(R.id.ll_top_bar);
 
 		mMyEditorText = findViewById(R.id.vi_editortext);
 
@@ -154,11 +154,11 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 			);
 		});
 		
-		AccessoryView accessoryview = (AccessoryView)findViewById(R.id.vi_accessory);
+		AccessoryView accessoryview = findViewById(R.id.vi_accessory);
 		if ( accessoryview != null )
 			accessoryview.setInterface(this);
 		
-		ImageButton btn = (ImageButton) findViewById(R.id.button_editor_tab);
+		ImageButton btn = findViewById(R.id.button_editor_tab);
 		if ( btn != null) 
 		{
 			btn.setOnClickListener(new OnClickListener() {
@@ -170,8 +170,8 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 			});
 		}
 		
-		mScrollViewVertical = (ScrollView) findViewById(R.id.vertical_scroll);
-		mScrollViewHorizontal = (HorizontalScrollView) findViewById(R.id.horizontal_scroll);
+		mScrollViewVertical = findViewById(R.id.vertical_scroll);
+		mScrollViewHorizontal = findViewById(R.id.horizontal_scroll);
 		
 		// read intent data
 		Intent inIntent = getIntent();
@@ -180,13 +180,13 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 			m_szLocalfile = inIntent.getStringExtra("localfile");
 			m_szFilename = inIntent.getStringExtra("filename");
 		}
-		TextView tv = (TextView) findViewById(R.id.tv_file_title);
+		TextView tv = findViewById(R.id.tv_file_title);
 		if ( tv != null )
 		{
 			tv.setText(m_szFilename);
 		}
 
-		ImageButton Editor_Exit_Button = (ImageButton) findViewById(R.id.button_editor_exit);
+		ImageButton Editor_Exit_Button = findViewById(R.id.button_editor_exit);
 		if ( Editor_Exit_Button != null)
 		{
 			Editor_Exit_Button.setOnClickListener(new OnClickListener() 
@@ -198,7 +198,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 			});
 		}
 
-		ImageButton Editor_Save_Button = (ImageButton) findViewById(R.id.button_editor_save);
+		ImageButton Editor_Save_Button = findViewById(R.id.button_editor_save);
 		if ( Editor_Save_Button != null)
 		{
 			Editor_Save_Button.setOnClickListener(new OnClickListener() {
@@ -215,7 +215,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 			});
 		}
 		
-		ImageButton Editor_Edit_Button = (ImageButton) findViewById(R.id.button_editor_note);
+		ImageButton Editor_Edit_Button = findViewById(R.id.button_editor_note);
 		if ( Editor_Edit_Button != null) 
 		{
 			// set initial image based on current mode
@@ -244,7 +244,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 			});
 		}
 
-		ImageButton Editor_Wrap_Button = (ImageButton) findViewById(R.id.button_editor_wrap);
+		ImageButton Editor_Wrap_Button = findViewById(R.id.button_editor_wrap);
 		if ( Editor_Wrap_Button != null)
 		{
 			Editor_Wrap_Button.setOnClickListener(new OnClickListener() 
@@ -296,7 +296,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 			});
 		}
 		
-		ImageButton Editor_UNDO_Button = (ImageButton) findViewById(R.id.button_editor_undo);
+		ImageButton Editor_UNDO_Button = findViewById(R.id.button_editor_undo);
 		if ( Editor_UNDO_Button != null) 
 		{
 			Editor_UNDO_Button.setOnClickListener(new OnClickListener() 
@@ -312,7 +312,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 			});
 		}
 		
-		ImageButton Editor_REDO_Button = (ImageButton) findViewById(R.id.button_editor_redo);
+		ImageButton Editor_REDO_Button = findViewById(R.id.button_editor_redo);
 		if ( Editor_REDO_Button != null) 
 		{
 			Editor_REDO_Button.setOnClickListener(new OnClickListener() 
@@ -328,7 +328,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 			});
 		}
 		
-		ImageButton Editor_Minus_Button = (ImageButton) findViewById(R.id.button_editor_minus);
+		ImageButton Editor_Minus_Button = findViewById(R.id.button_editor_minus);
 		if ( Editor_Minus_Button != null) 
 		{
 			Editor_Minus_Button.setOnClickListener(new OnClickListener() 
@@ -341,7 +341,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 			});
 		}
 		
-		ImageButton Editor_Plus_Button = (ImageButton) findViewById(R.id.button_editor_plus);
+		ImageButton Editor_Plus_Button = findViewById(R.id.button_editor_plus);
 
 		if ( Editor_Plus_Button != null) 
 		{
@@ -355,7 +355,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 			});
 		}
 
-		AutoRepeatButton cursorLeft = (AutoRepeatButton) findViewById(R.id.button_cursor_Left);
+		AutoRepeatButton cursorLeft = findViewById(R.id.button_cursor_Left);
 		if (cursorLeft != null) {
 			cursorLeft.setOnClickListener(new OnClickListener() {
 				@Override
@@ -365,7 +365,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 			});
 		}
 
-		AutoRepeatButton cursorRight = (AutoRepeatButton) findViewById(R.id.button_cursor_right);
+		AutoRepeatButton cursorRight = findViewById(R.id.button_cursor_right);
 		if (cursorRight != null) {
 			cursorRight.setOnClickListener(new OnClickListener() {
 				@Override
@@ -496,7 +496,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 										applyTextInChunks(text, progressDialog);
 									}
 
-									Button encButton = (Button) findViewById(R.id.button_editor_file_enc);
+									Button encButton = findViewById(R.id.button_editor_file_enc);
 									if (encButton != null) { encButton.setText(m_szEncoding); }
 
 								},
@@ -765,7 +765,7 @@ public class MyEditorActivity extends ParentActivity implements AccessoryView.IA
 		super.onConfigurationChanged(config);
 
 		// screen rotating event process here make sensitive to landscape mode
-		TextView tv = (TextView) findViewById(R.id.tv_file_title);
+		TextView tv = findViewById(R.id.tv_file_title);
 		if ( tv != null )
 		{
 			// The file title is hidden in portrait and shown in landscape.
