@@ -94,24 +94,23 @@ public class MyEditorText extends AppCompatEditText {
         }
         this.setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE);
 
-        MyEditorText editorText = this;
-        editorText.setTypeface(Typeface.MONOSPACE);
+        setTypeface(Typeface.MONOSPACE);
         // Goes through the override, which also sizes the number paint and caches mLineHeight.
-        editorText.setTextSize(mfTextSize);
-        editorText.setFocusable(true);
+        setTextSize(mfTextSize);
+        setFocusable(true);
 
-        editorText.setOnClickListener(v -> {
+        setOnClickListener(v -> {
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);
         });
-        editorText.setOnFocusChangeListener((v, hasFocus) -> {
+        setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);
             }
         });
 
-        //requried by undo and redo
+        //required by undo and redo
         setMaxHistorySize(30);
         resetVariables();
     }
@@ -153,19 +152,19 @@ public class MyEditorText extends AppCompatEditText {
         this.setTextSize(mfTextSize);
     }
 
-    public void setTextWrap(boolean bl) {
-        mIsTextwrap = bl;
+    public void setTextWrap(boolean wrap) {
+        mIsTextwrap = wrap;
     }
 
     @Override
     public void setTextSize(float size) {
         super.setTextSize(size);
-        final float virtualPixelHeight =
+        final float density =
                 getContext().getResources().getDisplayMetrics().density;
         // The line numbers use 0.65 of the text size in pixels. At 16 with a density of 2 that is
         // 16 * 2 * 0.65 = 20.8, truncated to 20. The gutter width stays fixed at 0.8 of 32 dp
         // whatever the text size.
-        mPaintNumbers.setTextSize((int) (size * virtualPixelHeight * 0.65f));
+        mPaintNumbers.setTextSize((int) (size * density * 0.65f));
         mNumbersWidth = (int) (Utils.convertDpToPixel(32, getContext()) * 0.8);
         mLineHeight = getLineHeight();
     }
@@ -248,13 +247,13 @@ public class MyEditorText extends AppCompatEditText {
                     break;
             }
         } else if (keyCode == KeyEvent.KEYCODE_TAB) {
-            int mStart = this.getSelectionStart();
-            int mEnd = this.getSelectionEnd();
+            int start = this.getSelectionStart();
+            int end = this.getSelectionEnd();
 
             // Orders a reversed selection and clamps -1, the value when there is no selection, to
             // 0, so replace() gets a valid range.
-            final int selStart = Math.max(0, Math.min(mStart, mEnd));
-            final int selEnd = Math.max(0, Math.max(mStart, mEnd));
+            final int selStart = Math.max(0, Math.min(start, end));
+            final int selEnd = Math.max(0, Math.max(start, end));
 
             final Editable content = this.getText();
             if (content != null) {
@@ -422,32 +421,32 @@ public class MyEditorText extends AppCompatEditText {
         if (activity == null) return e;
         try {
             MyEditorActivity currentActivity = (MyEditorActivity)activity;
-            ScrollView mScrollView = currentActivity.mScrollViewVertical;
+            ScrollView scrollView = currentActivity.mScrollViewVertical;
             String fileExtension = currentActivity.getFileExtension();
             // All spans are cleared, not only colors, so the spans are rebuilt on every call.
             e.clearSpans();
             //If text is empty, then change nothing
             if (e.length() == 0) return e;
 
-            final int textHeight = e.length();
-            final int editorScrollY = getHeight();
+            final int textLength = e.length();
+            final int editorHeight = getHeight();
             final int windowscreenHeight = this.getResources().getDisplayMetrics().heightPixels;
 
             // A height of 0 or less means the view has not been laid out yet, so the whole text is
             // colored.
-            if (highlightAll || editorScrollY <= 0) {//highlight all
+            if (highlightAll || editorHeight <= 0) {//highlight all
                 mFirstVisibleIndex = 0;
-                mLastVisibleIndex = textHeight;
+                mLastVisibleIndex = textLength;
             } else {
                 mFirstVisibleIndex = getLayout().getLineStart(
                         LineUtils.getFirstVisibleLine(
-                                mScrollView,
-                                editorScrollY,
+                                scrollView,
+                                editorHeight,
                                 mLineCount));
                 mLastVisibleIndex = getLayout().getLineEnd(
                         LineUtils.getLastVisibleLine(
-                                mScrollView,
-                                editorScrollY,
+                                scrollView,
+                                editorHeight,
                                 mLineCount,
                                 windowscreenHeight) - 1);
             }
@@ -455,15 +454,15 @@ public class MyEditorText extends AppCompatEditText {
             // Coloring starts one fifth of the text length before the first visible character, so
             // a token that begins above the screen is still parsed from its start. With 1000
             // characters and a first visible index of 600, coloring runs from index 400.
-            mFirstColoredIndex = mFirstVisibleIndex - textHeight / 5;
+            mFirstColoredIndex = mFirstVisibleIndex - textLength / 5;
             if (mFirstColoredIndex < 0) mFirstColoredIndex = 0;
             if (mLastVisibleIndex > e.length()) mLastVisibleIndex = e.length();
             if (mFirstColoredIndex > mLastVisibleIndex) {
                 mFirstColoredIndex = mLastVisibleIndex;
             }
 
-            HighlightDriver mHighlightDriver = new HighlightDriver(new HighlightColorProvider(), fileExtension);
-            Iterable<HighlightInfo> iterable = mHighlightDriver.highlightText(
+            HighlightDriver highlightDriver = new HighlightDriver(new HighlightColorProvider(), fileExtension);
+            Iterable<HighlightInfo> iterable = highlightDriver.highlightText(
                     e.subSequence(
                             mFirstColoredIndex,
                             mLastVisibleIndex
@@ -515,8 +514,8 @@ public class MyEditorText extends AppCompatEditText {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (mIsUndoOrRedo) return;
 
-            CharSequence mAfterChange = s.subSequence(start, start + count);
-            mEditHistory.add(new MyEditorText.EditItem(start, mBeforeChange, mAfterChange));
+            CharSequence afterChange = s.subSequence(start, start + count);
+            mEditHistory.add(new MyEditorText.EditItem(start, mBeforeChange, afterChange));
         }
 
         @Override
@@ -540,7 +539,7 @@ public class MyEditorText extends AppCompatEditText {
         void updateMenuState() {
             Activity activity = AppApplication.getCurrentActivity();
             if (activity instanceof MyEditorActivity) {
-                MyEditorActivity mEditorActivity = (MyEditorActivity) activity;
+                MyEditorActivity editorActivity = (MyEditorActivity) activity;
                 final boolean canUndo = getCanUndo();
                 final boolean canRedo = getCanRedo();
                 // The options menu is invalidated only when undo or redo availability actually
@@ -548,7 +547,7 @@ public class MyEditorText extends AppCompatEditText {
                 if (canUndo != mShowUndo || canRedo != mShowRedo) {
                     mShowUndo = canUndo;
                     mShowRedo = canRedo;
-                    mEditorActivity.invalidateOptionsMenu();
+                    editorActivity.invalidateOptionsMenu();
                 }
             }
         }
