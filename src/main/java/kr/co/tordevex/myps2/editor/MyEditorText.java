@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.Layout;
@@ -87,11 +86,7 @@ public class MyEditorText extends AppCompatEditText {
         updatePadding();
 
         setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            this.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
-        } else {
-            this.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
-        }
+        this.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
         this.setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE);
 
         setTypeface(Typeface.MONOSPACE);
