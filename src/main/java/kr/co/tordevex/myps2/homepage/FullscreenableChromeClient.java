@@ -219,9 +219,9 @@ public class FullscreenableChromeClient extends WebChromeClient {
                 builder.show();
             } else {
                 // Permission is not set
-                final int PER_RES_CO = 27;
+                final int REQUEST_RECORD_AUDIO = 27;
 
-                ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.RECORD_AUDIO }, PER_RES_CO);
+                ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.RECORD_AUDIO }, REQUEST_RECORD_AUDIO);
             }
 
             return false;

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -92,8 +91,7 @@ public class HomepageMedia extends ParentActivity implements SwipeRefreshLayout.
             public void handleOnBackPressed() {
                 // Handle the back button event
                 if (m_webViewMedia != null) {
-                    WebChromeClient webChromeClient = m_webViewMedia.getWebChromeClient();
-                    FullscreenableChromeClient fullscreenableChromeClient = (FullscreenableChromeClient)webChromeClient;
+                    FullscreenableChromeClient fullscreenableChromeClient = (FullscreenableChromeClient) m_webViewMedia.getWebChromeClient();
                     if (fullscreenableChromeClient == null || !fullscreenableChromeClient.onBackPressed()) {
                         if (m_webViewMedia.canGoBack()) {
                             m_webViewMedia.goBack();
