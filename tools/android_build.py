@@ -21,8 +21,6 @@ BASE = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.join(BASE, 'target')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 APP_PACKAGE = 'kr.co.tordevex.myps2'
-# src/main/java/androidx/recyclerview/R.java of the app supplies this one
-OWN_R = {'androidx.recyclerview'}
 
 
 def framework_attrs():
@@ -143,7 +141,7 @@ def main():
             if fresh:
                 copy_library_res(os.path.join(lib, 'res'), os.path.join(res_dir, name), fw_attrs, local_attrs)
             lib_res.append(os.path.join(res_dir, name))
-            if package not in OWN_R and package not in packages:
+            if package not in packages:
                 packages.append(package)
     if fresh:
         os.makedirs(os.path.join(res_dir, 'local-attrs', 'values'), exist_ok=True)
