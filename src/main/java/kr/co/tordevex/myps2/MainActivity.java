@@ -247,10 +247,10 @@ public class MainActivity extends ParentActivity {
             m_mainAdapter = new MainAdapter(this, mUiHandler);
             m_mainAdapter.setShowFileName(Utils.getBooleanPref(getApplicationContext(), "show_filename", false));
             gameList.setAdapter(m_mainAdapter);
-            int homeIdx8 = Utils.getIntPref(getApplicationContext(), "home_index", 0);
+            int homeIdx = Utils.getIntPref(getApplicationContext(), "home_index", 0);
             // home_index 0 lists the default source. Any other value tries the folder saved in
             // add_uri.
-            if (homeIdx8 == 0) {
+            if (homeIdx == 0) {
                 m_mainAdapter.refreshData();
             } else {
                 select_home_add();
@@ -305,8 +305,8 @@ public class MainActivity extends ParentActivity {
         else if (savedSpan == val2) targetBtnId = R.id.btn_group_column_2;
         else targetBtnId = R.id.btn_group_column_3;
 
-        // This runs before the checked listener at 865 is attached, so checking a button here
-        // never writes the preference.
+        // This runs before setupAppInfoDialogViews attaches its checked listener, so checking a
+        // button here never writes the preference.
         if (toggleGroup.getCheckedButtonId() != targetBtnId) {
             toggleGroup.check(targetBtnId);
         }
@@ -315,7 +315,7 @@ public class MainActivity extends ParentActivity {
         MaterialButton btn2 = parentView.findViewById(R.id.btn_group_column_2);
         MaterialButton btn3 = parentView.findViewById(R.id.btn_group_column_3);
 
-        // These labels must match the span counts the checked listener at 865 saves.
+        // These labels must match the span counts saved by setupAppInfoDialogViews' listener.
         if(btn1 != null) btn1.setText(String.valueOf(isPortrait ? 2 : 4));
         if(btn2 != null) btn2.setText(String.valueOf(isPortrait ? 3 : 5));
         if(btn3 != null) btn3.setText(String.valueOf(isPortrait ? 4 : 6));
@@ -344,7 +344,7 @@ public class MainActivity extends ParentActivity {
                 .setInterpolator(new DecelerateInterpolator())
                 .withEndAction(() -> {
                     // After the 0.6 s fade-in the tooltip stays for 3.5 s, then fades over 0.5 s.
-                    // It ends INVISIBLE, so the visibility check at 305 passes on the next call.
+                    // It ends INVISIBLE, so the check at the top passes on the next call.
                     tvTooltip.postDelayed(() -> {
                         tvTooltip.animate()
                                 .alpha(0f)
@@ -633,7 +633,7 @@ public class MainActivity extends ParentActivity {
                                 // Copies "default.bin" from the "data" assets into "bios". The
                                 // result picks which dialog is shown.
                                 boolean result = Utils.copyAssetsToExternal(getApplicationContext(), "data", "default.bin", "bios");
-                                if (result == true)
+                                if (result)
                                     BiosUtil.showDialog(this, R.string.str_bios_filecopy_ok_title, R.string.str_bios_filecopy_ok);
                                 else
                                     BiosUtil.showDialog(this, R.string.str_bios_filecopy_failed_title, R.string.str_bios_filecopy_notfound);
@@ -782,18 +782,13 @@ public class MainActivity extends ParentActivity {
 
         dialogView.findViewById(R.id.btn_support_close).setOnClickListener(view -> dialog.dismiss());
 
-        // 람다에서 외부 변수 사용을 위해 final 변수 사용
-        final MaterialButton fBtnSmall = bt_small;
-        final MaterialButton fBtnBasic = bt_basic;
-        final MaterialButton fBtnPremium = bt_premium;
-
         // Icon animations start 400, 600 and 800 ms after the dialog shows.
         dialog.setOnShowListener(dialogInterface -> {
             // 다이얼로그가 완전히 렌더링될 때까지 아주 조금 지연 (부드러운 등장)
             mUiHandler.postDelayed(() -> {
-                playSmallAnimation(fBtnSmall);
-                mUiHandler.postDelayed(() -> playHeartAnimation(fBtnBasic), 200);
-                mUiHandler.postDelayed(() -> playStarAnimation(fBtnPremium), 400);
+                playSmallAnimation(bt_small);
+                mUiHandler.postDelayed(() -> playHeartAnimation(bt_basic), 200);
+                mUiHandler.postDelayed(() -> playStarAnimation(bt_premium), 400);
             }, 400);
         });
 
