@@ -336,8 +336,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
         MainActivity activity = m_activityRef.get();
         if (activity == null) { return; }
 
-        // 1. 서버 설정 정보 읽기
-        readServerConfig();
+        // 1. 커버 캐시 읽기
+        readCoverCache();
 
         // 2. 변수 초기화
         try {
@@ -363,7 +363,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                     // 파일이 디렉토리인 경우 파일인 경우 아이템 추가
                     File file = resource.toFile();
                     if (file.isFile()) {
-                        String mCover;
+                        String gameTitle;
                         String extension = Utils.getFileExtension(file.getName());
                         for (String ext : EXTENSIONS) {
                             if (ext.equals(extension)) {
@@ -379,11 +379,11 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                                 }
 
                                 String[] part = null;
-                                mCover = NativeApp.safeGetGameTitle(data.namePath);
-                                if (!TextUtils.isEmpty(mCover)) {
+                                gameTitle = NativeApp.safeGetGameTitle(data.namePath);
+                                if (!TextUtils.isEmpty(gameTitle)) {
                                     // The title string is split on a literal pipe. The first field
                                     // is taken as the serial.
-                                    part = MainUtils.parseWithSeparator(mCover, "\\|");
+                                    part = MainUtils.parseWithSeparator(gameTitle, "\\|");
                                 }
                                 if (part != null && part.length > 0) {
                                     // serial cover
@@ -494,8 +494,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
         MainActivity activity = m_activityRef.get();
         if (activity == null) { return; }
 
-        // 1. 서버 설정 정보 읽기
-        readServerConfig();
+        // 1. 커버 캐시 읽기
+        readCoverCache();
 
         // 2. 파일 읽기
         try {
@@ -516,7 +516,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                 .subscribe(resource -> {
                     // 파일이 디렉토리인 경우 파일인 경우 아이템 추가
                     if (resource.isFile()) {
-                        String mCover;
+                        String gameTitle;
                         String extension = Utils.getFileExtension(resource.getName());
                         for (String ext : EXTENSIONS) {
                             if (ext.equals(extension)) {
@@ -530,9 +530,9 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                                 }
 
                                 String[] part = null;
-                                mCover = NativeApp.safeGetGameTitle(data.namePath);
-                                if (!TextUtils.isEmpty(mCover)) {
-                                    part = MainUtils.parseWithSeparator(mCover, "\\|");
+                                gameTitle = NativeApp.safeGetGameTitle(data.namePath);
+                                if (!TextUtils.isEmpty(gameTitle)) {
+                                    part = MainUtils.parseWithSeparator(gameTitle, "\\|");
                                 }
                                 if (part != null && part.length > 0) {
                                     // serial cover
@@ -613,12 +613,12 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                     // onTouch runs its switch before handing the event to the gesture detector, so
                     // onPressDown has already stored the pressed item's position by the time the
                     // long press fires.
-                    selectedThumnailDelete(m_select_position);
+                    selectedThumbnailDelete(m_select_position);
                 }
 
                 @Override
                 public void onPressUp(int position) {
-                    selectedThumnail(position);
+                    selectedThumbnail(position);
                 }
 
                 @Override
@@ -667,7 +667,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                             viewHolder.m_isLongPressed = true;
                             // Long click logic for OK/Enter button on TV
                             v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                            selectedThumnailDelete(it_pos);
+                            selectedThumbnailDelete(it_pos);
                         };
 
                         // A press held for 800 ms counts as a long press. The runnable goes on the
@@ -685,7 +685,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                         // never both opens the delete dialog and starts the game.
                         if (!viewHolder.m_isLongPressed) {
                             // 롱 클릭이 아니라면 짧게 눌린 것이므로 일반 클릭 로직 실행
-                            selectedThumnail(it_pos);
+                            selectedThumbnail(it_pos);
                         }
                         return true;
                     }
@@ -701,7 +701,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
      * This records the selection, then either starts the game or, when the thumbnail is missing,
      * asks first.
      */
-    private void selectedThumnail(int position) {
+    private void selectedThumbnail(int position) {
         if (!isBindingPosition(position)) return;
 
         clsMainFileData data = m_assetsFiles.get(position);
@@ -757,7 +757,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
     /**
      * This offers to replace or delete the thumbnail of the item at the given position.
      */
-    private void selectedThumnailDelete(int position) {
+    private void selectedThumbnailDelete(int position) {
         if (!isBindingPosition(position)) return;
         clsMainFileData data = m_assetsFiles.get(position);
         // The replace/delete dialog is offered only for items whose thumbnail loaded. Items whose
@@ -792,7 +792,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                         m_assetsFilesCache.remove(data.name);
 
                         // 설정값 변경 내용 저장
-                        saveServerConfig();
+                        saveCoverCache();
 
                         // ui 업데이트
                         notifyDataSetChanged();
@@ -933,7 +933,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                     m_assetsFilesCache.put(_clsFileData.name, new clsMainFileCache(_clsFileData.thumb));
 
                     // 설정값 변경 내용 저장
-                    saveServerConfig();
+                    saveCoverCache();
 
                     // ui 업데이트
                     notifyDataSetChanged();
@@ -954,8 +954,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
         setFileData_Document(uri);
     }
 
-    // 서버 설정 정보 읽기
-    public void readServerConfig() {
+    // 커버 캐시 읽기
+    public void readCoverCache() {
         // 1. 설정값 데이터 생성
         // 2. 설정값 데이터 읽기
         String addPath = MainUtils.getExternalFilesDirAdd("covers");
@@ -984,8 +984,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
         catch (IOException | JsonParseException ignored) {}
     }
 
-    // 서버 설정 정보 저장
-    public void saveServerConfig()
+    // 커버 캐시 저장
+    public void saveCoverCache()
     {
         // The full map is written each time, overwriting the previous file.
         String response =
@@ -997,7 +997,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
             File file = new File(path);
 
             FileOutputStream fos = new FileOutputStream(file);
-            // The bytes use the platform default charset, the same one readServerConfig uses when
+            // The bytes use the platform default charset, the same one readCoverCache uses when
             // decoding.
             fos.write(response.getBytes());
             fos.flush();
