@@ -17,6 +17,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -92,8 +93,8 @@ public class NativeActivity extends ParentActivity implements SDLOnSurfaceListen
 	// 다이얼로그별 마지막으로 선택한 탭
 	private int mSelectedTabId = R.id.btn_tab_display;
 	private int mSelectedTabIdSystem = R.id.btn_tab_engine;
-	public void Initialize(String szGaemFile) {
-		NativeApp.initializeVM(getApplicationContext(), szGaemFile);
+	public void Initialize(String szGameFile) {
+		NativeApp.initializeVM(getApplicationContext(), szGameFile);
 		NativeActivity.safeNativeSetupJNI();
 		SDLControllerManager.initialize();
 		mHIDDeviceManager = HIDDeviceManager.acquire(this);
@@ -214,8 +215,8 @@ public class NativeActivity extends ParentActivity implements SDLOnSurfaceListen
 				m_cl_user_buttons.resetToggleButton();
 			}
 		} else {
-			String dpadTypeStr2 = Utils.getStringPref(getApplicationContext(), "dpad_type", "1");
-			int dpad_type = Utils.parseInt(dpadTypeStr2);
+			String dpadTypeStr = Utils.getStringPref(getApplicationContext(), "dpad_type", "1");
+			int dpad_type = Utils.parseInt(dpadTypeStr);
 			setJoypadType(myJoyControl, dpad_type);
 		}
 		/*초기화 END*/
@@ -363,10 +364,10 @@ public class NativeActivity extends ParentActivity implements SDLOnSurfaceListen
 					tv_game_serial.setTooltipText(getString(R.string.str_serial_copy_hint));
 					// 클릭 시 시리얼을 클립보드에 복사
 					tv_game_serial.setOnClickListener(v -> {
-						ClipboardManager c= (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-						ClipData d= ClipData.newPlainText("Game Serial", tv_game_serial.getText().toString());
-						if(c != null) {
-							c.setPrimaryClip(d);
+						ClipboardManager clipboard= (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
+						ClipData clip= ClipData.newPlainText("Game Serial", tv_game_serial.getText().toString());
+						if(clipboard != null) {
+							clipboard.setPrimaryClip(clip);
 							Utils.ShowSnackbar(getString(R.string.str_serial_copied), 0);
 						}
 					});
@@ -506,7 +507,7 @@ public class NativeActivity extends ParentActivity implements SDLOnSurfaceListen
 		StrokeTextView btn_mame_joystick = findViewById(R.id.btn_mame_joystick);
 
 		ImageButton btn_arrow_left = findViewById(R.id.btn_arrow_left);
-		ImageButton btn_option_1 = findViewById(R.id.btn_option_left);
+		ImageButton btn_option_left = findViewById(R.id.btn_option_left);
 
 		ImageButton btn_arrow_right = findViewById(R.id.btn_arrow_right);
 		ImageButton btn_option_right = findViewById(R.id.btn_option_right);
@@ -529,18 +530,18 @@ public class NativeActivity extends ParentActivity implements SDLOnSurfaceListen
 				if (TooltipManager.shouldShowPauseTooltip(this)) {
 					Utils.showStartGuide(btn_mame_back, "(1/4) " + getString(R.string.guide_pause_menu), 5000, () -> {
 						mUiHandler.postDelayed(() -> {
-							showStep2Layout(btn_option_1);
+							showStep2Layout(btn_option_left);
 						}, 500);
 					});
 				} else {
-					showStep2Layout(btn_option_1);
+					showStep2Layout(btn_option_left);
 				}
 			});
 		}
 
 		setupGameButtons();
 		// 왼쪽 설정 버튼
-		showDialogLeftOption(btn_option_1);
+		showDialogLeftOption(btn_option_left);
 		if(btn_option_right != null) {
 			btn_option_right.setOnClickListener(v -> showSystemOptionDialog());
 		}
@@ -672,13 +673,13 @@ public class NativeActivity extends ParentActivity implements SDLOnSurfaceListen
 			if (finishEdit) {
 				finalizeSetEditMode();
 			}
-			resetControlToggles((StrokeTextView) findViewById(R.id.btn_control_move),
-					(StrokeTextView) findViewById(R.id.btn_control_scale),
-					(StrokeTextView) findViewById(R.id.btn_control_delete),
-					(StrokeTextView) findViewById(R.id.btn_control_toggle));
+			resetControlToggles(findViewById(R.id.btn_control_move),
+					findViewById(R.id.btn_control_scale),
+					findViewById(R.id.btn_control_delete),
+					findViewById(R.id.btn_control_toggle));
 		} else {
 			String dpadTypeStr = Utils.getStringPref(getApplicationContext(), "dpad_type", "1");
-			setJoypadType((MyJoyControl) findViewById(R.id.myjoycontrol), Utils.parseInt(dpadTypeStr));
+			setJoypadType(findViewById(R.id.myjoycontrol), Utils.parseInt(dpadTypeStr));
 		}
 	}
 
@@ -1082,13 +1083,13 @@ public class NativeActivity extends ParentActivity implements SDLOnSurfaceListen
 	}
 
 	public static void requestPermission(String permission, int permissionRequestCode) {
-		Activity _this  = AppApplication.getCurrentActivity();
+		Activity activity  = AppApplication.getCurrentActivity();
 	    // Uses the current activity, which need not be this one. If the permission is already
 	    // granted, native code gets true at once and no system prompt appears. Otherwise the
 	    // answer arrives through onRequestPermissionsResult.
-	    int permissionCheck = _this.checkSelfPermission(permission);
+	    int permissionCheck = activity.checkSelfPermission(permission);
 		if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
-			_this.requestPermissions(new String[] { permission }, permissionRequestCode);
+			activity.requestPermissions(new String[] { permission }, permissionRequestCode);
 		} else {
 			NativeActivity.safeNativePermissionResult(permissionRequestCode, true);
 		}
@@ -1179,7 +1180,7 @@ public class NativeActivity extends ParentActivity implements SDLOnSurfaceListen
 			// old one, saving its scroll position, and inflates a new one with the matching column
 			// count and focus key.
 			if (mViewDialogPause.getParent() != null) {
-				GamePauseScreen((MyJoyControl) findViewById(R.id.myjoycontrol));
+				GamePauseScreen(findViewById(R.id.myjoycontrol));
 			}
 		}
 		// 조이스틱 옵션 다이얼로그를 새로고침합니다.
@@ -1241,7 +1242,7 @@ public class NativeActivity extends ParentActivity implements SDLOnSurfaceListen
 		if (mViewDialogPause != null) return super.onKeyDown(keyCode, event);
 
 		// 게임패드 소스인 경우만 처리 (0x0401 = SOURCE_GAMEPAD)
-		if ((event.getSource() & 0x0000401) == 0x0000401) {
+		if ((event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) {
 			// [1] 셀렉트 버튼은 롱클릭 감지를 위해 여기서 잡아둡니다.
 			if (keyCode == KeyEvent.KEYCODE_BUTTON_SELECT) {
 				// SELECT is not sent on key down. Tracking is required for onKeyLongPress, and a
@@ -1265,7 +1266,7 @@ public class NativeActivity extends ParentActivity implements SDLOnSurfaceListen
 	public boolean onKeyLongPress(int keyCode, KeyEvent event) {
 		// 셀렉트(109) 버튼 길게 누르면 일시정지 화면 표시
 		if (keyCode == KeyEvent.KEYCODE_BUTTON_SELECT) {
-			GamePauseScreen((MyJoyControl) findViewById(R.id.myjoycontrol));
+			GamePauseScreen(findViewById(R.id.myjoycontrol));
 			return true; // 롱클릭 처리 완료
 		}
 		return super.onKeyLongPress(keyCode, event);
@@ -1275,7 +1276,7 @@ public class NativeActivity extends ParentActivity implements SDLOnSurfaceListen
 		if (mViewDialogPause != null) return super.onKeyUp(keyCode, event);
 		// Uses the same 0x401 gamepad-source mask as onKeyDown, so ups are sent only for keys
 		// whose downs were sent.
-		if ((event.getSource() & 0x0000401) == 0x0000401) {
+		if ((event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) {
 			if (keyCode == KeyEvent.KEYCODE_BUTTON_SELECT) {
 				// 롱클릭으로 캔슬된 경우 셀렉트 입력을 보내지 않음
 				if (event.isCanceled()) { return true; }
@@ -1598,8 +1599,7 @@ public class NativeActivity extends ParentActivity implements SDLOnSurfaceListen
 		}
 
 		// 3. 자식이 있다면 모든 자식에 재귀 적용
-		if (v instanceof ViewGroup) {
-			ViewGroup vg = (ViewGroup) v;
+		if (v instanceof ViewGroup vg) {
 			for (int i = 0; i < vg.getChildCount(); i++) {
 				setViewAndChildrenEnabled(vg.getChildAt(i), enabled);
 			}
@@ -1761,7 +1761,7 @@ public class NativeActivity extends ParentActivity implements SDLOnSurfaceListen
 		MaterialButton btn_tab_graphics = base.findViewById(R.id.btn_tab_graphics);
 		MaterialButton btn_tab_speed = base.findViewById(R.id.btn_tab_speed);
 
-		View.OnClickListener v = view -> {
+		View.OnClickListener tabListener = view -> {
 			// 1. 클릭한 버튼의 진동 효과
 			view.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
 			// 선택된 탭의 ID를 저장
@@ -1789,9 +1789,9 @@ public class NativeActivity extends ParentActivity implements SDLOnSurfaceListen
 			}
 		};
 
-		btn_tab_engine.setOnClickListener(v);
-		btn_tab_graphics.setOnClickListener(v);
-		btn_tab_speed.setOnClickListener(v);
+		btn_tab_engine.setOnClickListener(tabListener);
+		btn_tab_graphics.setOnClickListener(tabListener);
+		btn_tab_speed.setOnClickListener(tabListener);
 	}
 
 	// [헬퍼 함수] 활성화된 버튼 스타일 설정 (파란색 테마)
@@ -1835,7 +1835,7 @@ public class NativeActivity extends ParentActivity implements SDLOnSurfaceListen
 			View layout_tab_control = root.findViewById(R.id.layout_tab_control);
 			View layout_tab_opacity = root.findViewById(R.id.layout_tab_opacity); // 투명도 레이아웃
 
-			View.OnClickListener v = view -> {
+			View.OnClickListener tabListener = view -> {
 				// 1. 클릭한 버튼의 진동 효과
 				view.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
 				// 선택된 탭의 ID를 저장
@@ -1865,9 +1865,9 @@ public class NativeActivity extends ParentActivity implements SDLOnSurfaceListen
 				selectedBtn.setStrokeColor(ColorStateList.valueOf(Color.parseColor("#33b5e5")));
 			};
 
-			btn_tab_display.setOnClickListener(v);
-			btn_tab_control.setOnClickListener(v);
-			btn_tab_opacity.setOnClickListener(v);
+			btn_tab_display.setOnClickListener(tabListener);
+			btn_tab_control.setOnClickListener(tabListener);
+			btn_tab_opacity.setOnClickListener(tabListener);
 
 			root.findViewById(R.id.btn_video_close).setOnClickListener(view -> mJoystickDialog.dismiss());
 
