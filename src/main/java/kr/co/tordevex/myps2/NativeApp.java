@@ -146,9 +146,9 @@ public class NativeApp {
             setOSD(state);
     }
 
-    public static void safeSetPadButton(int key, float pressure, boolean is_autofire) {
+    public static void safeSetPadButton(int key, float pressure, boolean pressed) {
         if (libraryLoaded)
-            setPadButton(key, pressure, is_autofire);
+            setPadButton(key, pressure, pressed);
     }
 
     public static void safeResetKeyStatus() {
@@ -343,7 +343,7 @@ public class NativeApp {
 
     private static native void reinitialize();
 
-    private static native void setPadButton(int mKeyCode, float mKeyPressure, boolean mIsAutofire);
+    private static native void setPadButton(int mKeyCode, float mKeyPressure, boolean mPressed);
 
     private static native void resetKeyStatus();
 

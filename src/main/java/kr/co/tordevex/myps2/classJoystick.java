@@ -103,8 +103,8 @@ public class classJoystick {
         move(posX, posY);
     }
 
-    public void onTouchEventMove(int posX, int posY, int pointIndex) {
-        if (m_fingerId == pointIndex)
+    public void onTouchEventMove(int posX, int posY, int pointId) {
+        if (m_fingerId == pointId)
             move(posX, posY);
     }
 
@@ -165,11 +165,11 @@ public class classJoystick {
         final float MAX_DISPLACEMENT_SIZE = 80.0f;
         // Pressure grows linearly up to 80 px, e.g. 40 px gives 0.5 and anything from 80 px up
         // gives 1.0.
-        float THRESHOLD = Math.min(displacement, MAX_DISPLACEMENT_SIZE) / MAX_DISPLACEMENT_SIZE;
+        float pressure = Math.min(displacement, MAX_DISPLACEMENT_SIZE) / MAX_DISPLACEMENT_SIZE;
         if (m_selected[0] > -1)
-            NativeApp.safeSetPadButton(m_selected[0], THRESHOLD, true);
+            NativeApp.safeSetPadButton(m_selected[0], pressure, true);
 
         if (m_selected[1] > -1)
-            NativeApp.safeSetPadButton(m_selected[1], THRESHOLD, true);
+            NativeApp.safeSetPadButton(m_selected[1], pressure, true);
     }
 }
