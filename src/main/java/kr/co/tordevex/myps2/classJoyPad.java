@@ -75,10 +75,10 @@ public class classJoyPad {
     }
 
     /**
-     * Builds the layout in a ctrol_size square whose top-left corner is (x, y), in pixels. Until
+     * Builds the layout in a control_size square whose top-left corner is (x, y), in pixels. Until
      * this runs, every image is null, so onDraw draws nothing.
      */
-    public void setDefine(Context ctx, int x, int y, int ctrol_size) {
+    public void setDefine(Context ctx, int x, int y, int control_size) {
         Drawable draw1, draw2;
         final int[] res_id = new int[MAX_BUTTONS];
 
@@ -93,10 +93,10 @@ public class classJoyPad {
         // (including the default 1) give the 3x3 d-pad.
         if (mType > 5 && mType < 14) {
             // 2x2 shoulder button layout
-            int button_size = (int) (ctrol_size / 2.5f);
-            // With ctrol_size 300, button_size is (int)(300 / 2.5) = 120 and the grid is 240 px
+            int button_size = (int) (control_size / 2.5f);
+            // With control_size 300, button_size is (int)(300 / 2.5) = 120 and the grid is 240 px
             // square. The cast truncates, so 301 also gives 120.
-            int button_size_2 = (int) ((float) button_size * 2.0f);
+            int button_size_2 = (int) (button_size * 2.0f);
             // The whole 2x2 grid is shifted down by 20 dp from y.
             int space = Utils.getDpToPixel(20);
 
@@ -141,7 +141,7 @@ public class classJoyPad {
             }
         } else if (mType > 13) {
             // 2 columns x 3 rows button layout
-            int btn_size = (int) (ctrol_size / 3.0f);
+            int btn_size = (int) (control_size / 3.0f);
 
             // Cell index is row * 2 + column. With btn_size 100, row 2 column 1 is cell 5 at
             // x+100..x+200, y+200..y+300.
@@ -265,10 +265,10 @@ public class classJoyPad {
             }
         } else {
             // 3x3 d-pad layout
-            int btn_size = (int) (ctrol_size / 3.0f);
-            // With ctrol_size 300, btn_size is 100 and btn_size_2 is 200. Cell 4, the centre, gets
+            int btn_size = (int) (control_size / 3.0f);
+            // With control_size 300, btn_size is 100 and btn_size_2 is 200. Cell 4, the centre, gets
             // no rect or image here.
-            int btn_size_2 = (int) ((float) btn_size * 2.0f);
+            int btn_size_2 = (int) (btn_size * 2.0f);
             int space = Utils.getDpToPixel(10);
 
             if (m_rects != null) {
@@ -430,7 +430,6 @@ public class classJoyPad {
      * which onTouchEventUp and onTouchEventDown read.
      */
     private void onKeyToHat(int i, boolean is_down) {
-        boolean is_func_key;
         int keycode = -1;
         if (mType > 5 && mType < 14) {
             if (mType == 6) {
@@ -770,8 +769,7 @@ public class classJoyPad {
         }
         // Recorded on both press and release. The value from the press is the one onTouchEventUp
         // checks when the pointer lifts.
-        is_func_key = isFuncKey(keycode);
-        m_func_key[i] = is_func_key ? 1 : 0;
+        m_func_key[i] = isFuncKey(keycode) ? 1 : 0;
         NativeApp.safeSetPadButton(keycode, 0.0f, is_down);
     }
 
