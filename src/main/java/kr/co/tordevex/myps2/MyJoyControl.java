@@ -146,14 +146,14 @@ public class MyJoyControl extends View {
             m_joyPad.setDefine(getContext(), 0, y, rad);
 
         // Joystick Right
-        int DpToPixel;
+        int rightStickOffset;
         // The right joystick's left edge sits this far in from the right border. The distance
         // depends on the button layout type, so that the stick is placed clear of the button
         // group.
         switch (m_joyButtons != null ? m_joyButtons.getType() : 0) {
             case 29:
             case 34:
-                DpToPixel = Utils.getDpToPixel(480);
+                rightStickOffset = Utils.getDpToPixel(480);
                 break;
             case 10:
             case 11:
@@ -166,10 +166,10 @@ public class MyJoyControl extends View {
             case 31:
             case 32:
             case 33:
-                DpToPixel = Utils.getDpToPixel(420);
+                rightStickOffset = Utils.getDpToPixel(420);
                 break;
             case 58:
-                DpToPixel = Utils.getDpToPixel(430);
+                rightStickOffset = Utils.getDpToPixel(430);
                 break;
             case 7:
             case 8:
@@ -186,7 +186,7 @@ public class MyJoyControl extends View {
             case 25:
             case 26:
             case 27:
-                DpToPixel = Utils.getDpToPixel(360);
+                rightStickOffset = Utils.getDpToPixel(360);
                 break;
             case 43:
             case 49:
@@ -197,7 +197,7 @@ public class MyJoyControl extends View {
             case 55:
             case 56:
             case 57:
-                DpToPixel = Utils.getDpToPixel(380);
+                rightStickOffset = Utils.getDpToPixel(380);
                 break;
             case 35:
             case 36:
@@ -213,13 +213,13 @@ public class MyJoyControl extends View {
             case 47:
             case 48:
             case 50:
-                DpToPixel = Utils.getDpToPixel(340);
+                rightStickOffset = Utils.getDpToPixel(340);
                 break;
             default:
-                DpToPixel = Utils.getDpToPixel(300);
+                rightStickOffset = Utils.getDpToPixel(300);
                 break;
         }
-        x = mWidth - DpToPixel;
+        x = mWidth - rightStickOffset;
         m_rects_control[CONTROL_JOYSTICK_R].set(x, joyY, x + rad, joyY + rad);
         if (m_joystick_R != null) {
             m_joystick_R.setRect(x, joyY, rad, rad);
