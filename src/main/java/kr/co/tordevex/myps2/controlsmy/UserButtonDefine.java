@@ -83,7 +83,7 @@ public class UserButtonDefine {
      * Maps a drawable resource id to the stable code stored in saved layouts, because R ids may
      * change between builds. Returns -1 for any drawable not listed here.
      */
-    public static int setVectorId(int id) {
+    public static int getVectorId(int id) {
         int ret_vec = -1;
         // Codes run 101 to 109 and then jump to 1010 rather than 110. Each code must match
         // getResId exactly, or saved layouts load with the wrong image.
@@ -204,7 +204,7 @@ public class UserButtonDefine {
     }
 
     /**
-     * Inverse of setVectorId: turns a stored code back into a drawable id, for example 1010 back
+     * Inverse of getVectorId: turns a stored code back into a drawable id, for example 1010 back
      * to vector_ps_alphabet_r1. Unknown codes give -1.
      */
     public static int getResId(int id) {

@@ -88,7 +88,7 @@ public class UserButtons extends View {
 
     /**
      * Appends one entry per button to the given list without clearing it. vec_id is -1 for
-     * drawables that setVectorId does not know.
+     * drawables that getVectorId does not know.
      */
     public void save_define(ArrayList<UserSaveDefine> defines){
         if( defines == null){
@@ -101,7 +101,7 @@ public class UserButtons extends View {
             tmp.width = define.m_width;
             tmp.height = define.m_height;
             tmp.key_id = define.m_key_id;
-            tmp.vec_id = UserButtonDefine.setVectorId(define.m_res_id);
+            tmp.vec_id = UserButtonDefine.getVectorId(define.m_res_id);
             tmp.scale_factor = define.m_scale_factor;
             tmp.left = define.m_rects.left;
             tmp.top = define.m_rects.top;
@@ -232,7 +232,7 @@ public class UserButtons extends View {
         return active_button;
     }
 
-    public void onEditDown(int pointer_id, int x, int y){
+    public void onEditDown(int edit_type, int x, int y){
         if(m_joybuttonstate)
         {
             for(UserButtonDefine define : m_virtual_button){
@@ -251,7 +251,7 @@ public class UserButtons extends View {
         }
     }
 
-    public void onEditMove(int pointer_id, int x, int y){
+    public void onEditMove(int edit_type, int x, int y){
         if(m_joybuttonstate)
         {
             for(UserButtonDefine define : m_virtual_button){
@@ -259,10 +259,10 @@ public class UserButtons extends View {
                     int layout_width = (int)(define.m_width * mScaleFactor);
                     int layout_height = (int)(define.m_height * mScaleFactor);
 
-                    // Pointer id 2 means a pinch, which resizes around the current center.
+                    // Edit type 2 (move and resize) resizes around the current center.
                     // Example: width 100 at scale 1.5 with center x 200 gives left 125 and right
                     // 275.
-                    if(pointer_id == 2){
+                    if(edit_type == 2){
                         //zoom center
                         int zoom_left = (int)(-layout_width * 0.5f) + define.m_rects.centerX();
                         int zoom_top = (int)(-layout_height * 0.5f) + define.m_rects.centerY();

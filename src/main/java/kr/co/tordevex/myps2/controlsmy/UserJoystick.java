@@ -153,7 +153,7 @@ public class UserJoystick extends View {
 	 * Keeps the grab offset so the rect does not jump to the finger. It also copies the committed
 	 * scale into the working scale.
 	 */
-	public void onEditDown(int id, int x, int y)
+	public void onEditDown(int editType, int x, int y)
 	{
 		if(m_joystickstate) {
 			if (m_rects.contains(x, y)) {
@@ -165,15 +165,15 @@ public class UserJoystick extends View {
 		}
 	}
 	
-	public void onEditMove(int id, int x, int y)
+	public void onEditMove(int editType, int x, int y)
 	{
 		if(!m_joystickstate)
 			return;
 
 		if (m_move) {
-			// Id 2 resizes around the current center, using the base size times the working scale.
+			// Edit type 2 resizes around the current center, using the base size times the working scale.
 			// For example, width 200 at scale 1.5 gives a 300-wide rect.
-			if (id == 2) {
+			if (editType == 2) {
 				int rw = (int) (m_width * mScaleFactor);
 				int rh = (int) (m_height * mScaleFactor);
 				int rcx = (int) (-rw * 0.5f) + m_rects.centerX();
@@ -330,11 +330,11 @@ public class UserJoystick extends View {
 		final float k = 80.0f;
 	    // Strength is the distance over 80, capped at 1. A distance of 40 gives 0.5, and 120 gives
 	    // 1.0.
-	    float danal = Math.min(dist, k) / k;
+	    float pressure = Math.min(dist, k) / k;
 		// A slot left at -1 is skipped, so a pad code below 0 would never be pressed.
 		if (m_selected[0] > -1)
-			NativeApp.safeSetPadButton(m_selected[0], danal, true);
+			NativeApp.safeSetPadButton(m_selected[0], pressure, true);
 		if (m_selected[1] > -1)
-			NativeApp.safeSetPadButton(m_selected[1], danal, true);
+			NativeApp.safeSetPadButton(m_selected[1], pressure, true);
 	}
 }
