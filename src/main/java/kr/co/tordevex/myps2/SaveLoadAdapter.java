@@ -491,11 +491,11 @@ public class SaveLoadAdapter extends RecyclerView.Adapter<SaveLoadAdapter.ViewHo
 
         public ViewHolder(View v) {
             super(v);
-            iv_screenshot = (ImageView) v.findViewById(R.id.iv_pause_screenshot);
-            tv_pause_no = (TextView) v.findViewById(R.id.tv_pause_no);
-            tv_pause_date = (TextView) v.findViewById(R.id.tv_pause_date);
-            btn_pause_save = (Button) v.findViewById(R.id.btn_pause_save);
-            btn_pause_load = (Button) v.findViewById(R.id.btn_pause_load);
+            iv_screenshot = v.findViewById(R.id.iv_pause_screenshot);
+            tv_pause_no = v.findViewById(R.id.tv_pause_no);
+            tv_pause_date = v.findViewById(R.id.tv_pause_date);
+            btn_pause_save = v.findViewById(R.id.btn_pause_save);
+            btn_pause_load = v.findViewById(R.id.btn_pause_load);
             isProcessing = false;
         }
     }

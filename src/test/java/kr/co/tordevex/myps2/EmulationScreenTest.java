@@ -467,15 +467,15 @@ public class EmulationScreenTest {
         CompoundButton osdSwitch = dialog.findViewById(R.id.ck_game_osd);
         assertEquals(osd, osdSwitch.isChecked());
         osdSwitch.performClick();
-        ((View) dialog.findViewById(R.id.ck_game_cheats)).performClick();
+        dialog.findViewById(R.id.ck_game_cheats).performClick();
         assertEquals(!osd, NativeApp.safeGetOSD());
         assertEquals(!cheats, NativeApp.safeGetEnableCheats());
 
-        ((View) dialog.findViewById(R.id.ck_show_fps)).performClick();
+        dialog.findViewById(R.id.ck_show_fps).performClick();
         assertTrue(prefs().getBoolean("joy_show_fps", false));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_game_fps).getVisibility());
 
-        ((View) dialog.findViewById(R.id.ck_joystick_button)).performClick();
+        dialog.findViewById(R.id.ck_joystick_button).performClick();
         assertFalse(prefs().getBoolean("joy_buttons", true));
         Rect cross = ((Rect[]) field(field(pad, "m_joyButtons"), "m_rects"))[6];
         touch(pad, MotionEvent.ACTION_DOWN, cross.centerX(), cross.centerY());
@@ -501,7 +501,7 @@ public class EmulationScreenTest {
         assertEquals(1f, activity.findViewById(R.id.cl_layout_buttons).getAlpha(), 0f);
 
         dialog.findViewById(R.id.btn_tab_control).performClick();
-        ((View) dialog.findViewById(R.id.ck_show_user_control)).performClick();
+        dialog.findViewById(R.id.ck_show_user_control).performClick();
         idle(500);
         assertTrue(prefs().getBoolean("user_control", false));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cl_user_buttons).getVisibility());

@@ -72,7 +72,7 @@ public class Utils {
                     dp,
                     r.getDisplayMetrics()
             );
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // keep fallback value
         }
         return (int) px;
@@ -375,7 +375,7 @@ public class Utils {
             alertDialog.show();
             // The icon is looked up after show() because the dialog's views exist only once it has
             // been created.
-            ImageView iv = (ImageView) alertDialog.findViewById(android.R.id.icon);
+            ImageView iv = alertDialog.findViewById(android.R.id.icon);
             if (iv != null) {
                 iv.setColorFilter(Color.parseColor("#2196F3"), PorterDuff.Mode.SRC_IN);
             }
