@@ -169,7 +169,7 @@ public abstract class ParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         m_is_header = show_header;
     }
 
-    public void setHeaderMessae(String message) {
+    public void setHeaderMessage(String message) {
         m_sz_message = message;
     }
 

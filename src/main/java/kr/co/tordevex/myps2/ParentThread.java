@@ -28,14 +28,14 @@ public class ParentThread extends Thread implements ArgsInterface {
 
     protected Bitmap m_result_bitmap = null;
     protected String m_result_string = "";
-    protected List<Object> m_listCctvs = null;
+    protected List<Object> m_listContents = null;
 
     public int contentSize() {
-        return m_listCctvs != null ? m_listCctvs.size() : 0;
+        return m_listContents != null ? m_listContents.size() : 0;
     }
-    public void addContent(Object cctv) {
-        if (null == m_listCctvs) { m_listCctvs = new ArrayList<>(); }
-        m_listCctvs.add(cctv);
+    public void addContent(Object content) {
+        if (null == m_listContents) { m_listContents = new ArrayList<>(); }
+        m_listContents.add(content);
     }
 
     @Override
