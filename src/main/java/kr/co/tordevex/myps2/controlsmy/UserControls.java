@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -317,18 +318,18 @@ public class UserControls extends RelativeLayout {
         int nSideSize60 = Utils.getDpToPixel(60);
         boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         if (isPortrait) {
-          m_userButtons.addButton(mWidth - nSideSize60, mHeight - nSideSize60, nSideSize60, nSideSize60, 97, R.drawable.vector_ps_circle);
-          m_userButtons.addButton(mWidth - nSideSize60 * 2, mHeight - nSideSize60, nSideSize60, nSideSize60, 96, R.drawable.vector_ps_cross);
-          m_userButtons.addButton(mWidth - nSideSize60, mHeight - nSideSize60 * 2, nSideSize60, nSideSize60, 100, R.drawable.vector_ps_triangle);
-          m_userButtons.addButton(mWidth - nSideSize60 * 2, mHeight - nSideSize60 * 2, nSideSize60, nSideSize60, 99, R.drawable.vector_ps_square);
+          m_userButtons.addButton(mWidth - nSideSize60, mHeight - nSideSize60, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_B, R.drawable.vector_ps_circle);
+          m_userButtons.addButton(mWidth - nSideSize60 * 2, mHeight - nSideSize60, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_A, R.drawable.vector_ps_cross);
+          m_userButtons.addButton(mWidth - nSideSize60, mHeight - nSideSize60 * 2, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_Y, R.drawable.vector_ps_triangle);
+          m_userButtons.addButton(mWidth - nSideSize60 * 2, mHeight - nSideSize60 * 2, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_X, R.drawable.vector_ps_square);
 
-          m_userButtons.addButton(mWidth - nSideSize60, mHeight - nSideSize60 * 3, nSideSize60, nSideSize60, 103, R.drawable.vector_ps_alphabet_r1);
-          m_userButtons.addButton(mWidth - nSideSize60 * 2, mHeight - nSideSize60 * 3, nSideSize60, nSideSize60, 102, R.drawable.vector_ps_alphabet_l1);
-          m_userButtons.addButton(mWidth - nSideSize60, mHeight - nSideSize60 * 4, nSideSize60, nSideSize60, 105, R.drawable.vector_ps_alphabet_r2);
-          m_userButtons.addButton(mWidth - nSideSize60 * 2, mHeight - nSideSize60 * 4, nSideSize60, nSideSize60, 104, R.drawable.vector_ps_alphabet_l2);
+          m_userButtons.addButton(mWidth - nSideSize60, mHeight - nSideSize60 * 3, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_R1, R.drawable.vector_ps_alphabet_r1);
+          m_userButtons.addButton(mWidth - nSideSize60 * 2, mHeight - nSideSize60 * 3, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_L1, R.drawable.vector_ps_alphabet_l1);
+          m_userButtons.addButton(mWidth - nSideSize60, mHeight - nSideSize60 * 4, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_R2, R.drawable.vector_ps_alphabet_r2);
+          m_userButtons.addButton(mWidth - nSideSize60 * 2, mHeight - nSideSize60 * 4, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_L2, R.drawable.vector_ps_alphabet_l2);
 
-          m_userButtons.addButton(mWidth - nSideSize60 * 3, mHeight - nSideSize60, nSideSize60, nSideSize60, 106, R.drawable.vector_ps_alphabet_l3);
-          m_userButtons.addButton(mWidth - nSideSize60 * 3, mHeight - nSideSize60 * 2, nSideSize60, nSideSize60, 107, R.drawable.vector_ps_alphabet_r3);
+          m_userButtons.addButton(mWidth - nSideSize60 * 3, mHeight - nSideSize60, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_THUMBL, R.drawable.vector_ps_alphabet_l3);
+          m_userButtons.addButton(mWidth - nSideSize60 * 3, mHeight - nSideSize60 * 2, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_THUMBR, R.drawable.vector_ps_alphabet_r3);
 
           m_userButtons.addButton(mWidth - nSideSize60 * 3, mHeight - nSideSize60 * 3, nSideSize60, nSideSize60, 8, R.drawable.vector_ps_alphabet_lr1);
           m_userButtons.addButton(mWidth - nSideSize60 * 3, mHeight - nSideSize60 * 4, nSideSize60, nSideSize60, 9, R.drawable.vector_ps_alphabet_lr2);
@@ -336,8 +337,8 @@ public class UserControls extends RelativeLayout {
           // Start and select are 60dp wide and 42dp tall, set in the fifth 60dp row from the
           // bottom. Select is shifted 2.5 cells in from the right edge to leave a gap.
           int nRectHeight = Utils.getDpToPixel(42);
-          m_userButtons.addButton(mWidth - (int) (nSideSize60 * 2.5f), mHeight - nSideSize60 * 5, nSideSize60, nRectHeight, 109, R.drawable.vector_ps_select);
-          m_userButtons.addButton(mWidth - nSideSize60, mHeight - nSideSize60 * 5, nSideSize60, nRectHeight, 108, R.drawable.vector_ps_start);
+          m_userButtons.addButton(mWidth - (int) (nSideSize60 * 2.5f), mHeight - nSideSize60 * 5, nSideSize60, nRectHeight, KeyEvent.KEYCODE_BUTTON_SELECT, R.drawable.vector_ps_select);
+          m_userButtons.addButton(mWidth - nSideSize60, mHeight - nSideSize60 * 5, nSideSize60, nRectHeight, KeyEvent.KEYCODE_BUTTON_START, R.drawable.vector_ps_start);
 
           int nButtonMargin = Utils.getDpToPixel(140);
           int nTopPosition = mHeight - Utils.getDpToPixel(340);
@@ -347,23 +348,23 @@ public class UserControls extends RelativeLayout {
           int nPadSize = (int) (nButtonMargin / 2.2f);
           int nPadButtonSize = Utils.getDpToPixel(45);
           int nPadOffset = Utils.getDpToPixel(75);
-          m_userButtons.addButton(0, nTopPosition + nPadButtonSize, nPadSize, nPadButtonSize, 21, R.drawable.vector_ps_pad_left);
-          m_userButtons.addButton(nPadOffset, nTopPosition + nPadButtonSize, nPadSize, nPadButtonSize, 22, R.drawable.vector_ps_pad_right);
-          m_userButtons.addButton(nPadButtonSize, nTopPosition, nPadButtonSize, nPadSize, 19, R.drawable.vector_ps_pad_top);
-          m_userButtons.addButton(nPadButtonSize, nTopPosition + nPadOffset, nPadButtonSize, nPadSize, 20, R.drawable.vector_ps_pad_bottom);
+          m_userButtons.addButton(0, nTopPosition + nPadButtonSize, nPadSize, nPadButtonSize, KeyEvent.KEYCODE_DPAD_LEFT, R.drawable.vector_ps_pad_left);
+          m_userButtons.addButton(nPadOffset, nTopPosition + nPadButtonSize, nPadSize, nPadButtonSize, KeyEvent.KEYCODE_DPAD_RIGHT, R.drawable.vector_ps_pad_right);
+          m_userButtons.addButton(nPadButtonSize, nTopPosition, nPadButtonSize, nPadSize, KeyEvent.KEYCODE_DPAD_UP, R.drawable.vector_ps_pad_top);
+          m_userButtons.addButton(nPadButtonSize, nTopPosition + nPadOffset, nPadButtonSize, nPadSize, KeyEvent.KEYCODE_DPAD_DOWN, R.drawable.vector_ps_pad_bottom);
         } else {
-          m_userButtons.addButton(mWidth - nSideSize60, mHeight - nSideSize60, nSideSize60, nSideSize60, 97, R.drawable.vector_ps_circle);
-          m_userButtons.addButton(mWidth - nSideSize60 * 2, mHeight - nSideSize60, nSideSize60, nSideSize60, 96, R.drawable.vector_ps_cross);
-          m_userButtons.addButton(mWidth - nSideSize60, mHeight - nSideSize60 * 2, nSideSize60, nSideSize60, 100, R.drawable.vector_ps_triangle);
-          m_userButtons.addButton(mWidth - nSideSize60 * 2, mHeight - nSideSize60 * 2, nSideSize60, nSideSize60, 99, R.drawable.vector_ps_square);
+          m_userButtons.addButton(mWidth - nSideSize60, mHeight - nSideSize60, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_B, R.drawable.vector_ps_circle);
+          m_userButtons.addButton(mWidth - nSideSize60 * 2, mHeight - nSideSize60, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_A, R.drawable.vector_ps_cross);
+          m_userButtons.addButton(mWidth - nSideSize60, mHeight - nSideSize60 * 2, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_Y, R.drawable.vector_ps_triangle);
+          m_userButtons.addButton(mWidth - nSideSize60 * 2, mHeight - nSideSize60 * 2, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_X, R.drawable.vector_ps_square);
 
-          m_userButtons.addButton(mWidth - nSideSize60, mHeight - nSideSize60 * 3, nSideSize60, nSideSize60, 103, R.drawable.vector_ps_alphabet_r1);
-          m_userButtons.addButton(mWidth - nSideSize60 * 2, mHeight - nSideSize60 * 3, nSideSize60, nSideSize60, 102, R.drawable.vector_ps_alphabet_l1);
-          m_userButtons.addButton(mWidth - nSideSize60, mHeight - nSideSize60 * 4, nSideSize60, nSideSize60, 105, R.drawable.vector_ps_alphabet_r2);
-          m_userButtons.addButton(mWidth - nSideSize60 * 2, mHeight - nSideSize60 * 4, nSideSize60, nSideSize60, 104, R.drawable.vector_ps_alphabet_l2);
+          m_userButtons.addButton(mWidth - nSideSize60, mHeight - nSideSize60 * 3, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_R1, R.drawable.vector_ps_alphabet_r1);
+          m_userButtons.addButton(mWidth - nSideSize60 * 2, mHeight - nSideSize60 * 3, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_L1, R.drawable.vector_ps_alphabet_l1);
+          m_userButtons.addButton(mWidth - nSideSize60, mHeight - nSideSize60 * 4, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_R2, R.drawable.vector_ps_alphabet_r2);
+          m_userButtons.addButton(mWidth - nSideSize60 * 2, mHeight - nSideSize60 * 4, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_L2, R.drawable.vector_ps_alphabet_l2);
 
-          m_userButtons.addButton(mWidth - nSideSize60 * 3, mHeight - nSideSize60, nSideSize60, nSideSize60, 106, R.drawable.vector_ps_alphabet_l3);
-          m_userButtons.addButton(mWidth - nSideSize60 * 3, mHeight - nSideSize60 * 2, nSideSize60, nSideSize60, 107, R.drawable.vector_ps_alphabet_r3);
+          m_userButtons.addButton(mWidth - nSideSize60 * 3, mHeight - nSideSize60, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_THUMBL, R.drawable.vector_ps_alphabet_l3);
+          m_userButtons.addButton(mWidth - nSideSize60 * 3, mHeight - nSideSize60 * 2, nSideSize60, nSideSize60, KeyEvent.KEYCODE_BUTTON_THUMBR, R.drawable.vector_ps_alphabet_r3);
 
           m_userButtons.addButton(mWidth - nSideSize60 * 3, mHeight - nSideSize60 * 3, nSideSize60, nSideSize60, 8, R.drawable.vector_ps_alphabet_lr1);
           m_userButtons.addButton(mWidth - nSideSize60 * 3, mHeight - nSideSize60 * 4, nSideSize60, nSideSize60, 9, R.drawable.vector_ps_alphabet_lr2);
@@ -377,14 +378,14 @@ public class UserControls extends RelativeLayout {
           int nPadSize = (int) (Utils.getDpToPixel(150) / 2.2f);
           int nPadButtonSize = Utils.getDpToPixel(50);
           int nPadOffset = Utils.getDpToPixel(80);
-          m_userButtons.addButton(0, nTopPosition + nPadButtonSize, nPadSize, nPadButtonSize, 21, R.drawable.vector_ps_pad_left);
-          m_userButtons.addButton(nPadOffset, nTopPosition + nPadButtonSize, nPadSize, nPadButtonSize, 22, R.drawable.vector_ps_pad_right);
-          m_userButtons.addButton(nPadButtonSize, nTopPosition, nPadButtonSize, nPadSize, 19, R.drawable.vector_ps_pad_top);
-          m_userButtons.addButton(nPadButtonSize, nTopPosition + nPadOffset, nPadButtonSize, nPadSize, 20, R.drawable.vector_ps_pad_bottom);
+          m_userButtons.addButton(0, nTopPosition + nPadButtonSize, nPadSize, nPadButtonSize, KeyEvent.KEYCODE_DPAD_LEFT, R.drawable.vector_ps_pad_left);
+          m_userButtons.addButton(nPadOffset, nTopPosition + nPadButtonSize, nPadSize, nPadButtonSize, KeyEvent.KEYCODE_DPAD_RIGHT, R.drawable.vector_ps_pad_right);
+          m_userButtons.addButton(nPadButtonSize, nTopPosition, nPadButtonSize, nPadSize, KeyEvent.KEYCODE_DPAD_UP, R.drawable.vector_ps_pad_top);
+          m_userButtons.addButton(nPadButtonSize, nTopPosition + nPadOffset, nPadButtonSize, nPadSize, KeyEvent.KEYCODE_DPAD_DOWN, R.drawable.vector_ps_pad_bottom);
 
           int nRectHeight = Utils.getDpToPixel(42);
-          m_userButtons.addButton(mWidth - nSideSize60, (int) (mHeight - nSideSize60 * 4.85f), nSideSize60, nRectHeight, 108, R.drawable.vector_ps_start);
-          m_userButtons.addButton((int) (mWidth - nSideSize60 * 2.5f), (int) (mHeight - nSideSize60 * 4.85f), nSideSize60, nRectHeight, 109, R.drawable.vector_ps_select);
+          m_userButtons.addButton(mWidth - nSideSize60, (int) (mHeight - nSideSize60 * 4.85f), nSideSize60, nRectHeight, KeyEvent.KEYCODE_BUTTON_START, R.drawable.vector_ps_start);
+          m_userButtons.addButton((int) (mWidth - nSideSize60 * 2.5f), (int) (mHeight - nSideSize60 * 4.85f), nSideSize60, nRectHeight, KeyEvent.KEYCODE_BUTTON_SELECT, R.drawable.vector_ps_select);
         }
         m_userButtons.invalidate();
 
@@ -693,38 +694,38 @@ public class UserControls extends RelativeLayout {
         recyclerView.setLayoutManager(new GridLayoutManager(activity.getApplicationContext(), 5));
 
         final ArrayList<ControlPalette> list = new ArrayList<>();
-        list.add(new ControlPalette(99, R.drawable.vector_ps_square));
-        list.add(new ControlPalette(100, R.drawable.vector_ps_triangle));
-        list.add(new ControlPalette(96, R.drawable.vector_ps_cross));
-        list.add(new ControlPalette(97, R.drawable.vector_ps_circle));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_BUTTON_X, R.drawable.vector_ps_square));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_BUTTON_Y, R.drawable.vector_ps_triangle));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_BUTTON_A, R.drawable.vector_ps_cross));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_BUTTON_B, R.drawable.vector_ps_circle));
 
-        // Several entries share a key with different drawables, such as 108 and 109 here and 19–22
-        // for both the pad and the arrows. They send the same input but look and size differently.
-        list.add(new ControlPalette(108, R.drawable.vector_ps_pad_start));
-        list.add(new ControlPalette(109, R.drawable.vector_ps_pad_select));
-        list.add(new ControlPalette(108, R.drawable.vector_ps_start));
-        list.add(new ControlPalette(109, R.drawable.vector_ps_select));
+        // Several entries share a key with different drawables, such as START and SELECT here and
+        // the D-pad keys for pad and arrows. They send the same input but look and size differently.
+        list.add(new ControlPalette(KeyEvent.KEYCODE_BUTTON_START, R.drawable.vector_ps_pad_start));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_BUTTON_SELECT, R.drawable.vector_ps_pad_select));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_BUTTON_START, R.drawable.vector_ps_start));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_BUTTON_SELECT, R.drawable.vector_ps_select));
 
-        list.add(new ControlPalette(102, R.drawable.vector_ps_alphabet_l1));
-        list.add(new ControlPalette(103, R.drawable.vector_ps_alphabet_r1));
-        list.add(new ControlPalette(104, R.drawable.vector_ps_alphabet_l2));
-        list.add(new ControlPalette(105, R.drawable.vector_ps_alphabet_r2));
-        list.add(new ControlPalette(106, R.drawable.vector_ps_alphabet_l3));
-        list.add(new ControlPalette(107, R.drawable.vector_ps_alphabet_r3));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_BUTTON_L1, R.drawable.vector_ps_alphabet_l1));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_BUTTON_R1, R.drawable.vector_ps_alphabet_r1));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_BUTTON_L2, R.drawable.vector_ps_alphabet_l2));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_BUTTON_R2, R.drawable.vector_ps_alphabet_r2));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_BUTTON_THUMBL, R.drawable.vector_ps_alphabet_l3));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_BUTTON_THUMBR, R.drawable.vector_ps_alphabet_r3));
 
         list.add(new ControlPalette(8, R.drawable.vector_ps_alphabet_lr1));
         list.add(new ControlPalette(9, R.drawable.vector_ps_alphabet_lr2));
         list.add(new ControlPalette(10, R.drawable.vector_ps_alphabet_lr3));
 
-        list.add(new ControlPalette(21, R.drawable.vector_ps_pad_left));
-        list.add(new ControlPalette(19, R.drawable.vector_ps_pad_top));
-        list.add(new ControlPalette(22, R.drawable.vector_ps_pad_right));
-        list.add(new ControlPalette(20, R.drawable.vector_ps_pad_bottom));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_DPAD_LEFT, R.drawable.vector_ps_pad_left));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_DPAD_UP, R.drawable.vector_ps_pad_top));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_DPAD_RIGHT, R.drawable.vector_ps_pad_right));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_DPAD_DOWN, R.drawable.vector_ps_pad_bottom));
 
-        list.add(new ControlPalette(21, R.drawable.vector_ps_arrow_left));
-        list.add(new ControlPalette(19, R.drawable.vector_ps_arrow_up));
-        list.add(new ControlPalette(22, R.drawable.vector_ps_arrow_right));
-        list.add(new ControlPalette(20, R.drawable.vector_ps_arrow_down));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_DPAD_LEFT, R.drawable.vector_ps_arrow_left));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_DPAD_UP, R.drawable.vector_ps_arrow_up));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_DPAD_RIGHT, R.drawable.vector_ps_arrow_right));
+        list.add(new ControlPalette(KeyEvent.KEYCODE_DPAD_DOWN, R.drawable.vector_ps_arrow_down));
 
         list.add(new ControlPalette(29, R.drawable.vector_ps_alphabet_ab));
         list.add(new ControlPalette(30, R.drawable.vector_ps_alphabet_ax));
