@@ -230,9 +230,9 @@ public class MainActivity extends ParentActivity {
             });
         }
 
-        FloatingActionButton m_btn_add_file = findViewById(R.id.btn_game_play);
-        if (m_btn_add_file != null) {
-            m_btn_add_file.setOnClickListener(v -> {
+        FloatingActionButton m_btn_game_play = findViewById(R.id.btn_game_play);
+        if (m_btn_game_play != null) {
+            m_btn_game_play.setOnClickListener(v -> {
                 // Picks a single file of any type. The returned URI string goes to startFilePlay.
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -978,20 +978,20 @@ public class MainActivity extends ParentActivity {
         }
 
         try {
-            PackageInfo PInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             long versionCode;
             // getLongVersionCode is available from API 28; older versions read the int field.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                versionCode = PInfo.getLongVersionCode();
+                versionCode = packageInfo.getLongVersionCode();
             } else {
-                versionCode = PInfo.versionCode;
+                versionCode = packageInfo.versionCode;
             }
 
-            TextView szRelease = dialogView.findViewById(R.id.tv_game_version);
-            if (szRelease != null) {
+            TextView tvVersion = dialogView.findViewById(R.id.tv_game_version);
+            if (tvVersion != null) {
                 // The version is shown as "name (code)". Any lookup failure leaves the text from
                 // the layout.
-                szRelease.setText(String.format(Locale.getDefault(), "%s (%d)", PInfo.versionName, versionCode));
+                tvVersion.setText(String.format(Locale.getDefault(), "%s (%d)", packageInfo.versionName, versionCode));
             }
         } catch (Exception ignored) {
         }
