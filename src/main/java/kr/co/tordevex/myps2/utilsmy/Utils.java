@@ -97,7 +97,7 @@ public class Utils {
             return dp;
 
         density = cxt.getApplicationContext().getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     /**
