@@ -389,8 +389,8 @@ public class FtpServerClientTest {
         assertTrue(history().contains("\"url\":\"ftp:127.0.0.1:" + port + "\""));
 
         activity.findViewById(R.id.btn_ftp).performClick();
+        waitFor(() -> !connected(activity)); // the client logs out on an io thread first
         Set<String> shown = snackbars(activity, 3000);
-        assertFalse(connected(activity));
         assertTrue(shown.toString(), shown.contains(activity.getString(R.string.str_ftp_client_end)));
         assertFalse(shown.contains(activity.getString(R.string.str_ftp_server_check_status)));
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.remote_folder)).getAdapter().getItemCount());
